@@ -1,0 +1,46 @@
+package ru.prinenia.Files;
+
+import ru.prinenia.Target;
+
+/**
+ * Класс для сохранения количества запусков приложения для отображения popup'a
+ */
+public abstract class RateIt implements Target{
+    public static boolean launchEvent;
+
+    public static final int
+            NOT_DEFINED = -100,
+            DONT_ASK = -1,
+            DEFAULT_VALUE = 0,
+            ASK_INTERVAL = 10;
+
+    public static int counter = NOT_DEFINED;
+
+    public static void loadIfNeed(){
+        if(counter == NOT_DEFINED) loadFromFile();
+    }
+
+    private static void loadFromFile(){
+        String content = FileTools.getContentFromFile(6);
+        try{
+            counter = Integer.parseInt(content);
+        } catch (Throwable x){
+            counter = 0;
+            x.printStackTrace();
+        }
+    }
+
+    public static void saveToFile(){
+        loadIfNeed();
+        FileTools.saveContentToFile(Integer.toString(counter), 6);
+    }
+
+    public static void trackLaunchEvent() {
+        loadIfNeed();
+        if(counter > DONT_ASK){
+            launchEvent = true;
+            counter++;
+            saveToFile();
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package ru.prinenia.Tools;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import ru.prinenia.Target;
+
+/**
+ * Base for holders that inflate one layout and keep its root; the holder is stored as the root's
+ * tag.
+ */
+public abstract class BasicViewHolder implements Target {
+  
+  private final View v;
+
+  protected BasicViewHolder(Context context, int resource) {
+    LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    // A null parent means the layout root's own layout params are not applied until the view is
+    // added to a parent.
+    v = inflater.inflate(resource, null);
+    // Lets code holding only the view get the holder back through getTag().
+    v.setTag(this);
+  }
+
+  @NonNull
+  public final View getView() {
+    return v; 
+  }
+
+  protected final View findViewById(int resource) {
+    return v.findViewById(resource);
+  }
+}
