@@ -55,7 +55,7 @@ import com.sun.net.httpserver.HttpsServer;
  * Run by hand: java -cp target/test-classes stubserver.ShopServer (from the project root).
  */
 public final class ShopServer {
-	static final Path HOSTS = Paths.get("stubs/hosts"), SEED = Paths.get("stubs/shops.json"), KEYS = Paths.get("target/stubs");
+	static final Path HOSTS = Paths.get(System.getProperty("jdk.net.hosts.file", "stubs/hosts")), SEED = Paths.get("stubs/shops.json"), KEYS = Paths.get("target/stubs");
 	private static final String PASS = "changeit", COOKIE = "_shop_session";
 	private static final SecureRandom RANDOM = new SecureRandom();
 	private static ShopServer running;
