@@ -260,10 +260,10 @@ public abstract class NaviActivity extends MyActivity implements Target, Drawer.
     private ArrayList<IDrawerItem> createItems()
     {
         ArrayList<IDrawerItem> ret = new ArrayList<>();
-        // Identifiers must match onItemClick and getCurrent. No item with identifier 3 is added
-        // here.
+        // Identifiers must match onItemClick and getCurrent.
         ret.add(drawerItem("Заказы", 1, R.drawable.menu1));
         ret.add(drawerItem("Показатели", 2, R.drawable.menu2));
+        ret.add(drawerItem("Клиенты", 3, R.drawable.menu3));
         ret.add(drawerItem("Товары", 4, R.drawable.menu4));
         ret.add(drawerItem("Поддержка", 5, R.drawable.menu5));
         return ret;
