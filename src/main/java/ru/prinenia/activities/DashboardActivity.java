@@ -193,6 +193,7 @@ public final class DashboardActivity extends NaviActivity implements Target, Asy
 			this.noop();
 		} else {
 			Debug.trace("DashBoardActivity error");
+			loadInProcess = false;
 			showInfoWindow("Ошибка соединения");
 		}
 	}
