@@ -2,6 +2,7 @@ package ru.prinenia.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,29 +42,46 @@ public class DrawerTest extends SignedInTest {
 
 		again.getWindow().getDecorView().findViewById(R.id.accounts_btn).performClick();
 		assertTrue(again.isFinishing());
-		next(again, LoginActivity.class);
+		assertNotNull(find(next(again, LoginActivity.class).findViewById(R.id.curAc), SHOP));
 	}
 
-	/** A changed new-order form asks before the drawer leaves it; "Нет" stays, "Да" goes. */
+	/** Types into the form line with this title through its dialog. */
+	private static void edit(View form, String title, String text) throws Exception {
+		((View) find(form, title).getParent()).findViewById(R.id.inputLineLayout).performClick();
+		final AlertDialog edit = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(edit).getView()).setText(text);
+		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Taps a drawer item on a changed form: "Нет" stays, "Да" goes. */
+	private static DashboardActivity asksBeforeLeaving(MyActivity form, String title) throws Exception {
+		for (int answer : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+			ShadowAlertDialog.reset();
+			drawer(form, "Показатели");
+			final AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(title, shadowOf(ask).getTitle().toString());
+			assertFalse(form.isFinishing());
+			ask.getButton(answer).performClick();
+		}
+		waitUntil(form::isFinishing);
+		return next(form, DashboardActivity.class);
+	}
+
 	@Test
-	public void unsavedOrderFormAsksBeforeLeaving() throws Exception {
+	public void unsavedOrderAndProductFormsAskBeforeLeaving() throws Exception {
 		final OrdersActivity orders = signIn(SHOP, EMAIL, PASSWORD);
 		waitUntil(() -> orders.findViewById(R.id.orderList).getVisibility() == View.VISIBLE);
 		orders.findViewById(R.id.imgBtnAdd).performClick();
-		((View) find(orders.findViewById(R.id.det_ord_container), "Город").getParent()).findViewById(R.id.inputLineLayout).performClick();
-		final AlertDialog edit = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(edit).getView()).setText("Тверь");
-		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-		for (int answer : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
-			ShadowAlertDialog.reset();
-			drawer(orders, "Показатели");
-			final AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals("Отмена заказа", shadowOf(ask).getTitle().toString());
-			assertFalse(orders.isFinishing());
-			ask.getButton(answer).performClick();
-		}
-		waitUntil(orders::isFinishing);
-		next(orders, DashboardActivity.class);
+		edit(orders.findViewById(R.id.det_ord_container), "Город", "Тверь");
+		final DashboardActivity dashboard = asksBeforeLeaving(orders, "Отмена заказа");
+		drawer(dashboard, "Товары");
+		final CatalogActivity catalog = next(dashboard, CatalogActivity.class);
+		waitUntil(() -> catalog.findViewById(R.id.imgBtnAdd).getVisibility() == View.VISIBLE);
+		catalog.findViewById(R.id.imgBtnAdd).performClick();
+		final AlertDialog noChapter = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		if (noChapter != null) noChapter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> catalog.findViewById(R.id.detailProduct).getVisibility() == View.VISIBLE);
+		edit(catalog.findViewById(R.id.det_prod_container), "Название товара*", "Пион");
+		asksBeforeLeaving(catalog, "Отмена формы");
 	}
 }
