@@ -665,10 +665,12 @@ public final class CatalogActivity extends NaviActivity implements Target, Async
     // ------------------------------------------- FIRST AND MIDDLE STEP UI --------------------------------------------
 
     private String genChapterUrl(String chId, int page) {
-        // A null argument means the current chapter. Search callers pass "-1".
+        // A null argument means the current chapter. In search mode every page is a page of the
+        // search over all products ("-1"), whichever chapter was open.
         if (chId == null) {
             chId = this.chId;
         }
+        if (currMode == MODE_SEARCH_PRODUCT_LIST) chId = "-1";
         // For example, chapter "12", page 1, in list mode gives makeUrl's prefix plus
         // "/admin/site_collections/12/products?options[items_count]=true&options[all]=0&per_page=25&include_collections".
         // Page 2 adds "&page=2" and drops include_collections.
@@ -1050,8 +1052,8 @@ public final class CatalogActivity extends NaviActivity implements Target, Async
         if (!loadInProcess) {
             loadInProcess = true;
             catalogAdapter.loadMore();
-            // The next page is curPage + 1 of the current chapter. In search mode, genChapterUrl
-            // also appends the current search word.
+            // The next page is curPage + 1 of the current chapter, or of the search in search
+            // mode, where genChapterUrl uses "-1" and appends the current search word.
             Task.run(this, genChapterUrl(chId, curPage + 1), "catalog_more", null, "", subdomen());
         }
     }

@@ -1,0 +1,115 @@
+package ru.prinenia.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.provider.MediaStore;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.prinenia.R;
+
+/** Job 9: the images screen: add from the gallery picker and from the camera, make main, delete. */
+public class ProductPhotosTest extends CatalogScreens {
+	static ViewGroup rows(CatalogActivity a) {
+		return a.findViewById(R.id.det_prod_container).findViewById(R.id.images_container);
+	}
+
+	static String thumb(CatalogActivity a, int i) {
+		return (String) rows(a).getChildAt(i).findViewById(R.id.prod_img).getTag();
+	}
+
+	static void picture(File f, int w, int h) throws Exception {
+		final Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xFF336699);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+	}
+
+	static BufferedImage served(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return ImageIO.read(in);
+		}
+	}
+
+	@Test
+	public void addFromGalleryAndCameraMakeMainDelete() throws Exception {
+		shadowOf(androidx_pm()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		final CatalogActivity a = openCatalog();
+		tapRow(a, "Подарки");
+		tapRow(a, "Конфеты");
+		a.findViewById(R.id.det_prod_container).findViewById(R.id.img_block).performClick();
+		idle(a);
+		assertEquals("Управление", title(a));
+		assertEquals(0, rows(a).getChildCount());
+
+		// gallery: a 1600x1200 picture is scaled to 800x600 and sent as PNG
+		final File big = new File(a.getCacheDir(), "big.jpg");
+		picture(big, 1600, 1200);
+		final Uri uri = Uri.parse("content://media/external/images/media/7");
+		shadowOf(a.getContentResolver()).setCursor(uri, new BaseCursor() {
+			@Override public int getColumnIndexOrThrow(String column) { return 0; }
+			@Override public boolean moveToFirst() { return true; }
+			@Override public String getString(int i) { return big.getPath(); }
+			@Override public void close() { }
+		});
+		a.findViewById(R.id.new_photo_btn).performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
+		final Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		idle(a);
+		waitUntil(() -> rows(a).getChildCount() == 1);
+		BufferedImage img = served(thumb(a, 0));
+		assertEquals(800, img.getWidth());
+		assertEquals(600, img.getHeight());
+
+		// camera: the picture lands in openCamera's file; small ones go as they are
+		a.findViewById(R.id.new_photo_btn).performClick();
+		press(AlertDialog.BUTTON_NEGATIVE);
+		final Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		final File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		picture(shot, 300, 200);
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+		idle(a);
+		waitUntil(() -> rows(a).getChildCount() == 2);
+		assertTrue(!shot.exists());
+		assertEquals(300, served(thumb(a, 1)).getWidth());
+
+		// make the second one main, then delete the first
+		final String second = thumb(a, 1);
+		rows(a).getChildAt(1).findViewById(R.id.imageBtnMain).performClick();
+		idle(a);
+		waitUntil(() -> second.equals(thumb(a, 0)));
+		rows(a).getChildAt(0).findViewById(R.id.imageBtnDel).performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
+		idle(a);
+		waitUntil(() -> rows(a).getChildCount() == 1);
+		assertTrue(!second.equals(thumb(a, 0)));
+	}
+
+	static PackageManager androidx_pm() {
+		return org.robolectric.RuntimeEnvironment.getApplication().getPackageManager();
+	}
+}
