@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +24,7 @@ import ru.prinenia.R;
 /** Helpers of the catalog screen tests: sign in from LoginActivity and open "Товары" from the drawer. */
 abstract class CatalogScreens extends AppTest {
 	ActivityController<CatalogActivity> controller;
+	OrdersActivity orders;
 
 	/** Signs in and returns the orders screen that the sign-in opens. */
 	static OrdersActivity signIn() throws InterruptedException {
@@ -37,7 +39,7 @@ abstract class CatalogScreens extends AppTest {
 
 	/** Signs in, taps the drawer's "Товары" and waits for the root listing. */
 	CatalogActivity openCatalog() throws InterruptedException {
-		final OrdersActivity orders = signIn();
+		orders = signIn();
 		orders.onItemClick(null, 2, new PrimaryDrawerItem().withIdentifier(4));
 		final Intent intent = shadowOf(orders).getNextStartedActivity();
 		assertEquals(CatalogActivity.class.getName(), intent.getComponent().getClassName());
@@ -60,6 +62,22 @@ abstract class CatalogScreens extends AppTest {
 	static void press(int which) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens the form row titled so (with or without its "*"), types the value into its dialog and saves it. */
+	static void fill(View form, String title, String value) {
+		View row = find(form, title + "*");
+		if (row == null) row = find(form, title);
+		((View) row.getParent()).findViewById(R.id.inputLineLayout).performClick();
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(value);
+		press(AlertDialog.BUTTON_POSITIVE);
+	}
+
+	/** Opens the product of that chapter and waits for its detail. */
+	static View product(CatalogActivity a, String chapter, String product) throws InterruptedException {
+		tapRow(a, chapter);
+		tapRow(a, product);
+		return a.findViewById(R.id.det_prod_container);
 	}
 
 	static ListView list(Activity a) {

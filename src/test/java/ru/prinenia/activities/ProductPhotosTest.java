@@ -6,10 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.provider.MediaStore;
@@ -23,7 +28,7 @@ import java.net.URL;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
-import org.robolectric.fakes.BaseCursor;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.prinenia.R;
@@ -63,16 +68,12 @@ public class ProductPhotosTest extends CatalogScreens {
 		assertEquals("Управление", title(a));
 		assertEquals(0, rows(a).getChildCount());
 
-		// gallery: a 1600x1200 picture is scaled to 800x600 and sent as PNG
+		// gallery: a 1000x750 picture is scaled to 800x600 and sent as PNG
 		final File big = new File(a.getCacheDir(), "big.jpg");
-		picture(big, 1600, 1200);
+		picture(big, 1000, 750);
 		final Uri uri = Uri.parse("content://media/external/images/media/7");
-		shadowOf(a.getContentResolver()).setCursor(uri, new BaseCursor() {
-			@Override public int getColumnIndexOrThrow(String column) { return 0; }
-			@Override public boolean moveToFirst() { return true; }
-			@Override public String getString(int i) { return big.getPath(); }
-			@Override public void close() { }
-		});
+		MediaStandIn.path = big.getPath();
+		Robolectric.buildContentProvider(MediaStandIn.class).create("media");
 		a.findViewById(R.id.new_photo_btn).performClick();
 		press(AlertDialog.BUTTON_POSITIVE);
 		final Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -89,7 +90,7 @@ public class ProductPhotosTest extends CatalogScreens {
 		press(AlertDialog.BUTTON_NEGATIVE);
 		final Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		final File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		final File shot = MyActivity.lastPhoto;
 		picture(shot, 300, 200);
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
 		idle(a);
@@ -107,6 +108,22 @@ public class ProductPhotosTest extends CatalogScreens {
 		idle(a);
 		waitUntil(() -> rows(a).getChildCount() == 1);
 		assertTrue(!second.equals(thumb(a, 0)));
+	}
+
+	/** The device's media store: answers the picked picture's file. */
+	public static class MediaStandIn extends ContentProvider {
+		static String path;
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			final MatrixCursor c = new MatrixCursor(new String[]{"_data"});
+			c.addRow(new Object[]{path});
+			return c;
+		}
+		@Override public Bundle call(String method, String arg, Bundle extras) { return new Bundle(); }
+		@Override public String getType(Uri u) { return null; }
+		@Override public Uri insert(Uri u, ContentValues v) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	static PackageManager androidx_pm() {
