@@ -80,6 +80,11 @@ abstract class CatalogScreens extends AppTest {
 		return a.findViewById(R.id.det_prod_container);
 	}
 
+	static void back(CatalogActivity a) throws InterruptedException {
+		a.findViewById(R.id.headerBackBtn).performClick();
+		idle(a);
+	}
+
 	static ListView list(Activity a) {
 		return a.findViewById(R.id.catalogList);
 	}

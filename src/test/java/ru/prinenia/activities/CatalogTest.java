@@ -51,11 +51,6 @@ public class CatalogTest extends CatalogScreens {
 		return n;
 	}
 
-	static void back(CatalogActivity a) throws InterruptedException {
-		a.findViewById(R.id.headerBackBtn).performClick();
-		idle(a);
-	}
-
 	@Test
 	public void treePagesAndBack() throws Exception {
 		final CatalogActivity a = openCatalog();
