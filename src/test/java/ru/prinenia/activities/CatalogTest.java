@@ -6,22 +6,31 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.json.JSONObject;
 import org.junit.Test;
+import org.xml.sax.InputSource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import it.moondroid.coverflow.components.ui.containers.FeatureCoverFlow;
 import ru.prinenia.Files.Login;
 import ru.prinenia.ListAdapters.CatalogAdapter;
+import ru.prinenia.ListAdapters.OrderItem;
 import ru.prinenia.R;
 
 /** Job 8: collections tree, pages, search, retry panel, product detail, characteristics, product page and gallery. */
@@ -152,5 +161,35 @@ public class CatalogTest extends CatalogScreens {
 		a.findViewById(R.id.det_prod_container).findViewById(R.id.open_char).performClick();
 		idle(a);
 		assertTrue(text(a.findViewById(R.id.det_prod_container)).contains("Параметры не заданы"));
+	}
+
+	@Test
+	public void productFromOrderLineAndVariantChooser() throws Exception {
+		final CatalogActivity a = openCatalog();
+		tapRow(a, "Букеты");
+		String id = null;
+		for (int i = 0; i < list(a).getAdapter().getCount(); i++)
+			if (list(a).getAdapter().getItem(i) instanceof CatalogAdapter.ProductItem && ((CatalogAdapter.ProductItem) list(a).getAdapter().getItem(i)).title.contains("Весна"))
+				id = ((CatalogAdapter.ProductItem) list(a).getAdapter().getItem(i)).id;
+		// an order line of that product, tapped in the order detail
+		final View line = new View(orders);
+		line.setTag(new OrderItem.OrderProduct(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader("<order-line><product-id>" + id + "</product-id><title>Букет «Весна»</title></order-line>"))).getDocumentElement()));
+		orders.onClick(line);
+		final CatalogActivity modal = start(shadowOf(orders).getNextStartedActivity());
+		assertEquals("Букет «Весна»", ((TextView) modal.findViewById(R.id.det_prod_container).findViewById(R.id.prod_name)).getText().toString());
+		modal.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(modal.isFinishing());
+
+		CatalogActivity.startForResult(orders);
+		final CatalogActivity chooser = start(shadowOf(orders).getNextStartedActivityForResult().intent);
+		assertEquals(View.GONE, chooser.findViewById(R.id.imgBtnExit).getVisibility());
+		product(chooser, "Букеты", "Весна");
+		variant(chooser.findViewById(R.id.det_prod_container), "Средний").findViewById(R.id.detail_product_variant).performClick();
+		assertTrue(chooser.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+		final JSONObject chosen = new JSONObject(shadowOf(chooser).getResultIntent().getDataString());
+		assertEquals("Букет «Весна» (Средний)", chosen.getString("title"));
+		assertEquals("1", chosen.getString("quantity"));
 	}
 }
