@@ -51,10 +51,14 @@ public class ProductPhotosTest extends CatalogScreens {
 		}
 	}
 
-	static BufferedImage served(String url) throws Exception {
+	static byte[] bytes(String url) throws Exception {
 		try (InputStream in = new URL(url).openStream()) {
-			return ImageIO.read(in);
+			return in.readAllBytes();
 		}
+	}
+
+	static BufferedImage served(String url) throws Exception {
+		return ImageIO.read(new java.io.ByteArrayInputStream(bytes(url)));
 	}
 
 	@Test
@@ -68,9 +72,9 @@ public class ProductPhotosTest extends CatalogScreens {
 		assertEquals("Управление", title(a));
 		assertEquals(0, rows(a).getChildCount());
 
-		// gallery: a 1000x750 picture is scaled to 800x600 and sent as PNG
+		// gallery: a 1000x1600 picture is scaled by the smaller ratio to 500x800 and sent as PNG
 		final File big = new File(a.getCacheDir(), "big.jpg");
-		picture(big, 1000, 750);
+		picture(big, 1000, 1600);
 		final Uri uri = Uri.parse("content://media/external/images/media/7");
 		MediaStandIn.path = big.getPath();
 		Robolectric.buildContentProvider(MediaStandIn.class).create("media");
@@ -81,9 +85,10 @@ public class ProductPhotosTest extends CatalogScreens {
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 		idle(a);
 		waitUntil(() -> rows(a).getChildCount() == 1);
-		BufferedImage img = served(thumb(a, 0));
-		assertEquals(800, img.getWidth());
-		assertEquals(600, img.getHeight());
+		assertEquals((byte) 0x89, bytes(thumb(a, 0))[0]);
+		final BufferedImage img = served(thumb(a, 0));
+		assertEquals(500, img.getWidth());
+		assertEquals(800, img.getHeight());
 
 		// camera: the picture lands in openCamera's file; small ones go as they are
 		a.findViewById(R.id.new_photo_btn).performClick();
@@ -96,6 +101,7 @@ public class ProductPhotosTest extends CatalogScreens {
 		idle(a);
 		waitUntil(() -> rows(a).getChildCount() == 2);
 		assertTrue(!shot.exists());
+		assertEquals((byte) 0xFF, bytes(thumb(a, 1))[0]);
 		assertEquals(300, served(thumb(a, 1)).getWidth());
 
 		// make the second one main, then delete the first
