@@ -252,14 +252,14 @@ public final class CatalogActivity extends NaviActivity implements Target, Async
 
     @Override
     public final void onTaskSuccess(@NonNull Task task, @NonNull String taskType) {
-        // This must come before anything else. Every navigation method refuses to act while
-        // loadInProcess is set, and doMoreCatalog below depends on it being cleared.
         // Task passes create and update answers on whatever their status, so a refused one
         // (such as a 422) is handled as the error it is.
         if (task.getTaskResult_httpStatus() >= 400) {
             onTaskError(task);
             return;
         }
+        // This must come before anything else. Every navigation method refuses to act while
+        // loadInProcess is set, and doMoreCatalog below depends on it being cleared.
         setLoadingFlag(taskType);
         Login.getBasketFields();
         switch (taskType) {

@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.View;
 import android.view.ViewGroup;
 import android.provider.MediaStore;
 
@@ -29,7 +28,6 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import ru.prinenia.R;
 
@@ -63,7 +61,7 @@ public class ProductPhotosTest extends CatalogScreens {
 
 	@Test
 	public void addFromGalleryAndCameraMakeMainDelete() throws Exception {
-		shadowOf(androidx_pm()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		shadowOf(packageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		final CatalogActivity a = openCatalog();
 		tapRow(a, "Подарки");
 		tapRow(a, "Конфеты");
@@ -132,7 +130,7 @@ public class ProductPhotosTest extends CatalogScreens {
 		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
-	static PackageManager androidx_pm() {
+	static PackageManager packageManager() {
 		return org.robolectric.RuntimeEnvironment.getApplication().getPackageManager();
 	}
 }
