@@ -159,6 +159,7 @@ public final class LoginActivity extends NaviActivity implements AsyncTaskManage
                 // wrong credentials and the login is dropped.
                 if (curTask.getTaskAnswer().contains("/admin/home") && curTask.getTaskAnswer().contains("Location:")) {
                     Login.setCookieList(Task.cookieStore.getCookies());
+                    Login.initBasketFields();
                     Login.getBasketFields();
                     getOrderFilters();
                     OrdersActivity.invoke(LoginActivity.this);
