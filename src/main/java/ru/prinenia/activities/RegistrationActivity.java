@@ -115,6 +115,7 @@ public final class RegistrationActivity extends NaviActivity implements Target, 
         // the loading screen as it is.
         if (task.getTaskAnswer().contains("/admin/home")) {
             Login.setCookieList(Task.cookieStore.getCookies());
+            Login.initBasketFields();
             Login.getBasketFields();
             getOrderFilters();
             closeAllActivities(this);
