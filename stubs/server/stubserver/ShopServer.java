@@ -51,6 +51,7 @@ import com.sun.net.httpserver.HttpsServer;
  * Test control, not part of the real servers:
  *  POST /__reset (any host) restores the seed state; sessions stay valid;
  *  POST /__delete_order?id=N (a shop host, with its session cookie) deletes an order.
+ *  GET /__devices (a shop host, with its session cookie) lists the uids of its device registrations.
  *
  * Run by hand: java -cp target/test-classes stubserver.ShopServer (from the project root).
  */
@@ -263,6 +264,7 @@ public final class ShopServer {
 					.header("Set-Cookie", COOKIE + "=" + token + "; path=/; secure; HttpOnly");
 		}
 		if (!shop.host.equals(sessions.get(r.cookies.get(COOKIE)))) return Reply.json(401, obj("error", "Требуется вход"));
+		if (r.path.equals("/__devices") && r.method.equals("GET")) return Reply.json(200, new ArrayList<Object>(shop.mobileClients.keySet()));
 		if (r.path.equals("/__delete_order") && r.method.equals("POST"))
 			return shop.orders.delete(r.l("id", 0)) ? Reply.json(200, obj("status", "ok")) : Shop.notFound();
 		if (r.path.equals("/admin/home") && r.method.equals("GET"))

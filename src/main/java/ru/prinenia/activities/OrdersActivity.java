@@ -413,6 +413,7 @@ public final class OrdersActivity extends NaviActivity implements Target, Adapte
     public final void onTaskError(@NonNull Task task) {
         String taskType = task.getTaskType();
         int httpStatus = task.getTaskResult_httpStatus();
+        if (task.isGCM_REG() && httpStatus == 401) unauthorizedHandler(task);
         // GCM registration results return before setLoadingFlag, so they never clear loadInProcess
         // for an order load still running.
         if (task.isGCM_REG() || task.isGCM_UNREG()) return;

@@ -15,6 +15,15 @@ import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.cookie.Cookie;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -80,14 +89,37 @@ public class AccountsTest extends AppTest {
 		assertSame(Login.getLoginData().getPaymentGateways().get(), Login.getBasketFields().getFieldBySystemName("payment_gateway_id"));
 	}
 
+	/** The uids of the device registrations that the shop holds, asked with the app's session cookie. */
+	static String devices(String shop, List<Cookie> cookies) {
+		try {
+			final HttpURLConnection c = (HttpURLConnection) new URL("https://" + shop + "/__devices").openConnection();
+			for (Cookie k : cookies)
+				if (k.getDomain().equals(shop)) c.setRequestProperty("Cookie", k.getName() + "=" + k.getValue());
+			try (InputStream in = c.getInputStream()) {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	@Test
-	public void logOutOfAllClearsAccountsAndCookies() throws Exception {
-		final OrdersActivity orders = signIn(SHOP, EMAIL, PASSWORD);
-		waitUntil(() -> !GCMRegistrar.getRegistrationId(orders).isEmpty());
-		final LoginActivity list = accounts(orders);
+	public void everyShopRegistersForPushAndLogOutOfAllUndoesItAll() throws Exception {
+		final OrdersActivity flowers = signIn(SHOP, EMAIL, PASSWORD);
+		waitUntil(() -> !GCMRegistrar.getRegistrationId(flowers).isEmpty());
+		final String regId = GCMRegistrar.getRegistrationId(flowers);
+		LoginActivity list = accounts(flowers);
+		list.findViewById(R.id.new_ac_btn).performClick();
+		submit(list, SHOP2, EMAIL2, PASSWORD2);
+		// On resume the orders screen registers the device with every stored shop.
+		list = accounts(next(list, OrdersActivity.class));
+		final List<Cookie> cookies = new ArrayList<>(Task.cookieStore.getCookies());
+		waitUntil(() -> devices(SHOP, cookies).contains(regId) && devices(SHOP2, cookies).contains(regId));
+
 		list.findViewById(R.id.logout_all_btn).performClick();
 		assertNotNull(list.findViewById(R.id.login_btn));
 		waitUntil(() -> Login.getLoginList().isEmpty());
+		waitUntil(() -> !devices(SHOP, cookies).contains(regId) && !devices(SHOP2, cookies).contains(regId));
 		assertFalse(FileTools.getFilePath(5).exists());
 		assertFalse(FileTools.getContentFromFile(1).contains("<item>"));
 	}
