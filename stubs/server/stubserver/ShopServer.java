@@ -219,7 +219,7 @@ public final class ShopServer {
 			shops.put(shop.host, shop);
 		}
 		for (Object t : list(reg.get("themes")))
-			themeImages.put((Long) map(t).get("id"), png(str(map(t).get("color")), 160, 240));
+			if (map(t).get("color") != null) themeImages.put((Long) map(t).get("id"), png(str(map(t).get("color")), 160, 240));
 	}
 
 	private void handle(HttpExchange ex) {

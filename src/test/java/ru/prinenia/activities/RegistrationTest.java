@@ -62,7 +62,7 @@ public class RegistrationTest extends AppTest {
 		// The messages hide again (3 s); the theme images load meanwhile.
 		waitUntil(() -> !shown(reg, R.id.err1) && !shown(reg, R.id.err2));
 		create(reg, "newshop");
-		// All four themes of the registration host are in the cover flow, their images loaded.
+		// The four themes whose images loaded are in the cover flow; the one without an image is not.
 		assertEquals(4, ((ViewGroup) ((ViewGroup) reg.findViewById(R.id.coverflow)).getChildAt(0)).getChildCount());
 		waitUntil(() -> title(reg).startsWith("Магазин будет создан"));
 		final long start = System.currentTimeMillis();
