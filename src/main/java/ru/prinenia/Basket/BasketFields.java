@@ -47,11 +47,12 @@ public final class BasketFields implements Target
 	private final List<BasketField> orderFields = Login.getLoginData().getFields().getOrderFields() ;
 	private final List<BasketField> clientFields = Login.getLoginData().getFields().getClientFields();
 	private final List<BasketField> shippingAddressFields = new ArrayList<> ();
+	private final List<BasketField> accountShippingFields = Login.getLoginData().getFields().getShippingAddressFields();
 	private final ArrayList<BasketField> rootFields;
 	private boolean variantsAdded, discountsAdded;
 	
 	/**
-	 * Rebuilds shippingAddressFields from login data on every call. Only the first field named
+	 * Rebuilds shippingAddressFields from this form's own shipping fields on every call. Only the first field named
 	 * "country" gets its options replaced with the account countries; it must be a
 	 * BasketFieldSelect.
 	 */
@@ -59,7 +60,7 @@ public final class BasketFields implements Target
 	{
 		//================( Country Options )==============================//
 		shippingAddressFields.clear ();
-		shippingAddressFields.addAll (Login.getLoginData ().getFields ().getShippingAddressFields ());
+		shippingAddressFields.addAll (accountShippingFields);
 		BasketField basketField;
 		for (BasketField field : shippingAddressFields)
 			if (field.systemName.equals ("country"))

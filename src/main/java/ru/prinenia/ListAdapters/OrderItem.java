@@ -308,6 +308,7 @@ final public class OrderItem implements Target
 		res.append("<comment>").append(escapeXML(this.comment)).append("</comment>");
 		res.append("<coupon>").append(escapeXML(this.coupon)).append("</coupon>");
 		res.append("<fulfillment-status>").append(this.fulfillmentStatus).append("</fulfillment-status>");
+		res.append("<financial-status>").append(this.financialStatus).append("</financial-status>");
 		res.append("<delivery-title>").append(this.deliveryTitle).append("</delivery-title>");
 		res.append("<delivery-description>").append(this.deliveryDescription).append("</delivery-description>");
 		res.append("<delivery-variant-id>").append(this.deliveryVariantId).append("</delivery-variant-id>");

@@ -245,6 +245,11 @@ public final class OrdersActivity extends NaviActivity implements Target, Adapte
 
     @Override
     public final void onTaskSuccess(@NonNull Task task, @NonNull String taskType) {
+        // Task hands on a refused save (422, or any status of update_order) as an answer.
+        if ((taskType.equals("create_order") || taskType.equals("update_order")) && task.getTaskResult_httpStatus() >= 300) {
+            onTaskError(task);
+            return;
+        }
         setLoadingFlag(taskType);
         Login.getBasketFields();
         getOrderFilters();
@@ -321,10 +326,10 @@ public final class OrdersActivity extends NaviActivity implements Target, Adapte
                     orderAdapter.addAll(list);
                 }
 
-                // The loop starts at the first index of the page held in curPage before it is
-                // recomputed below. With curPage 2, favourite flags are refreshed from index 25
-                // on, and the trailing "more" placeholder is skipped.
-                for (int i = (curPage - 1) * ORD_PER_PAGE; i < orderAdapter.getCount(); i++) {
+                // A new list is flagged from its start; a further page from the first index of
+                // the page held in curPage before it is recomputed below. With curPage 2, favourite
+                // flags are refreshed from index 25 on, and the trailing "more" placeholder is skipped.
+                for (int i = isNewAdapter ? 0 : (curPage - 1) * ORD_PER_PAGE; i < orderAdapter.getCount(); i++) {
                     if (getItem(i).isMoreItem()) continue;
 
                     getItem(i).favorite = getOrderFilters().isFavourite(filterPosition) && !isSearchMode ||

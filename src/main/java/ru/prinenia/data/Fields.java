@@ -19,16 +19,17 @@ import ru.prinenia.field.BasketFieldTime;
 
 /**
  * Поля формы заказа из /admin/fields.json, разложенные по назначению (destiny).
- * The lists are filled in place, so a BasketFields built before the answer sees the fields too.
+ * Each getter gives new field objects, so every order form keeps its own values. A list asked for
+ * before the answer arrives is filled in place when it comes.
  */
 public final class Fields extends AccountData {
     private static final int DESTINY_SHIPPING_ADDRESS = 1;
     private static final int DESTINY_CLIENT = 2;
     private static final int DESTINY_ORDER = 3;
 
-    private final List<BasketField> shippingAddressFields = new ArrayList<>();
-    private final List<BasketField> clientFields = new ArrayList<>();
-    private final List<BasketField> orderFields = new ArrayList<>();
+    private JSONArray answer;
+    private final List<List<BasketField>> waiting = new ArrayList<>();
+    private final List<Integer> waitingDestiny = new ArrayList<>();
 
     public Fields(String subdomen) {
         load(subdomen, "/admin/fields.json", Task.FIELDS);
@@ -36,38 +37,51 @@ public final class Fields extends AccountData {
 
     @NonNull
     public final List<BasketField> getShippingAddressFields() {
-        return shippingAddressFields;
+        return get(DESTINY_SHIPPING_ADDRESS);
     }
 
     @NonNull
     public final List<BasketField> getClientFields() {
-        return clientFields;
+        return get(DESTINY_CLIENT);
     }
 
     @NonNull
     public final List<BasketField> getOrderFields() {
-        return orderFields;
+        return get(DESTINY_ORDER);
+    }
+
+    private List<BasketField> get(int destiny) {
+        final List<BasketField> list = new ArrayList<>();
+        if (answer != null) {
+            fill(list, destiny);
+        } else {
+            waiting.add(list);
+            waitingDestiny.add(destiny);
+        }
+        return list;
     }
 
     @Override
     protected final void parse(@NonNull String answer) {
-        final JSONArray arr = JSON.new_JSONArray(answer);
-        for (int i = 0; arr != null && i < arr.length(); i++) {
+        this.answer = JSON.new_JSONArray(answer);
+        if (this.answer == null) this.answer = new JSONArray();
+        for (int i = 0; i < waiting.size(); i++) fill(waiting.get(i), waitingDestiny.get(i));
+        waiting.clear();
+        waitingDestiny.clear();
+    }
+
+    private void fill(List<BasketField> list, int destiny) {
+        for (int i = 0; i < answer.length(); i++) {
             try {
-                final JSONObject jo = arr.getJSONObject(i);
-                final BasketField field;
+                final JSONObject jo = answer.getJSONObject(i);
+                if (JSON.getInt(jo, "destiny", 0) != destiny) continue;
                 switch (BasketField.getFieldType(JSON.getString(jo, "type", null))) {
-                    case BasketField.TYPE_SELECT: field = new BasketFieldSelect(jo); break;
-                    case BasketField.TYPE_CHECKBOX: field = new BasketFieldCheckbox(jo); break;
-                    case BasketField.TYPE_DATE_PICKER: field = new BasketFieldDate(jo); break;
-                    case BasketField.TYPE_TIME_PICKER: field = new BasketFieldTime(jo); break;
-                    case BasketField.TYPE_IGNORE: continue;
-                    default: field = new BasketFieldText(jo); break;
-                }
-                switch (JSON.getInt(jo, "destiny", 0)) {
-                    case DESTINY_SHIPPING_ADDRESS: shippingAddressFields.add(field); break;
-                    case DESTINY_CLIENT: clientFields.add(field); break;
-                    case DESTINY_ORDER: orderFields.add(field); break;
+                    case BasketField.TYPE_SELECT: list.add(new BasketFieldSelect(jo)); break;
+                    case BasketField.TYPE_CHECKBOX: list.add(new BasketFieldCheckbox(jo)); break;
+                    case BasketField.TYPE_DATE_PICKER: list.add(new BasketFieldDate(jo)); break;
+                    case BasketField.TYPE_TIME_PICKER: list.add(new BasketFieldTime(jo)); break;
+                    case BasketField.TYPE_IGNORE: break;
+                    default: list.add(new BasketFieldText(jo)); break;
                 }
             } catch (Throwable x) {
                 // A broken entry is skipped; the others still load.
