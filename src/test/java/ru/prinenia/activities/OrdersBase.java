@@ -3,6 +3,7 @@ package ru.prinenia.activities;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +30,10 @@ abstract class OrdersBase extends AppTest {
 		list = orders.findViewById(R.id.orderList);
 		waitUntil(() -> !orders.loadInProcess && list.getVisibility() == View.VISIBLE);
 		return orders;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	OrderItem item(int i) {

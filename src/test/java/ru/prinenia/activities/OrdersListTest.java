@@ -49,6 +49,6 @@ public class OrdersListTest extends OrdersBase {
 		final Spinner spinner = orders.findViewById(R.id.filterSpinner);
 		spinner.setSelection(pos);
 		waitUntil(() -> !orders.loadInProcess && list.getAdapter() != null && spinner.getSelectedItemPosition() == pos);
-		waitUntil(() -> true);
+		idle();
 	}
 }
