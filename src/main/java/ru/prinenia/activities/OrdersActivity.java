@@ -150,7 +150,6 @@ public final class OrdersActivity extends NaviActivity implements Target, Adapte
         resetMenu(TAG, savedInstanceState);
         Login.getBasketFields();
         orderAdapter = new OrderAdapter(this, R.layout.order_item, new ArrayList<OrderItem>());
-        curOrderSearchForm = new OrderSearchForm();
 
         if ((extras != null) && extras.containsKey(WELCOME)) {
             showWelcomeDialog("Магазин создан", "Добро пожаловать в мобильный бэк-офис Вашего магазина!");
@@ -952,7 +951,9 @@ public final class OrdersActivity extends NaviActivity implements Target, Adapte
 
             RelativeLayout searchFormRL = (RelativeLayout) findViewById(R.id.searchForm);
             // The form view is rebuilt on each open, but its values live in curOrderSearchForm and
-            // so survive closing search.
+            // so survive closing search. It is made at the first open, when the payment and
+            // delivery kinds it offers have come with the account data.
+            if (curOrderSearchForm == null) curOrderSearchForm = new OrderSearchForm();
             searchFormRL.removeAllViews();
             searchFormRL.addView(curOrderSearchForm.buildOrderForm(this));
             searchFormRL.setVisibility(View.VISIBLE);
