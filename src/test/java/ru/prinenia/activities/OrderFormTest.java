@@ -24,7 +24,8 @@ import ru.prinenia.R;
 
 /** Job 7: the new-order and order-edit forms. */
 public class OrderFormTest extends OrdersBase {
-	static final String SAVE_ERROR = "\u041e\u0448\u0438\u0431\u043a\u0430";
+	static final String COMMENT = "\u041a\u043e\u043c\u043c\u0435\u043d\u0442\u0430\u0440\u0438\u0439", PACKING = "\u0423\u043f\u0430\u043a\u043e\u0432\u043a\u0430";
+	static final String NAME = "\u041a\u043e\u043d\u0442\u0430\u043a\u0442\u043d\u043e\u0435 \u043b\u0438\u0446\u043e", EMPTY = "\u043f\u0443\u0441\u0442\u043e";
 
 	@Test
 	public void newOrderChecksLinesDiscountsAnd422() throws Exception {
@@ -33,7 +34,7 @@ public class OrderFormTest extends OrdersBase {
 		orders.findViewById(R.id.imgBtnAdd).performClick();
 		save();
 		assertEquals("\u0417\u0430\u043f\u043e\u043b\u043d\u0438\u0442\u0435 \u0432\u0441\u0435 \u043e\u0431\u044f\u0437\u0430\u0442\u0435\u043b\u044c\u043d\u044b\u0435 \u043f\u043e\u043b\u044f!", message());
-		type("\u041a\u043e\u043d\u0442\u0430\u043a\u0442\u043d\u043e\u0435 \u043b\u0438\u0446\u043e", "\u0418\u0432\u0430\u043d");
+		type(NAME, "\u0418\u0432\u0430\u043d");
 		type("\u0422\u0435\u043b\u0435\u0444\u043e\u043d", "+7 900 000-00-00");
 		type("\u0410\u0434\u0440\u0435\u0441", "\u0443\u043b. \u041b\u0435\u0441\u043d\u0430\u044f, 1");
 		save();
@@ -45,7 +46,7 @@ public class OrderFormTest extends OrdersBase {
 		choose("\u0421\u043f\u043e\u0441\u043e\u0431 \u0434\u043e\u0441\u0442\u0430\u0432\u043a\u0438", 1);
 		assertEquals("300.0", value("\u0426\u0435\u043d\u0430 \u0434\u043e\u0441\u0442\u0430\u0432\u043a\u0438, \u0440\u0443\u0431."));
 		choose("\u0421\u043f\u043e\u0441\u043e\u0431 \u043e\u043f\u043b\u0430\u0442\u044b", 2);
-		choose("\u0423\u043f\u0430\u043a\u043e\u0432\u043a\u0430", 2);
+		choose(PACKING, 2);
 		form().findViewById(R.id.add_discount_btn).performClick();
 		final AlertDialog discount = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) discount.findViewById(R.id.discount_name)).setText("\u0410\u043a\u0446\u0438\u044f");
@@ -68,6 +69,53 @@ public class OrderFormTest extends OrdersBase {
 		assertEquals(1, created.discountList.size());
 		assertEquals("\u0418\u0432\u0430\u043d", created.getClientName());
 		assertEquals(2 * Double.parseDouble(line.salePrice) + 300 - 100, Double.parseDouble(created.totalPrice), 0.001);
+	}
+
+	@Test
+	public void editOrderThenNewFormStartsEmptyAndCancelDialogs() throws Exception {
+		signIn();
+		list.performItemClick(null, 2, 0);
+		orders.findViewById(R.id.imgBtnEdit).performClick();
+		assertEquals("\u041f\u043e\u0437\u0432\u043e\u043d\u0438\u0442\u044c \u0437\u0430 \u0447\u0430\u0441", value(COMMENT));
+		assertEquals("\u041f\u043e\u0434\u0430\u0440\u043e\u0447\u043d\u0430\u044f", value(PACKING));
+		final ViewGroup lines = form().findViewById(R.id.variants_fields);
+		lines.getChildAt(0).findViewById(R.id.detail_product_variant).performClick();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(d).getView()).setText("3");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		lines.getChildAt(1).findViewById(R.id.detail_product_variant).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		idle();
+		save();
+		waitUntil(() -> !orders.loadInProcess && orders.findViewById(R.id.imgBtnEdit).getVisibility() == View.VISIBLE);
+		assertEquals("\u0417\u0430\u043a\u0430\u0437 1030 \u0443\u0441\u043f\u0435\u0448\u043d\u043e \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d!", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, item(2).productList.size());
+		assertEquals("3", item(2).productList.get(0).quantity);
+
+		orders.findViewById(R.id.imgBtnEdit).performClick();
+		type(COMMENT, "\u0434\u0440\u0443\u0433\u043e\u0439");
+		orders.findViewById(R.id.headerBackBtn).performClick();
+		assertTrue(cancel().startsWith("\u0412\u044b \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0442\u0435\u043b\u044c\u043d\u043e \u0445\u043e\u0442\u0438\u0442\u0435 \u043e\u0442\u043c\u0435\u043d\u0438\u0442\u044c \u0440\u0435\u0434\u0430\u043a\u0442\u0438\u0440\u043e\u0432\u0430\u043d\u0438\u0435"));
+		assertEquals(View.VISIBLE, orders.findViewById(R.id.imgBtnEdit).getVisibility());
+
+		orders.findViewById(R.id.headerBackBtn).performClick();
+		orders.findViewById(R.id.imgBtnAdd).performClick();
+		assertEquals(EMPTY, value(COMMENT));
+		assertEquals(EMPTY, value(NAME));
+		assertEquals("\u041d\u0435 \u0432\u044b\u0431\u0440\u0430\u043d\u043e", value(PACKING));
+		type(NAME, "\u0418\u0432\u0430\u043d");
+		orders.findViewById(R.id.headerBackBtn).performClick();
+		assertTrue(cancel().startsWith("\u0412\u044b \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0442\u0435\u043b\u044c\u043d\u043e \u0445\u043e\u0442\u0438\u0442\u0435 \u043e\u0442\u043c\u0435\u043d\u0438\u0442\u044c \u0441\u043e\u0437\u0434\u0430\u043d\u0438\u0435"));
+		assertEquals(View.VISIBLE, list.getVisibility());
+	}
+
+	static String cancel() {
+		final AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("\u041e\u0442\u043c\u0435\u043d\u0430 \u0437\u0430\u043a\u0430\u0437\u0430", shadowOf(d).getTitle().toString());
+		final String m = shadowOf(d).getMessage().toString();
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		return m;
 	}
 
 	View form() {
