@@ -67,6 +67,8 @@ public class OrderFormTest extends OrdersBase {
 		assertEquals("1033", created.number);
 		assertEquals("2", created.productList.get(0).quantity);
 		assertEquals(1, created.discountList.size());
+		assertEquals("2", created.paymentGatewayId);
+		assertEquals("1", created.deliveryVariantId);
 		assertEquals("\u0418\u0432\u0430\u043d", created.getClientName());
 		assertEquals(2 * Double.parseDouble(line.salePrice) + 300 - 100, Double.parseDouble(created.totalPrice), 0.001);
 	}

@@ -67,6 +67,10 @@ public class OrderRulesTest extends OrdersBase {
 		rows.getChildAt(1).findViewById(R.id.detail_product_variant).performClick();
 		android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		((ViewGroup) form.findViewById(R.id.discounts_fields)).getChildAt(0).findViewById(R.id.order_form_discount).performClick();
+		d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) d.findViewById(R.id.discount_value)).setText("15");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		form.findViewById(R.id.add_discount_btn).performClick();
 		d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) d.findViewById(R.id.discount_value)).setText("50");
@@ -84,6 +88,8 @@ public class OrderRulesTest extends OrdersBase {
 		final JSONArray discounts = json.getJSONArray("discounts_attributes");
 		assertEquals(2, discounts.length());
 		assertEquals(order.discountList.get(0).id, discounts.getJSONObject(0).getString("id"));
+		assertEquals("15.0", discounts.getJSONObject(0).getString("discount"));
+		assertEquals(1, discounts.getJSONObject(0).getInt("type_id"));
 		assertEquals(2, discounts.getJSONObject(1).getInt("type_id"));
 		assertEquals("50.0", discounts.getJSONObject(1).getString("discount"));
 		assertEquals(order.deliveryVariantId, json.getString("delivery_variant_id"));
