@@ -73,6 +73,7 @@ public class OrderDetailTest extends OrdersBase {
 		c.setRequestProperty("Cookie", session.getName() + "=" + session.getValue());
 		assertEquals(200, c.getResponseCode());
 		((Spinner) orders.findViewById(R.id.orderStatusSpinner)).setSelection(3);
+		idle();
 		waitUntil(() -> !orders.loadInProcess);
 		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("\u0417\u0430\u043a\u0430\u0437 1032 \u0431\u044b\u043b \u0443\u0434\u0430\u043b\u0435\u043d!", shadowOf(dialog).getMessage().toString());

@@ -59,6 +59,7 @@ public class OrdersListTest extends OrdersBase {
 
 		list.performItemClick(null, 0, 0);
 		((Spinner) orders.findViewById(R.id.orderStatusSpinner)).setSelection(4);
+		idle();
 		waitUntil(() -> !orders.loadInProcess);
 		assertEquals("\u041d\u0435\u0442 \u0441\u0432\u044f\u0437\u0438 \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u043c", ((TextView) orders.findViewById(R.id.errorView)).getText().toString());
 		assertEquals(View.VISIBLE, orders.findViewById(R.id.errorLayout).getVisibility());
@@ -74,7 +75,7 @@ public class OrdersListTest extends OrdersBase {
 		orders.findViewById(R.id.titleText).performClick();
 		final Spinner spinner = orders.findViewById(R.id.filterSpinner);
 		spinner.setSelection(pos);
-		waitUntil(() -> !orders.loadInProcess && list.getAdapter() != null && spinner.getSelectedItemPosition() == pos);
 		idle();
+		waitUntil(() -> !orders.loadInProcess);
 	}
 }
