@@ -52,9 +52,9 @@ public final class BasketFields implements Target
 	private boolean variantsAdded, discountsAdded;
 	
 	/**
-	 * Rebuilds shippingAddressFields from this form's own shipping fields on every call. Only the
-	 * first field named "country" gets its options replaced with the account countries; it must be
-	 * a BasketFieldSelect.
+	 * Rebuilds shippingAddressFields from this form's fields on every call. Only the first field named
+	 * "country" gets its options replaced with the account countries; it must be a
+	 * BasketFieldSelect.
 	 */
 	private void tryBindCountryOptions()
 	{
