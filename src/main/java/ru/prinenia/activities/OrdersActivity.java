@@ -150,7 +150,6 @@ public final class OrdersActivity extends NaviActivity implements Target, Adapte
         resetMenu(TAG, savedInstanceState);
         Login.getBasketFields();
         orderAdapter = new OrderAdapter(this, R.layout.order_item, new ArrayList<OrderItem>());
-        curOrderSearchForm = new OrderSearchForm();
 
         if ((extras != null) && extras.containsKey(WELCOME)) {
             showWelcomeDialog("Магазин создан", "Добро пожаловать в мобильный бэк-офис Вашего магазина!");
@@ -245,6 +244,11 @@ public final class OrdersActivity extends NaviActivity implements Target, Adapte
 
     @Override
     public final void onTaskSuccess(@NonNull Task task, @NonNull String taskType) {
+        // Task hands on a refused save (422, or any status of update_order) as an answer.
+        if ((taskType.equals("create_order") || taskType.equals("update_order")) && task.getTaskResult_httpStatus() >= 300) {
+            onTaskError(task);
+            return;
+        }
         setLoadingFlag(taskType);
         Login.getBasketFields();
         getOrderFilters();
@@ -321,10 +325,10 @@ public final class OrdersActivity extends NaviActivity implements Target, Adapte
                     orderAdapter.addAll(list);
                 }
 
-                // The loop starts at the first index of the page held in curPage before it is
-                // recomputed below. With curPage 2, favourite flags are refreshed from index 25
-                // on, and the trailing "more" placeholder is skipped.
-                for (int i = (curPage - 1) * ORD_PER_PAGE; i < orderAdapter.getCount(); i++) {
+                // A new list is flagged from its start; a further page from the first index of
+                // the page held in curPage before it is recomputed below. With curPage 2, favourite
+                // flags are refreshed from index 25 on, and the trailing "more" placeholder is skipped.
+                for (int i = isNewAdapter ? 0 : (curPage - 1) * ORD_PER_PAGE; i < orderAdapter.getCount(); i++) {
                     if (getItem(i).isMoreItem()) continue;
 
                     getItem(i).favorite = getOrderFilters().isFavourite(filterPosition) && !isSearchMode ||
@@ -948,7 +952,9 @@ public final class OrdersActivity extends NaviActivity implements Target, Adapte
 
             RelativeLayout searchFormRL = (RelativeLayout) findViewById(R.id.searchForm);
             // The form view is rebuilt on each open, but its values live in curOrderSearchForm and
-            // so survive closing search.
+            // so survive closing search. It is made at the first open, when the payment and
+            // delivery kinds it offers have come with the account data.
+            if (curOrderSearchForm == null) curOrderSearchForm = new OrderSearchForm();
             searchFormRL.removeAllViews();
             searchFormRL.addView(curOrderSearchForm.buildOrderForm(this));
             searchFormRL.setVisibility(View.VISIBLE);
