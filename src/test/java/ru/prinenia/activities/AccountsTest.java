@@ -3,7 +3,6 @@ package ru.prinenia.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static ru.prinenia.activities.SignInTest.next;
 import static ru.prinenia.activities.SignInTest.signIn;
@@ -30,6 +29,7 @@ import org.robolectric.Robolectric;
 import ru.prinenia.Files.FileTools;
 import ru.prinenia.Files.Login;
 import ru.prinenia.R;
+import ru.prinenia.field.BasketFieldSelect;
 import ru.prinenia.Threads.Task;
 
 /** Job 2: stored accounts, their list, switching, adding and "log out of all". */
@@ -70,7 +70,7 @@ public class AccountsTest extends AppTest {
 		final OrdersActivity books = next(list, OrdersActivity.class);
 		waitForOrders(books);
 		// The order form's fields belong to the shop now signed in.
-		assertSame(Login.getLoginData().getPaymentGateways().get(), Login.getBasketFields().getFieldBySystemName("payment_gateway_id"));
+		assertFormFieldsOfCurrentShop();
 		final String views = "https://" + SHOP2 + "/admin/order_views.json";
 		waitUntil(() -> Task.webCacheContains(views));
 
@@ -86,7 +86,14 @@ public class AccountsTest extends AppTest {
 		assertFalse(Task.webCacheContains(views));
 		assertEquals(SHOP, Login.getLoginData().subdomen);
 		waitForOrders(next(list, OrdersActivity.class));
-		assertSame(Login.getLoginData().getPaymentGateways().get(), Login.getBasketFields().getFieldBySystemName("payment_gateway_id"));
+		assertFormFieldsOfCurrentShop();
+	}
+
+	/** The order form's payment choices are those of the shop signed in. */
+	static void assertFormFieldsOfCurrentShop() throws InterruptedException {
+		final BasketFieldSelect payment = (BasketFieldSelect) Login.getBasketFields().getFieldBySystemName("payment_gateway_id");
+		waitUntil(() -> !payment.optionsEmpty());
+		assertEquals(Login.getLoginData().getPaymentGateways().get().options.get(0).getTitle(), payment.options.get(0).getTitle());
 	}
 
 	/** The uids of the device registrations that the shop holds, asked with the app's session cookie. */

@@ -3,12 +3,14 @@ package ru.prinenia.activities;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +44,13 @@ public abstract class AppTest {
 		c.setRequestMethod("POST");
 		c.getResponseCode();
 		c.disconnect();
+	}
+
+	/** Lets the tasks a test started finish here, so that none answers into the next test. */
+	@After
+	public void finishTasks() throws InterruptedException {
+		waitUntil(() -> Task.running.stream().allMatch(t -> t.getStatus() == AsyncTask.Status.FINISHED));
+		Task.running.clear();
 	}
 
 	/** Runs the main looper until the condition holds, as the app's tasks answer from their threads. */

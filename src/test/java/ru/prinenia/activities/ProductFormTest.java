@@ -74,7 +74,8 @@ public class ProductFormTest extends CatalogScreens {
 		assertEquals("Название не может быть пустым", dialogMessage());
 		fill(form, "Название товара", "Ваза высокая");
 		save(a, "Товар сохранен");
-		assertEquals("Ваза высокая", ((TextView) a.findViewById(R.id.det_prod_container).findViewById(R.id.prod_name)).getText().toString());
+		// The detail reloads from the server after the save.
+		waitUntil(() -> "Ваза высокая".equals(((TextView) a.findViewById(R.id.det_prod_container).findViewById(R.id.prod_name)).getText().toString()));
 		a.findViewById(R.id.imgBtnEdit).performClick();
 		fill(a.findViewById(R.id.det_prod_container), "Краткое описание", "Высота 40 см");
 		back(a);

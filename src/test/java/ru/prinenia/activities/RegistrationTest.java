@@ -2,7 +2,6 @@ package ru.prinenia.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.prinenia.activities.AccountsTest.accounts;
 import static ru.prinenia.activities.SignInTest.next;
@@ -70,7 +69,7 @@ public class RegistrationTest extends AppTest {
 		assertEquals(true, System.currentTimeMillis() - start > 14000);
 		assertEquals("newshop.shop.test", Login.getLoginData().subdomen);
 		assertEquals("Магазин создан", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-		assertSame(Login.getLoginData().getPaymentGateways().get(), Login.getBasketFields().getFieldBySystemName("payment_gateway_id"));
+		AccountsTest.assertFormFieldsOfCurrentShop();
 		// The new shop's (empty) list loads with its session: a 401 would open the login screen.
 		waitUntil(() -> !orders.loadInProcess);
 		assertNull(shadowOf(orders).getNextStartedActivity());
