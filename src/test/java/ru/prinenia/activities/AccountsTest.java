@@ -63,6 +63,9 @@ public class AccountsTest extends AppTest {
 	public void addingAndSwitchingAccountsFromTheList() throws Exception {
 		final OrdersActivity flowers = signIn(SHOP, EMAIL, PASSWORD);
 		waitForOrders(flowers);
+		// The orders screen's own requests end first: one that answers after the switch would load
+		// the next shop's data before its session exists.
+		finishTasks();
 		LoginActivity list = accounts(flowers);
 		assertEquals(SHOP, domain(list, R.id.curAc, 0));
 		list.findViewById(R.id.new_ac_btn).performClick();

@@ -1,8 +1,12 @@
 package ru.prinenia.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -13,11 +17,13 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.prinenia.Files.Login;
 import ru.prinenia.Files.OrderFavorites;
 import ru.prinenia.Files.RateIt;
+import ru.prinenia.R;
 import ru.prinenia.Threads.Task;
 
 /**
@@ -44,6 +50,28 @@ public abstract class AppTest {
 		c.setRequestMethod("POST");
 		c.getResponseCode();
 		c.disconnect();
+	}
+
+	/** Fills the login form and presses "Войти". */
+	static void submit(Activity login, String shop, String email, String password) {
+		((EditText) login.findViewById(R.id.subdomen)).setText(shop);
+		((EditText) login.findViewById(R.id.login)).setText(email);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.login_btn).performClick();
+	}
+
+	/** Waits until the activity starts the expected screen and builds that screen. */
+	static <T extends Activity> T next(Activity from, Class<T> expected) throws InterruptedException {
+		waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+		final Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(expected.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, i).setup().get();
+	}
+
+	static OrdersActivity signIn(String shop, String email, String password) throws InterruptedException {
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		submit(login, shop, email, password);
+		return next(login, OrdersActivity.class);
 	}
 
 	/** Lets the tasks a test started finish here, so that none answers into the next test. */

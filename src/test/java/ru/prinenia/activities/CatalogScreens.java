@@ -27,19 +27,9 @@ abstract class CatalogScreens extends AppTest {
 	OrdersActivity orders;
 
 	/** Signs in and returns the orders screen that the sign-in opens. */
-	static OrdersActivity signIn() throws InterruptedException {
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.subdomen)).setText(SHOP);
-		((EditText) login.findViewById(R.id.login)).setText(EMAIL);
-		((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
-		login.findViewById(R.id.login_btn).performClick();
-		waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-		return Robolectric.buildActivity(OrdersActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-	}
-
 	/** Signs in, taps the drawer's "Товары" and waits for the root listing. */
 	CatalogActivity openCatalog() throws InterruptedException {
-		orders = signIn();
+		orders = signIn(SHOP, EMAIL, PASSWORD);
 		orders.onItemClick(null, 2, new PrimaryDrawerItem().withIdentifier(4));
 		final Intent intent = shadowOf(orders).getNextStartedActivity();
 		assertEquals(CatalogActivity.class.getName(), intent.getComponent().getClassName());

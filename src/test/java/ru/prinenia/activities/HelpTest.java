@@ -18,7 +18,7 @@ import ru.prinenia.R;
 
 public class HelpTest extends SignedInTest {
 	@Test
-	public void loginHelpButtonOpensPlainSupportThatDialsAndMails() {
+	public void loginHelpButtonOpensPlainSupportThatDialsAndMails() throws Exception {
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.imgBtnHelp).performClick();
 		final HelpActivity help = next(login, HelpActivity.class);

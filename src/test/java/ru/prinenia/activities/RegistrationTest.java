@@ -7,7 +7,6 @@ import static ru.prinenia.activities.AccountsTest.accounts;
 import static ru.prinenia.activities.SignInTest.next;
 import static ru.prinenia.activities.SignInTest.signIn;
 
-import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;

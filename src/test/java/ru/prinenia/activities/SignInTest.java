@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.apache.http.cookie.Cookie;
@@ -20,28 +18,6 @@ import ru.prinenia.R;
 
 /** Job 1: signing in from the login form against the stand-in. */
 public class SignInTest extends AppTest {
-	/** Fills the login form and presses "Войти". */
-	static void submit(Activity login, String shop, String email, String password) {
-		((EditText) login.findViewById(R.id.subdomen)).setText(shop);
-		((EditText) login.findViewById(R.id.login)).setText(email);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		login.findViewById(R.id.login_btn).performClick();
-	}
-
-	/** Waits until the activity starts the expected screen and builds that screen. */
-	static <T extends Activity> T next(Activity from, Class<T> expected) throws InterruptedException {
-		waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
-		final Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(expected.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(expected, i).setup().get();
-	}
-
-	static OrdersActivity signIn(String shop, String email, String password) throws InterruptedException {
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		submit(login, shop, email, password);
-		return next(login, OrdersActivity.class);
-	}
-
 	static void waitForOrders(Activity orders) throws InterruptedException {
 		waitUntil(() -> ((ListView) orders.findViewById(R.id.orderList)).getCount() > 1);
 	}

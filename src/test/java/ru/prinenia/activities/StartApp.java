@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -13,7 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-import ru.prinenia.R;
 
 /**
  * The app's start in its host (README): launches the launcher activity under Robolectric and prints
@@ -28,10 +26,7 @@ public class StartApp extends AppTest {
 		print(activity);
 		final String shop = System.getProperty("shop");
 		if (shop == null) return;
-		((EditText) activity.findViewById(R.id.subdomen)).setText(shop);
-		((EditText) activity.findViewById(R.id.login)).setText(System.getProperty("email", ""));
-		((EditText) activity.findViewById(R.id.password)).setText(System.getProperty("password", ""));
-		activity.findViewById(R.id.login_btn).performClick();
+		submit(activity, shop, System.getProperty("email", ""), System.getProperty("password", ""));
 		final Activity login = activity;
 		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null || Shadows.shadowOf(login).peekNextStartedActivity() != null);
 		final Intent next = Shadows.shadowOf(login).getNextStartedActivity();
