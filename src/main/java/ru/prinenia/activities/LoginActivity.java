@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import ru.prinenia.Files.Login;
 import ru.prinenia.Files.Login.LoginData;
 import ru.prinenia.Files.OrderFavorites;
+import ru.prinenia.app.AppSingleton;
 import ru.prinenia.Files.RateIt;
 import ru.prinenia.R;
 import ru.prinenia.Threads.AsyncTaskManager;
@@ -224,6 +225,7 @@ public final class LoginActivity extends NaviActivity implements AsyncTaskManage
                     if (!back || !oldSubdomen.equals(ld.subdomen)) { // Если вход не из меню или сменился магазин, чистим кэш
                         Task.flushWebCache();
                         OrderFavorites.flushMemoryCache();
+                        AppSingleton.getDB().clearDB();
                     }
                     Login.initBasketFields();
                     Login.getBasketFields();
@@ -251,6 +253,7 @@ public final class LoginActivity extends NaviActivity implements AsyncTaskManage
                 // new login.
                 Task.flushWebCache();
                 OrderFavorites.flushMemoryCache();
+                AppSingleton.getDB().clearDB();
                 Task.run(this, makeUrl("/admin/session"), TAG, null, "", subdomen());
                 break;
             case R.id.create_shop_btn: // переход к регистрации магазина

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import ru.prinenia.Files.Login;
 import ru.prinenia.Files.OrderFavorites;
+import ru.prinenia.app.AppSingleton;
 import ru.prinenia.Files.RateIt;
 import ru.prinenia.Target;
 import ru.prinenia.Threads.Task;
@@ -48,6 +49,7 @@ public final class NotifyGate extends Activity implements Target
             // load.
             Task.flushWebCache();
             OrderFavorites.flushMemoryCache();
+            AppSingleton.getDB().clearDB();
 
             Login.initBasketFields();
             Login.getBasketFields();

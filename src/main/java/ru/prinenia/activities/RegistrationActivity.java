@@ -28,6 +28,7 @@ import org.json.JSONObject;
 
 import ru.prinenia.Files.Login;
 import ru.prinenia.Files.OrderFavorites;
+import ru.prinenia.app.AppSingleton;
 import ru.prinenia.R;
 import ru.prinenia.Target;
 import ru.prinenia.Threads.AsyncTaskManager;
@@ -254,10 +255,11 @@ public final class RegistrationActivity extends NaviActivity implements Target, 
         // Logs in with the subdomain from the server answer, not the typed domain, together with
         // the typed email and password.
         Login.setLoginData(createLoginData(insales(r.subdomain), getEmail(), getPassword()));
-        // Cached pages and favourites from an earlier account are dropped before logging in to the
-        // new shop.
+        // Cached pages, favourites and clients from an earlier account are dropped before logging in
+        // to the new shop.
         Task.flushWebCache();
         OrderFavorites.flushMemoryCache();
+        AppSingleton.getDB().clearDB();
         Task.run(this, makeUrl("/admin/session"), "login", null, "", subdomen());
     }
 

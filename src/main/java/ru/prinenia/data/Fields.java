@@ -75,6 +75,7 @@ public final class Fields extends AccountData {
             try {
                 final JSONObject jo = answer.getJSONObject(i);
                 if (JSON.getInt(jo, "destiny", 0) != destiny) continue;
+                if (!JSON.getBoolean(jo, "active", true)) continue;
                 switch (BasketField.getFieldType(JSON.getString(jo, "type", null))) {
                     case BasketField.TYPE_SELECT: list.add(new BasketFieldSelect(jo)); break;
                     case BasketField.TYPE_CHECKBOX: list.add(new BasketFieldCheckbox(jo)); break;

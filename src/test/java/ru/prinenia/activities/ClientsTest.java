@@ -21,7 +21,7 @@ public class ClientsTest extends SignedInTest {
 		return lv.getAdapter();
 	}
 
-	/** 55 clients come in pages of 50 until an empty page; a second visit asks only after the stored cursor. */
+	/** 55 clients come in pages of 50 until an empty page; a second visit asks only after the stored cursor; another shop starts afresh. */
 	@Test
 	public void drawerSyncsPagesIntoTheDatabaseAndLists() throws Exception {
 		final OrdersActivity orders = signIn(SHOP, EMAIL, PASSWORD);
@@ -37,7 +37,20 @@ public class ClientsTest extends SignedInTest {
 		drawer(clients, "Показатели");
 		final DashboardActivity dashboard = next(clients, DashboardActivity.class);
 		drawer(dashboard, "Клиенты");
-		assertEquals(54, list(next(dashboard, ClientsActivity.class)).getCount());
+		final ClientsActivity again = next(dashboard, ClientsActivity.class);
+		assertEquals(54, list(again).getCount());
+
+		// Another shop signed in from the accounts list starts the base and its cursor afresh.
+		finishTasks();
+		final LoginActivity accounts = AccountsTest.accounts(again);
+		accounts.findViewById(R.id.new_ac_btn).performClick();
+		submit(accounts, SHOP2, EMAIL2, PASSWORD2);
+		final OrdersActivity books = next(accounts, OrdersActivity.class);
+		SignInTest.waitForOrders(books);
+		drawer(books, "Клиенты");
+		final ListAdapter second = list(next(books, ClientsActivity.class));
+		assertEquals(6, second.getCount());
+		assertEquals("Игорь Белов", ((TextView) second.getView(0, null, null).findViewById(R.id.name)).getText().toString());
 	}
 
 	/** A page keeps the clients that have an id and the cursor of the last one of them; an empty page keeps the cursor. */

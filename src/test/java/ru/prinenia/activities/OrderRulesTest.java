@@ -3,6 +3,7 @@ package ru.prinenia.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -35,6 +36,8 @@ public class OrderRulesTest extends OrdersBase {
 		final ViewGroup form = early.getOrderLL(orders);
 		assertNotNull(OrderFormTest.find(form, "\u0423\u043f\u0430\u043a\u043e\u0432\u043a\u0430"));
 		assertNotNull(OrderFormTest.find(form, "\u0410\u0434\u0440\u0435\u0441"));
+		// A field the shop has switched off is not offered.
+		assertNull(OrderFormTest.find(form, "Старое поле"));
 		early.getFieldBySystemName("name").setValue("A");
 		other.getOrderLL(orders);
 		assertEquals("", other.getFieldBySystemName("name").getValueAPI());
