@@ -121,15 +121,16 @@ public final class BasketFields implements Target
 	/**
 	 * Builds a new form view each call and makes it the target for later addProductVariant and
 	 * addDiscount calls. Country options must be bound before filling, because binding clears
-	 * shippingAddressFields and filling then re-adds the client name and phone fields to it.
+	 * shippingAddressFields and filling then re-adds the client name and phone fields to it. Once
+	 * an order has been filled in, neither runs again.
 	 */
 	public LinearLayout getOrderLL(final MyActivity context)
 	{
 		//==========( Установка данных )=================================//
-		tryBindCountryOptions();
+		if( orderId.isEmpty() ) tryBindCountryOptions();
 		
 		//==========( Установка данных )=================================//
-		tryFillFromOrderItem();
+		if( orderId.isEmpty() ) tryFillFromOrderItem();
 		
 		LayoutInflater      inflater = LayoutInflater.from( context );
 		LinearLayout        orderLayout = (LinearLayout) inflater.inflate(R.layout.order_form2, null) ;
@@ -584,8 +585,8 @@ public final class BasketFields implements Target
 	}
 	
 	/**
-	 * Replaces variants and discounts with the order's own, so variants or discounts added earlier
-	 * are dropped each time this runs.
+	 * Replaces variants and discounts with the order's own. It runs once per form, since it sets
+	 * orderId, so variants, discounts and values changed later are kept.
 	 */
 	private void fillFromOrderItem( @NonNull OrderItem order )
 	{

@@ -65,7 +65,7 @@ public final class DiscountTypeSwitcher implements Target, View.OnClickListener 
 
     @Override
     public final void onClick(View v) {
-        value = value.equals(TYPE_PERCENT) ? TYPE_AMOUNT : TYPE_PERCENT;
+        value = v.getId() == R.id.percent_btn ? TYPE_PERCENT : TYPE_AMOUNT;
         redraw(layout);
     }
 }

@@ -233,6 +233,7 @@ public abstract class Login implements Target{
 
     public static void killCookies(){
         Task.cookieStore.clear();
+        curCookieList = null;
         File f = FileTools.getFilePath(5);
         f.delete();
     }

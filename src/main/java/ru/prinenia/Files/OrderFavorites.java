@@ -60,7 +60,7 @@ public abstract class OrderFavorites implements Target{
     }
 
     private static int searchOrder(OrderItem order){
-        final List<OrderItem> list = cache;
+        final List<OrderItem> list = getList();
         int i = list.size() - 1;
 
         while (i >= 0 && !(list.get(i).id.equals(order.id) && list.get(i).number.equals(order.number)) ) i--;

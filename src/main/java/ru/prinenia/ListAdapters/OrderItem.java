@@ -165,10 +165,9 @@ final public class OrderItem implements Target
 		paymentGatewayId = srcOrder.paymentGatewayId;
 		referer = srcOrder.referer;
 		firstReferer = srcOrder.firstReferer;
-		// These copy constructors take @NonNull sources, so the order being copied must have both
-		// a client and a shipping address.
-		client = new OrderClientItem(srcOrder.client);
-		shipAddr = new ShippingAddress(srcOrder.shipAddr);
+		// An order read without a client or a shipping address is copied without it too.
+		client = srcOrder.client == null ? null : new OrderClientItem(srcOrder.client);
+		shipAddr = srcOrder.shipAddr == null ? null : new ShippingAddress(srcOrder.shipAddr);
 		fieldList = FieldItem.copyList(srcOrder.fieldList);
 		discountList = DiscountItem.copyList(srcOrder.discountList);
 		productList = OrderProduct.copyList(srcOrder.productList);
@@ -309,8 +308,8 @@ final public class OrderItem implements Target
 		res.append("<coupon>").append(escapeXML(this.coupon)).append("</coupon>");
 		res.append("<fulfillment-status>").append(this.fulfillmentStatus).append("</fulfillment-status>");
 		res.append("<financial-status>").append(this.financialStatus).append("</financial-status>");
-		res.append("<delivery-title>").append(this.deliveryTitle).append("</delivery-title>");
-		res.append("<delivery-description>").append(this.deliveryDescription).append("</delivery-description>");
+		res.append("<delivery-title>").append(escapeXML(this.deliveryTitle)).append("</delivery-title>");
+		res.append("<delivery-description>").append(escapeXML(this.deliveryDescription)).append("</delivery-description>");
 		res.append("<delivery-variant-id>").append(this.deliveryVariantId).append("</delivery-variant-id>");
 		res.append("<total-price>").append(this.totalPrice).append("</total-price>");
 		res.append("<created-at>").append(this.createdAt).append("</created-at>");
@@ -322,8 +321,8 @@ final public class OrderItem implements Target
 		res.append("<payment-description>").append(escapeXML(this.paymentDescription)).append("</payment-description>");
 		res.append("<payment-title>").append(escapeXML(this.paymentTitle)).append("</payment-title>");
 		res.append("<payment-gateway-id>").append(this.paymentGatewayId).append("</payment-gateway-id>");
-		res.append("<referer>").append(this.referer).append("</referer>");
-		res.append("<first-referer>").append(this.firstReferer).append("</first-referer>");
+		res.append("<referer>").append(escapeXML(this.referer)).append("</referer>");
+		res.append("<first-referer>").append(escapeXML(this.firstReferer)).append("</first-referer>");
 		res.append(OrderClientItem .toXML(client));
 		res.append(ShippingAddress  .toXML(shipAddr));
 		
@@ -526,7 +525,7 @@ final public class OrderItem implements Target
 			String res = "<client>";
 			res += "<id>" + srcClient.id + "</id>";
 			res += "<name>" + escapeXML(srcClient.name) + "</name>";
-			res += "<phone>" + srcClient.phone + "</phone>";
+			res += "<phone>" + escapeXML(srcClient.phone) + "</phone>";
 			res += "<email>" + escapeXML(srcClient.email) + "</email>";
 
 			res += "<fields-values>";
@@ -832,7 +831,7 @@ final public class OrderItem implements Target
 			res += "<title>" + OrderItem.escapeXML(prod.title) + "</title>";
 			res += "<quantity>" + prod.quantity + "</quantity>";
 			res += "<sale-price>" + prod.salePrice + "</sale-price>";
-			res += "<sku>" + prod.sku + "</sku>";
+			res += "<sku>" + OrderItem.escapeXML(prod.sku) + "</sku>";
 			res += "</order-line>";
 			return res;
 		}

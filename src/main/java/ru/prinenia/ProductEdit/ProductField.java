@@ -215,11 +215,11 @@ public abstract class ProductField implements Target, View.OnClickListener {
         // Для шт. в qty посылаем значения без дробной части
         if ("unit".equals(systemName))
             unitType[0] = valueAPI == null ? "pcs" : valueAPI.toString();
-        // For pieces the fraction is cut from the quantity text, e.g. 3.75 becomes the string "3".
-        // With any other unit the value passes unchanged.
+        // For pieces the fraction is cut from the quantity, e.g. 3.75 becomes the string "3" and
+        // 1.0E7 the string "10000000". With any other unit the value passes unchanged.
         if ("quantity".equals(systemName) && "pcs".equals(unitType[0]) && valueAPI != null && valueAPI.toString().contains(".")) {
             String value = valueAPI.toString();
-            valueAPI = value.substring(0, value.indexOf('.'));
+            valueAPI = valueAPI instanceof Double ? Long.toString(((Double) valueAPI).longValue()) : value.substring(0, value.indexOf('.'));
         }
         try {
             // Only the strings "true" and "false" become booleans. Numbers and lists fail the
@@ -228,6 +228,8 @@ public abstract class ProductField implements Target, View.OnClickListener {
             if (strVal.equals("true")) valueAPI = true;
             else if (strVal.equals("false")) valueAPI = false;
         } catch (Throwable x) { x.printStackTrace(); }
+        // A multi-select's list goes out as a JSON array.
+        if (valueAPI instanceof List) valueAPI = new JSONArray((List<?>) valueAPI);
         // Значения в variant_attributes копятся в отдельный массив
         try {
             if (!systemName.equals("price") && !systemName.equals("quantity"))

@@ -144,7 +144,13 @@ public final class AsyncTaskManager implements Target {
 		try {
 			// The thread pool runs tasks in parallel instead of on AsyncTask's serial default.
 			mAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
-		} catch (Throwable x) { x.printStackTrace(); }
+		} catch (Throwable x) {
+			x.printStackTrace();
+			// A task the pool refuses is reported as failed, so its listener still hears of it.
+			Task.running.remove(mAsyncTask);
+			urlFree(mAsyncTask.getTaskResult_url());
+			onComplete(mAsyncTask, false);
+		}
 	}
 
 	/**
@@ -156,7 +162,7 @@ public final class AsyncTaskManager implements Target {
 		// removed.
 		if (Task.running.size() > MAX_RUNNING) {
 			for (int i = 0; i < Task.running.size() - 5; i++)
-				if (Task.running.get(i).getTaskType().contains("image")) {
+				if (Task.running.get(i).getTaskType().equals(Task.DETAIL_PRODUCT_IMGS)) {
 					Task task = Task.running.remove(i);
 					AsyncTaskManager.urlFree(task.getTaskResult_url());
 					task.cancel(true);

@@ -95,7 +95,7 @@ public final class Task extends AsyncTask<Void, String, Void> implements Target,
 	 */
 	public static CookieStore cookieStore;
 	/**
-	 * runTask adds to this list; onCancelled and cleanImageTasks remove from it.
+	 * runTask adds to this list; onPostExecute, onCancelled and cleanImageTasks remove from it.
 	 */
 	public static final ArrayList<Task> running = new ArrayList<>();
 
@@ -237,11 +237,13 @@ public final class Task extends AsyncTask<Void, String, Void> implements Target,
 
 						// The first task adopts its client's store and seeds it with saved login
 						// cookies. Later clients reuse that same store.
-						if (cookieStore == null) {
-							cookieStore = httpClient.getCookieStore();
-							for (Cookie i : Login.getCookieList()) cookieStore.addCookie(i);
-						} else
-							httpClient.setCookieStore(cookieStore);
+						synchronized (Task.class) {
+							if (cookieStore == null) {
+								cookieStore = httpClient.getCookieStore();
+								for (Cookie i : Login.getCookieList()) cookieStore.addCookie(i);
+							} else
+								httpClient.setCookieStore(cookieStore);
+						}
 
 						// All four requests are built, but only the one chosen by the type switch
 						// below is executed.
@@ -373,6 +375,7 @@ public final class Task extends AsyncTask<Void, String, Void> implements Target,
 		// The URL is released before the callback, so the listener can start a new task for the
 		// same URL.
 		AsyncTaskManager.urlFree(url);
+		running.remove(this);
 		mProgressTracker.onComplete(this, !httpError);
 		cancel(true);
 	}

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import java.io.Closeable;
 import java.net.URLEncoder;
+import java.util.Locale;
 
 import ru.prinenia.Files.Login;
 import ru.prinenia.Target;
@@ -89,7 +90,7 @@ public abstract class Util implements Target {
 
   // lower-cases the domain and strips a leading "www."
   public static String normalizeDomain(String s) {
-    s = s.toLowerCase();
+    s = s.toLowerCase(Locale.ROOT);
     if (s.startsWith("www.")) s = s.substring(4);
     return s;
   }

@@ -100,9 +100,9 @@ public final class Client implements Target {
 
     private String getString(JSONObject json, String name) {
         String s = null;
-        // Any failure, missing key included, yields null rather than an exception, so one bad
-        // field never rejects the client.
-        try {s = json.getString(name);} catch (Throwable ignore) {}
+        // Any failure, missing key and JSON null included, yields null rather than an exception,
+        // so one bad field never rejects the client.
+        try {if (!json.isNull(name)) s = json.getString(name);} catch (Throwable ignore) {}
         return s;
     }
 

@@ -88,17 +88,17 @@ public abstract class BasketField implements Target {
     }
 
     /**
-     * A missing key gives "" or false. A JSONException is logged, and every field after the
-     * failing one keeps null or false.
+     * A missing key gives "" or false, as does a flag that is not a boolean. A JSONException is
+     * logged, and every field after the failing one keeps null or false.
      */
     protected BasketField(JSONObject jObj) {
         try {
             id          = (jObj.has("id")          ?     jObj.getString ("id")          : "");
             officeTitle = (jObj.has("office_title")?     jObj.getString ("office_title") : "");
             title       = (jObj.has("title")       ?     jObj.getString ("title")       : "");
-            active      = (jObj.has("active")      && jObj.getBoolean("active"));
+            active      = jObj.optBoolean("active");
             type        = (jObj.has("type")        ?     jObj.getString ("type")        : "");
-            obligatory  = (jObj.has("obligatory" ) && jObj.getBoolean("obligatory"));
+            obligatory  = jObj.optBoolean("obligatory");
 
             // The text "null" counts as no system name. An empty systemName marks the field as a
             // custom field in addThisToJson.

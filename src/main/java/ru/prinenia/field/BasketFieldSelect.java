@@ -129,7 +129,7 @@ public final class BasketFieldSelect extends BasketField implements Target, View
         spinner.setAdapter(adapter);
 
         if (value >= 0) {
-            spinner.setSelection(value);
+            spinner.setSelection(value + notSelectedOffset);
         }
 
         spinner.setOnItemSelectedListener(this);
@@ -203,12 +203,11 @@ public final class BasketFieldSelect extends BasketField implements Target, View
 
             try {
                 if (systemName.equals("delivery_variant_id") && basketFields != null) {
-                    // Shipping fields receive enabled=false for spinner position 0, whether that
-                    // position is the placeholder or the first option.
-                    enableShippingAddress(pos != 0);
-                    enableShippingAddress(pos != 0, "delivery_price");
-                    enableShippingAddress(pos != 0, "delivery_date");
-                    enableShippingAddress(pos != 0, "delivery_time");
+                    // Shipping fields receive enabled=false only for the placeholder.
+                    enableShippingAddress(value >= 0);
+                    enableShippingAddress(value >= 0, "delivery_price");
+                    enableShippingAddress(value >= 0, "delivery_date");
+                    enableShippingAddress(value >= 0, "delivery_time");
                 }
             } catch (Throwable ignore) { ignore.printStackTrace(); }
         }

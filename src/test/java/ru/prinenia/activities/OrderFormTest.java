@@ -80,6 +80,9 @@ public class OrderFormTest extends OrdersBase {
 		orders.findViewById(R.id.imgBtnEdit).performClick();
 		assertEquals("\u041f\u043e\u0437\u0432\u043e\u043d\u0438\u0442\u044c \u0437\u0430 \u0447\u0430\u0441", value(COMMENT));
 		assertEquals("\u041f\u043e\u0434\u0430\u0440\u043e\u0447\u043d\u0430\u044f", value(PACKING));
+		// the list behind the row opens on the order's option, past the "not chosen" entry
+		final ViewGroup packing = (ViewGroup) row(PACKING);
+		assertEquals(value(PACKING), ((Spinner) packing.getChildAt(packing.getChildCount() - 1)).getSelectedItem());
 		final ViewGroup lines = form().findViewById(R.id.variants_fields);
 		lines.getChildAt(0).findViewById(R.id.detail_product_variant).performClick();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();

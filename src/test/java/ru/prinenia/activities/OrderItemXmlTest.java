@@ -17,6 +17,7 @@ public class OrderItemXmlTest {
 	public void roundTripKeepsEveryPartAndOnlyDirectChildren() {
 		final String xml = "<orders><order><id>5</id><number>1005</number><comment>a &amp; b</comment><coupon/>"
 				+ "<fulfillment-status>new</fulfillment-status><financial-status>paid</financial-status>"
+				+ "<delivery-description>&lt;3 дней</delivery-description><referer>http://a.test/?x=1&amp;y=2</referer>"
 				+ "<total-price>10.0</total-price><delivery-from-hour>9</delivery-from-hour><delivery-to-hour/>"
 				+ "<client><id>7</id><name>C</name><phone>1</phone><email>c@x</email><fields-values>" + String.format(FIELD, 1, "client") + "</fields-values></client>"
 				+ "<shipping-address><name>S</name><phone/><address>A</address><country>RU</country><fields-values>"
@@ -35,9 +36,17 @@ public class OrderItemXmlTest {
 		check(OrderItem.copyList(again).get(0));
 	}
 
+	@Test
+	public void anOrderWithoutClientOrAddressIsCopiedAndKept() {
+		final List<OrderItem> copy = OrderItem.copyList(OrderItem.parseFromXml("<orders><order><id>6</id><number>1006</number></order></orders>"));
+		assertEquals("1006", OrderItem.parseFromXml(OrderItem.toXML(copy)).get(0).number);
+	}
+
 	static void check(OrderItem o) {
 		assertEquals("1005", o.number);
 		assertEquals("a & b", o.comment);
+		assertEquals("<3 дней", o.deliveryDescription);
+		assertEquals("http://a.test/?x=1&y=2", o.referer);
 		assertEquals("paid", o.financialStatus);
 		assertEquals("\u0441 9:00", o.getDeliveryString());
 		assertEquals("S", o.getClientName());

@@ -42,12 +42,12 @@ public class ProductFormTest extends CatalogScreens {
 		assertEquals("Заполните все обязательные поля!", dialogMessage());
 		fill(form, "Название товара", "Тюльпан розовый");
 		fill(form, "Цена, руб.", "120");
-		fill(form, "Остаток", "7.5");
+		fill(form, "Остаток", "10000000.5");
 		save(a, "Товар создан");
 		assertEquals("Тюльпаны", title(a));
 		tapRow(a, "Тюльпан розовый");
 		final String s = text(a.findViewById(R.id.det_prod_container));
-		assertTrue(s, s.contains("Остаток: 7 шт.") && s.contains("120"));
+		assertTrue(s, s.contains("Остаток: 10000000 шт.") && s.contains("120"));
 		back(a);
 		back(a);
 		back(a);

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.prinenia.Files.FileTools;
 import ru.prinenia.Files.Login;
 import ru.prinenia.R;
+import ru.prinenia.Threads.Task;
 
 /** Job 1: signing in from the login form against the stand-in. */
 public class SignInTest extends AppTest {
@@ -28,6 +29,8 @@ public class SignInTest extends AppTest {
 		waitForOrders(orders);
 		assertTrue(FileTools.getContentFromFile(1).contains("<subdomen>" + SHOP + "</subdomen>"));
 		assertTrue(FileTools.getContentFromFile(5).contains("<name>_shop_session</name>"));
+		// finished tasks leave the running list
+		waitUntil(Task.running::isEmpty);
 	}
 
 	@Test
