@@ -278,6 +278,8 @@ public final class OrdersActivity extends NaviActivity implements Target, Adapte
                 // Only the first parsed order is used; the reply is for a single order.
                 OrderItem orderItem = OrderItem.parseFromXml(task.getTaskAnswer()).get(0);
                 orderItem.favorite = OrderFavorites.updateOrderItem(orderItem, false);
+                // The reply is dropped if the user has left that order's detail meanwhile.
+                if (orderListPosition < 0 || !getCurrentItem().id.equals(orderItem.id)) break;
                 orderAdapter.set(orderListPosition, orderItem);
                 orderAdapter.notifyDataSetChanged();
 
@@ -336,8 +338,8 @@ public final class OrdersActivity extends NaviActivity implements Target, Adapte
                 }
 
                 // The favourites list is never paged, so curPage and the placeholder row are left
-                // alone for it.
-                if (!getOrderFilters().isFavourite(filterPosition)) {
+                // alone for it; a search under that filter is paged like any other.
+                if (!getOrderFilters().isFavourite(filterPosition) || isSearchMode) {
                     curPage = 1;
                     if (!orderAdapter.isEmpty()) {
                         // curPage becomes the number of pages loaded. For 50 rows, 50 / 25 = 2
@@ -504,6 +506,8 @@ public final class OrdersActivity extends NaviActivity implements Target, Adapte
             case "detail_order":
             case "change_order":
             case "update_order":
+                // Nothing is shown if the user has left the order's detail meanwhile.
+                if (orderListPosition < 0) break;
                 // The detail view is restored before the dialog, since the request had switched to
                 // the loading window.
                 showDetailOrder(orderListPosition);

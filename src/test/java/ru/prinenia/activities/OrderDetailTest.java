@@ -67,11 +67,7 @@ public class OrderDetailTest extends OrdersBase {
 		signIn();
 		star(0);
 		list.performItemClick(null, 0, 0);
-		final Cookie session = Task.cookieStore.getCookies().get(0);
-		final HttpURLConnection c = (HttpURLConnection) new URL("https://" + SHOP + "/__delete_order?id=" + item(0).id).openConnection();
-		c.setRequestMethod("POST");
-		c.setRequestProperty("Cookie", session.getName() + "=" + session.getValue());
-		assertEquals(200, c.getResponseCode());
+		deleteOnServer(item(0).id);
 		((Spinner) orders.findViewById(R.id.orderStatusSpinner)).setSelection(3);
 		idle();
 		waitUntil(() -> !orders.loadInProcess);
@@ -82,6 +78,36 @@ public class OrderDetailTest extends OrdersBase {
 		assertEquals("1031", item(0).number);
 		assertEquals(View.VISIBLE, list.getVisibility());
 		assertFalse(FileTools.getContentFromFile(2).contains("<number>1032</number>"));
+	}
+
+	@Test
+	public void backBeforeTheReloadedDetail() throws Exception {
+		signIn();
+		list.performItemClick(null, 0, 0);
+		((Spinner) orders.findViewById(R.id.orderStatusSpinner)).setSelection(2);
+		waitUntil(() -> Task.running.stream().anyMatch(t -> t.getTaskType().equals("detail_order")));
+		orders.findViewById(R.id.headerBackBtn).performClick();
+		orders.findViewById(R.id.headerBackBtn).performClick();
+		waitUntil(() -> !orders.loadInProcess);
+		assertEquals(View.VISIBLE, list.getVisibility());
+
+		// an order deleted meanwhile: its 404 comes after the detail is left
+		list.performItemClick(null, 1, 0);
+		deleteOnServer(item(1).id);
+		((Spinner) orders.findViewById(R.id.orderStatusSpinner)).setSelection(3);
+		idle();
+		orders.findViewById(R.id.headerBackBtn).performClick();
+		orders.findViewById(R.id.headerBackBtn).performClick();
+		waitUntil(() -> !orders.loadInProcess);
+		assertEquals(View.VISIBLE, list.getVisibility());
+	}
+
+	static void deleteOnServer(String id) throws Exception {
+		final Cookie session = Task.cookieStore.getCookies().get(0);
+		final HttpURLConnection c = (HttpURLConnection) new URL("https://" + SHOP + "/__delete_order?id=" + id).openConnection();
+		c.setRequestMethod("POST");
+		c.setRequestProperty("Cookie", session.getName() + "=" + session.getValue());
+		assertEquals(200, c.getResponseCode());
 	}
 
 	String text(int id) {

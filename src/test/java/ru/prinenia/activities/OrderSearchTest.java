@@ -48,6 +48,18 @@ public class OrderSearchTest extends OrdersBase {
 		assertEquals("\u041d\u0438\u0447\u0435\u0433\u043e \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d\u043e", ((TextView) orders.findViewById(R.id.info_text)).getText().toString());
 	}
 
+	@Test
+	public void searchUnderTheFavouritesViewIsPaged() throws Exception {
+		signIn();
+		pickView(4); // favourites
+		orders.findViewById(R.id.imgBtnSearch).performClick();
+		orders.findViewById(R.id.imgBtnSearch).performClick();
+		waitUntil(() -> !orders.loadInProcess);
+		assertTrue(item(25).isMoreItem());
+		list.getAdapter().getView(25, null, list);
+		waitUntil(() -> !orders.loadInProcess && list.getCount() == 32);
+	}
+
 	View row(int block, int i) {
 		return ((ViewGroup) orders.findViewById(R.id.searchForm).findViewById(block)).getChildAt(i).findViewById(R.id.inputLineLayout);
 	}

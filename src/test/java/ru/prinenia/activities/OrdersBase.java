@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 
 import ru.prinenia.ListAdapters.OrderItem;
@@ -28,6 +29,14 @@ abstract class OrdersBase extends AppTest {
 
 	OrderItem item(int i) {
 		return (OrderItem) list.getAdapter().getItem(i);
+	}
+
+	void pickView(int pos) throws Exception {
+		orders.findViewById(R.id.titleText).performClick();
+		final Spinner spinner = orders.findViewById(R.id.filterSpinner);
+		spinner.setSelection(pos);
+		idle();
+		waitUntil(() -> !orders.loadInProcess);
 	}
 
 	void star(int i) {

@@ -70,12 +70,4 @@ public class OrdersListTest extends OrdersBase {
 		waitUntil(() -> !orders.loadInProcess);
 		assertEquals(ERROR, ((TextView) orders.findViewById(R.id.info_text)).getText().toString());
 	}
-
-	void pickView(int pos) throws Exception {
-		orders.findViewById(R.id.titleText).performClick();
-		final Spinner spinner = orders.findViewById(R.id.filterSpinner);
-		spinner.setSelection(pos);
-		idle();
-		waitUntil(() -> !orders.loadInProcess);
-	}
 }
