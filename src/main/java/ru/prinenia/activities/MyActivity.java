@@ -400,7 +400,8 @@ public abstract class MyActivity extends AppCompatActivity implements Target, Vi
 
     // Create a file Uri for saving an image or video
     private Uri getOutputMediaFileUri(int type) {
-        return Uri.fromFile(getOutputMediaFile(type));
+        File file = getOutputMediaFile(type);
+        return file == null ? null : Uri.fromFile(file);
     }
 
     /**
@@ -559,7 +560,7 @@ public abstract class MyActivity extends AppCompatActivity implements Target, Vi
         Login.getLoginList();
 
         // Walks backwards so removals do not shift entries not yet visited.
-        for (int i = Login.curLoginList.size() - 1; i > 0; i--) {
+        for (int i = Login.curLoginList.size() - 1; i >= 0; i--) {
             if (Login.curLoginList.get(i).subdomen.equals(subdomenToDel)) {
                 Login.curLoginList.remove(i);
             }

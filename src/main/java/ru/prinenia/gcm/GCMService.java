@@ -56,11 +56,12 @@ public final class GCMService extends GCMBaseIntentService implements Target {
 	private void addNotification(Context context, String ticker, String content, String subdomen, String orderId) throws Throwable {
 		final NotificationManager nm = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 		// Tapping the notification opens NotifyGate with the domain, order id and message as
-		// extras. FLAG_ONE_SHOT lets the pending intent be used only once.
+		// extras. FLAG_ONE_SHOT lets the pending intent be used only once; FLAG_UPDATE_CURRENT puts
+		// this push's extras into one not yet used.
 		nm.notify(NOTIFY_ID, new Notification.Builder(context)
 				.setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), 0,
 				new Intent(context, NotifyGate.class).putExtra("subdomen", subdomen).putExtra(
-				"order_id", orderId).putExtra("message", content), PendingIntent.FLAG_ONE_SHOT))
+				"order_id", orderId).putExtra("message", content), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT))
 				.setSmallIcon(ICON).setTicker(ticker).setWhen(System.currentTimeMillis())
 				.setAutoCancel(true).setContentTitle(subdomen).setContentText(content)
 				.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).getNotification());

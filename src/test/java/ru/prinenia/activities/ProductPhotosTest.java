@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.ViewGroup;
 import android.provider.MediaStore;
 
@@ -23,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -112,6 +114,14 @@ public class ProductPhotosTest extends CatalogScreens {
 		idle(a);
 		waitUntil(() -> rows(a).getChildCount() == 1);
 		assertTrue(!second.equals(thumb(a, 0)));
+
+		// no picture folder can be made: the camera opens with no output file
+		final File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MyCameraApp");
+		assertTrue(folder.delete());
+		Files.createSymbolicLink(folder.toPath(), new File(big, "MyCameraApp").toPath());
+		a.findViewById(R.id.new_photo_btn).performClick();
+		press(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
 	}
 
 	/** The device's media store: answers the picked picture's file. */

@@ -19,10 +19,12 @@ import com.google.android.gcm.GCMRegistrar;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.prinenia.Files.Login;
 import ru.prinenia.ListAdapters.OrderItem;
 import ru.prinenia.R;
+import ru.prinenia.Threads.Task;
 import ru.prinenia.gcm.GCMReceiver;
 import ru.prinenia.gcm.GCMService;
 
@@ -33,15 +35,18 @@ public class PushTest extends AppTest {
 		final OrdersActivity flowers = signIn(SHOP, EMAIL, PASSWORD);
 		waitForOrders(flowers);
 		final ListView list = (ListView) flowers.findViewById(R.id.orderList);
-		final OrderItem order = (OrderItem) list.getAdapter().getItem(2);
+		final OrderItem earlier = (OrderItem) list.getAdapter().getItem(1), order = (OrderItem) list.getAdapter().getItem(2);
 		// Another shop is the current account when the message comes.
 		Login.setLoginData(new Login.LoginData(SHOP2, EMAIL2, PASSWORD2));
 
 		final Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).clearStartedServices();
-		new GCMReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Новый заказ")
-				.putExtra("other", "{\"domain\":\"" + SHOP + "\",\"order_id\":\"" + order.id + "\"}"));
-		Robolectric.buildIntentService(GCMService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+		// A second message before the first is tapped: the notification opens the second's order.
+		for (OrderItem o : new OrderItem[]{earlier, order}) {
+			new GCMReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Новый заказ")
+					.putExtra("other", "{\"domain\":\"" + SHOP + "\",\"order_id\":\"" + o.id + "\"}"));
+			Robolectric.buildIntentService(GCMService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+		}
 		final Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
 		assertEquals(SHOP, shadowOf(n).getContentTitle());
 		assertEquals("Новый заказ", shadowOf(n).getContentText());
@@ -77,5 +82,17 @@ public class PushTest extends AppTest {
 		Robolectric.buildActivity(OrdersActivity.class).setup();
 		waitUntil(() -> Login.getLoginList().size() == 1);
 		assertEquals(SHOP, Login.getLoginList().get(0).subdomen);
+
+		// The session ends: the orders screen's 401 signs out of flowers and leaves books stored
+		// first; the registration answered 401 then drops it too.
+		Login.curLoginList.add(new Login.LoginData(SHOP2, EMAIL2, PASSWORD2));
+		Login.saveToFile();
+		Task.cookieStore.clear();
+		Task.flushWebCache();
+		final ActivityController<OrdersActivity> c = Robolectric.buildActivity(OrdersActivity.class).create();
+		waitUntil(c.get()::isFinishing);
+		assertEquals(SHOP2, Login.getLoginList().get(0).subdomen);
+		c.start().resume();
+		waitUntil(() -> Login.getLoginList().isEmpty());
 	}
 }
