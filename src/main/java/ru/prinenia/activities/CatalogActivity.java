@@ -236,8 +236,11 @@ public final class CatalogActivity extends NaviActivity implements Target, Async
 
     private void setLoadingFlag(@NonNull String taskType) {
         // Only these task types clear the loading flag here. GCM registration tasks never touch
-        // it. Product detail loads clear it in buildForm instead.
+        // it. Product detail loads reach here only on failure; on success buildForm clears it.
         if (taskType.equals("catalog") ||
+                taskType.equals("product") ||
+                taskType.equals("detail_product_char") ||
+                taskType.equals("detail_product_imgs") ||
                 taskType.equals("catalog_more") ||
                 taskType.equals("create_order") ||
                 taskType.equals("create_product") ||
@@ -1123,6 +1126,7 @@ public final class CatalogActivity extends NaviActivity implements Target, Async
                             while ((bytesRead = inputStream.read(buffer)) != -1) {
                                 output.write(buffer, 0, bytesRead);
                             }
+                            inputStream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

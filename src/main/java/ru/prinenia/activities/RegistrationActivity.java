@@ -112,8 +112,8 @@ public final class RegistrationActivity extends NaviActivity implements Target, 
     }
 
     private void processLogin(@NonNull Task task) {
-        // Success is recognised only by the admin home path in the answer. Any other answer leaves
-        // the loading screen as it is.
+        // Success is recognised only by the admin home path in the answer. Any other answer shows
+        // the error step.
         if (task.getTaskAnswer().contains("/admin/home")) {
             Login.setCookieList(Task.cookieStore.getCookies());
             Login.initBasketFields();
@@ -121,6 +121,8 @@ public final class RegistrationActivity extends NaviActivity implements Target, 
             getOrderFilters();
             closeAllActivities(this);
             OrdersActivity.welcome(this);
+        } else {
+            step_error();
         }
     }
 

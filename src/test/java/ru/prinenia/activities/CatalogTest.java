@@ -117,6 +117,15 @@ public class CatalogTest extends CatalogScreens {
 		a.findViewById(R.id.info_layout).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.loading_layout).getVisibility());
 		idle(a);
+		// a product that fails to load: back returns to its chapter
+		back(a);
+		tapRow(a, "Букеты");
+		Login.curLoginData = new Login.LoginData("offline.test", EMAIL, PASSWORD);
+		tapRow(a, "Весна");
+		Login.curLoginData = account;
+		back(a);
+		assertEquals(View.VISIBLE, list(a).getVisibility());
+		assertEquals("Букеты", title(a));
 	}
 
 	@Test

@@ -54,7 +54,7 @@ public final class SearchLayout extends LinearLayout implements Target {
         layoutSearch.setGravity(Gravity.CENTER);
         layoutSearch.setClickable(true);
         layoutSearch.setPadding(0, 0, 0, 0);
-        layoutSearch.setBackgroundColor(0x717171);
+        layoutSearch.setBackgroundColor(0xFF717171);
 
         // Width 0 with weight 1 lets the text field fill whatever width the button leaves.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
