@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.net.HttpURLConnection;
@@ -77,8 +76,7 @@ public abstract class AppTest {
 	/** Lets the tasks a test started finish here, so that none answers into the next test. */
 	@After
 	public void finishTasks() throws InterruptedException {
-		waitUntil(() -> Task.running.stream().allMatch(t -> t.getStatus() == AsyncTask.Status.FINISHED));
-		Task.running.clear();
+		waitUntil(Task.running::isEmpty);
 	}
 
 	/** Runs the main looper until the condition holds, as the app's tasks answer from their threads. */
