@@ -18,7 +18,7 @@ import ru.prinenia.Target;
  */
 public final class StatisticCell extends LinearLayout implements Target {
 
-    private final TextView t1, t2, t3;
+    private final TextView titleView, valueView, prcntView;
 
     public StatisticCell(Context context) {
         this(context, null);
@@ -30,22 +30,22 @@ public final class StatisticCell extends LinearLayout implements Target {
 
     public StatisticCell(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        ViewGroup.MarginLayoutParams p = new ViewGroup.MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        ViewGroup.MarginLayoutParams valueParams = new ViewGroup.MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // Only the value line gets this 5-pixel top margin, separating it from the title.
-        p.topMargin = 5;
+        valueParams.topMargin = 5;
 
         setOrientation(VERTICAL);
         setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 
-        t1 = title();
+        titleView = title();
         // Add order fixes top-to-bottom order: title, value, prcnt.
-        addView(t1, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        addView(titleView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
-        t2 = value();
-        addView(t2, p);
+        valueView = value();
+        addView(valueView, valueParams);
 
-        t3 = prcnt();
-        addView(t3, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        prcntView = prcnt();
+        addView(prcntView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -53,9 +53,9 @@ public final class StatisticCell extends LinearLayout implements Target {
      * prcnt line.
      */
     public void setText(@NonNull String text1, @NonNull String text2, @NonNull String text3) {
-        t1.setText(text1);
-        t2.setText(text2);
-        t3.setText(text3);
+        titleView.setText(text1);
+        valueView.setText(text2);
+        prcntView.setText(text3);
     }
 
     private TextView title() {
