@@ -51,15 +51,15 @@ public final class TextViewUnderlined extends LinearLayout implements Target {
             final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TextViewUnderlined);
             // Indices are positions in the R.styleable.TextViewUnderlined array and must follow
             // its order.
-            text(a.getText(1));
-            textAllCaps(a.getBoolean(0, false));
-            textColor(a.getColor(2, Color.YELLOW));
+            text(a.getText(R.styleable.TextViewUnderlined_text));
+            textAllCaps(a.getBoolean(R.styleable.TextViewUnderlined_allCaps, false));
+            textColor(a.getColor(R.styleable.TextViewUnderlined_textColor, Color.YELLOW));
             // getDimension returns pixels, so the fallback 14 means 14 pixels, not sp.
-            textSize(a.getDimension(3, 14));
-            textStyle(a.getText(4));
+            textSize(a.getDimension(R.styleable.TextViewUnderlined_textSize, 14));
+            textStyle(a.getText(R.styleable.TextViewUnderlined_textStyle));
             // Applied after textStyle, a font replaces the typeface and drops bold.
-            textFont(a.getText(5));
-            textUnderline(a.getBoolean(6, true));
+            textFont(a.getText(R.styleable.TextViewUnderlined_textTypeface));
+            textUnderline(a.getBoolean(R.styleable.TextViewUnderlined_textUnderline, true));
             a.recycle();
         }
     }
