@@ -35,7 +35,7 @@ public final class TextViewUnderlined extends LinearLayout implements Target {
 
         setGravity(Gravity.LEFT);
         setOrientation(LinearLayout.VERTICAL);
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
 
         text = new TextView(context);
         addView(text, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
