@@ -424,7 +424,7 @@ public final class CatalogActivity extends NaviActivity implements Target, Async
         setLoadingFlag(taskType);
         // 401 on a GCM unregister is ignored. On a GCM register for a different shop, that
         // subdomain is dropped from the stored list. Anywhere else the user is logged out.
-        if (httpStatus == 401) {
+        if (httpStatus == SC_UNAUTHORIZED_401) {
             if (task.isGCM_UNREG()) {
                 noop();
             } else if (task.isGCM_REG() && !task.getTaskResult_subdomen().equals(subdomen())) {
@@ -432,13 +432,13 @@ public final class CatalogActivity extends NaviActivity implements Target, Async
             } else {
                 LoginActivity.unlogin(this);
             }
-        } else if (httpStatus == 404) {
+        } else if (httpStatus == SC_NOT_FOUND_404) {
             if (task.isGCM_UNREG() || task.isGCM_REG()) {
                 noop();
             } else {
                 LoginActivity.unlogin(this);
             }
-        } else if (httpStatus == 422) {
+        } else if (httpStatus == SC_UNPROCESSABLE_ENTITY_422) {
             // 422 carries the server's validation message and goes back to the form view. The
             // switch below still runs afterwards, so these task types also get the generic toast.
             String errorMsg = getUnprocessEntityErrorStr(task.getTaskAnswer());

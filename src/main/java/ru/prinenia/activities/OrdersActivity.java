@@ -419,7 +419,7 @@ public final class OrdersActivity extends NaviActivity implements Target, Adapte
     public final void onTaskError(@NonNull Task task) {
         String taskType = task.getTaskType();
         int httpStatus = task.getTaskResult_httpStatus();
-        if (task.isGCM_REG() && httpStatus == 401) unauthorizedHandler(task);
+        if (task.isGCM_REG() && httpStatus == SC_UNAUTHORIZED_401) unauthorizedHandler(task);
         // GCM registration results return before setLoadingFlag, so they never clear loadInProcess
         // for an order load still running.
         if (task.isGCM_REG() || task.isGCM_UNREG()) return;
@@ -428,11 +428,11 @@ public final class OrdersActivity extends NaviActivity implements Target, Adapte
         Login.getBasketFields();
         getOrderFilters();
 
-        if (httpStatus == 401) { // Unauthorized
+        if (httpStatus == SC_UNAUTHORIZED_401) { // Unauthorized
             unauthorizedHandler(task);
-        } else if (httpStatus == 404) { // Not Found
+        } else if (httpStatus == SC_NOT_FOUND_404) { // Not Found
             srcNotFoundHandler(task);
-        } else if (httpStatus == 422) { // Unprocessable Entity
+        } else if (httpStatus == SC_UNPROCESSABLE_ENTITY_422) { // Unprocessable Entity
             // A 422 reply is shown as a dialog only for saving and creating. The form is kept
             // visible so the user can correct it.
             if (taskType.equals("update_order") || taskType.equals("create_order")) {
