@@ -601,7 +601,7 @@ public final class CatalogActivity extends NaviActivity implements Target, Async
                         new AlertDialog.Builder(this)
                                 .setTitle("Создать товар")
                                 .setMessage("Вы не выбрали категорию. Товары без категории могут не отображаться на сайте.")
-                                .setPositiveButton("Да", new PhotoAction(this, 11))
+                                .setPositiveButton("Да", new PhotoAction(this, ACTION_CREATE))
                                 .setNegativeButton("Нет", Util.empty())
                                 .show();
                     } else {
@@ -641,7 +641,7 @@ public final class CatalogActivity extends NaviActivity implements Target, Async
     // -------------------------------------------------- VARIANTS -----------------------------------------------------
 
     private void invokeActionsDialog(@NonNull Product.ProductVariant variant) {
-        new AlertDialog.Builder(this).setTitle(variant.product.title).setView(layoutActionsDialog(variant)).setPositiveButton("Редактировать", new PhotoAction(this, 9, variant, null)).setNegativeButton("Создать заказ", new PhotoAction(this, 10, variant, variant.smartTitle())).show();
+        new AlertDialog.Builder(this).setTitle(variant.product.title).setView(layoutActionsDialog(variant)).setPositiveButton("Редактировать", new PhotoAction(this, ACTION_VARIANT, variant, null)).setNegativeButton("Создать заказ", new PhotoAction(this, ACTION_ORDER, variant, variant.smartTitle())).show();
     }
 
     private View layoutActionsDialog(@NonNull Product.ProductVariant variant) {
@@ -931,8 +931,8 @@ public final class CatalogActivity extends NaviActivity implements Target, Async
         new AlertDialog.Builder(this)
                 .setTitle("Отмена формы")
                 .setMessage("Вы действительно хотите отменить редактирование товара? Все внесенные изменения будут потеряны!")
-                .setPositiveButton("Да", new PhotoAction(this, 16))
-                .setNegativeButton("Нет", new PhotoAction(this, 17))
+                .setPositiveButton("Да", new PhotoAction(this, ACTION_CONFIRM_CANCEL))
+                .setNegativeButton("Нет", new PhotoAction(this, ACTION_CANCEL_CANCEL))
                 .setOnKeyListener(this)
                 .setCancelable(false)
                 .show();

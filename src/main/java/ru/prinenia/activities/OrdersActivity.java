@@ -514,7 +514,7 @@ public final class OrdersActivity extends NaviActivity implements Target, Adapte
                 new AlertDialog.Builder(this)
                         .setTitle("Ошибка")
                         .setMessage("Заказ " + getCurrentItem().number + " был удален!")
-                        .setPositiveButton("ОК", new PhotoAction(this, 18))
+                        .setPositiveButton("ОК", new PhotoAction(this, ACTION_ORDER_REMOVED))
                         .setCancelable(false)
                         .show();
                 break;
@@ -1158,8 +1158,8 @@ public final class OrdersActivity extends NaviActivity implements Target, Adapte
         new AlertDialog.Builder(this)
                 .setTitle("Отмена заказа")
                 .setMessage("Вы действительно хотите отменить создание заказа? Все данные этого заказа будут потеряны!")
-                .setPositiveButton("Да", new PhotoAction(this, 19))
-                .setNegativeButton("Нет", new PhotoAction(this, 20))
+                .setPositiveButton("Да", new PhotoAction(this, ACTION_ORDER_CONFIRM))
+                .setNegativeButton("Нет", new PhotoAction(this, ACTION_ORDER_CANCEL))
                 .setOnKeyListener(this)
                 .setCancelable(false)
                 .show();
