@@ -90,7 +90,7 @@ public final class CatalogActivity extends NaviActivity implements Target, Async
 
     public static void startForResult(Activity context) {
         // Request code 1 ties the chooser's result to the order-form branch of onActivityResult.
-        context.startActivityForResult(new Intent(context, CatalogActivity.class).putExtra(CHOOSE_VARIANT, "1"), 1);
+        context.startActivityForResult(new Intent(context, CatalogActivity.class).putExtra(CHOOSE_VARIANT, "1"), REQUEST_CODE_VARIANT);
     }
 
     protected static void invoke(MyActivity a) {
@@ -1090,13 +1090,13 @@ public final class CatalogActivity extends NaviActivity implements Target, Async
         if (resultCode == RESULT_OK) {
             // Request code 1 is the one used by startForResult. The data string is the variant
             // JSON that a chooser instance put into the result URI when a variant was tapped.
-            if (requestCode == 1 && currMode == MODE_ORDER_FORM) {
+            if (requestCode == REQUEST_CODE_VARIANT && currMode == MODE_ORDER_FORM) {
                 curBasketFields.addProductVariant(data.getData().toString());
-            } else if (currMode == MODE_EDIT_PRODUCT_IMAGES && (requestCode == 3 || requestCode == 2)) {
+            } else if (currMode == MODE_EDIT_PRODUCT_IMAGES && (requestCode == REQUEST_CODE_CAMERA || requestCode == REQUEST_CODE_GALLERY)) {
                 File file = null;
                 // Request code 3 is the camera path. When the result carries no URI, the picture
                 // is taken from lastPhoto. Request code 2 has no such fallback and needs a URI.
-                if ((data == null || data.getData() == null) && requestCode == 3) {
+                if ((data == null || data.getData() == null) && requestCode == REQUEST_CODE_CAMERA) {
                     file = lastPhoto;
                 }
                 Uri imageUri = null;
@@ -1136,7 +1136,7 @@ public final class CatalogActivity extends NaviActivity implements Target, Async
                     String fileName = file.getName();
 
                     // A photo taken by the camera is a temporary file
-                    if (requestCode == 3) {
+                    if (requestCode == REQUEST_CODE_CAMERA) {
                         file.delete();
                     }
 

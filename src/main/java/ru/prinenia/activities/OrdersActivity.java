@@ -1458,7 +1458,7 @@ public final class OrdersActivity extends NaviActivity implements Target, Adapte
         switch (resultCode) {
             case RESULT_OK:
                 switch (requestCode) {
-                    case 1:
+                    case REQUEST_CODE_VARIANT:
                         if (detailEdit >= 0) {
                             getItem(detailEdit).basketFields.addProductVariant(intent.getData().toString());
                         } else {
