@@ -1199,9 +1199,9 @@ public final class OrdersActivity extends NaviActivity implements Target, Adapte
                 int type = 0;
 
                 if (filterType.equals("all")) {
-                    type = 3;
+                    type = TYPE_ORDERS_ALL;
                 } else if (filterType.equals("new")) {
-                    type = 4;
+                    type = TYPE_ORDERS_NEW;
                 }
 
                 if (type > 0) {
