@@ -1172,7 +1172,7 @@ public final class CatalogActivity extends NaviActivity implements Target, Async
                     }
 
                     // Генерируем Base64
-                    String encodedString = Base64.encodeToString(bytes, 0);
+                    String encodedString = Base64.encodeToString(bytes, Base64.DEFAULT);
                     JSONObject jsonImage = new JSONObject();
                     JSON.put(jsonImage, "title", fileName);
                     JSON.put(jsonImage, "filename", fileName);
