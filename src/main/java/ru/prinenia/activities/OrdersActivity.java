@@ -791,7 +791,7 @@ public final class OrdersActivity extends NaviActivity implements Target, Adapte
         gone(R.id.detailOrder);
         gone(R.id.loading_layout);
         gone(R.id.errorLayout);
-        ((ListView) findViewById(R.id.orderList)).setVisibility(View.GONE);
+        findViewById(R.id.orderList).setVisibility(View.GONE);
         visible(R.id.info_layout);
         setText(R.id.info_text, text);
     }
