@@ -1221,8 +1221,7 @@ public final class CatalogActivity extends NaviActivity implements Target, Async
         try {
             // The tag is an Object[] whose first element is the variant, and the whole tag is
             // passed on to the variant's update. A tag of any other shape is caught and ignored.
-            Object[] a = (Object[]) tag;
-            Product.ProductVariant variant = Product.ProductVariant.cast(a[0]);
+            Product.ProductVariant variant = Product.ProductVariant.cast(((Object[]) tag)[0]);
             variant.update(this, tag);
         } catch (Throwable x) {
             x.printStackTrace();

@@ -546,14 +546,12 @@ public final class OrdersActivity extends NaviActivity implements Target, Adapte
         switch (v.getId()) {
             case R.id.order_status_block:
                 if (loadInProcess) return;
-                View orderStatusSpinner = findViewById(R.id.orderStatusSpinner);
-                orderStatusSpinner.performClick();
+                findViewById(R.id.orderStatusSpinner).performClick();
                 break;
 
             case R.id.financial_status_block:
                 if (loadInProcess) return;
-                View finStatusSpinner = findViewById(R.id.finStatusSpinner);
-                finStatusSpinner.performClick();
+                findViewById(R.id.finStatusSpinner).performClick();
                 break;
 
             case R.id.client_phone:
