@@ -389,16 +389,16 @@ public final class CatalogActivity extends NaviActivity implements Target, Async
                 default:
                     throw new Throwable();
             }
-            CatalogActivity.this.replaceContainer(R.id.det_prod_container, v);
-            CatalogActivity.this.fullScrollUp(R.id.detailScroll);
-            CatalogActivity.this.visible(R.id.detailProduct);
-            CatalogActivity.this.infoLL.setVisibility(View.GONE);
-            CatalogActivity.this.gone(R.id.loading_layout);
-            CatalogActivity.this.gone(R.id.catalogList);
-            CatalogActivity.this.gone(R.id.searchLayout);
+            replaceContainer(R.id.det_prod_container, v);
+            fullScrollUp(R.id.detailScroll);
+            visible(R.id.detailProduct);
+            infoLL.setVisibility(View.GONE);
+            gone(R.id.loading_layout);
+            gone(R.id.catalogList);
+            gone(R.id.searchLayout);
         } catch (Throwable x) {
             x.printStackTrace();
-            CatalogActivity.this.showInfoWindow("Ошибка соединения", "http error");
+            showInfoWindow("Ошибка соединения", "http error");
         }
     }
 
