@@ -105,7 +105,7 @@ public final class CatalogActivity extends NaviActivity implements Target, Async
         a.startActivity(new Intent(a, CatalogActivity.class).putExtra(PRODUCT_MODAL, new CatalogAdapter.ProductItem(item).toJSON().toString()));
     }
 
-    private ListView pullToRefresh() {
+    private ListView getCatalogList() {
         return (ListView) findViewById(R.id.catalogList);
     }
 
@@ -305,7 +305,7 @@ public final class CatalogActivity extends NaviActivity implements Target, Async
                 if (taskType.equals("catalog_more") && !newAdapter) {
                     catalogAdapter.notifyDataSetChanged();
                 } else {
-                    ListView catalogListView = pullToRefresh();
+                    ListView catalogListView = getCatalogList();
                     catalogListView.setAdapter(catalogAdapter);
                     catalogListView.setOnItemClickListener(this);
                     visible(R.id.catalogList);
@@ -713,7 +713,7 @@ public final class CatalogActivity extends NaviActivity implements Target, Async
         gone(R.id.detailProduct);
         gone(R.id.loading_layout);
         gone(R.id.searchLayout);
-        ListView lv = pullToRefresh();
+        ListView lv = getCatalogList();
         if (lv != null && infoLL != null) {
             lv.setVisibility(View.GONE);
             infoLL.setVisibility(View.VISIBLE);
