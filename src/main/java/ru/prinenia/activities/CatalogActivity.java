@@ -655,20 +655,20 @@ public final class CatalogActivity extends NaviActivity implements Target, Async
     // -------------------------------------------------- HTTP TASK ----------------------------------------------------
 
     private void runHttpTask() {
-        String task_type;
+        String taskType;
         // The task type is chosen from the mode. Search and both list modes all use "catalog", so
         // they share one success handler.
         if (currMode == MODE_DETAIL_PRODUCT) {
-            task_type = "product";
+            taskType = "product";
         } else if (currMode == MODE_PRODUCT_CHARACTERISTICS) {
-            task_type = "detail_product_char";
+            taskType = "detail_product_char";
         } else if (currMode == MODE_EDIT_PRODUCT_IMAGES) {
-            task_type = "detail_product_imgs";
+            taskType = "detail_product_imgs";
         } else {
-            task_type = "catalog";
+            taskType = "catalog";
         }
         gone(R.id.imgBtnAdd);
-        Task.run(this, url, task_type, null, "", subdomen());
+        Task.run(this, url, taskType, null, "", subdomen());
     }
 
     // ------------------------------------------- FIRST AND MIDDLE STEP UI --------------------------------------------
@@ -992,7 +992,7 @@ public final class CatalogActivity extends NaviActivity implements Target, Async
     // ------------------------------------------------- LIST VIEW LISTENERS -------------------------------------------
 
     @Override
-    public final void onItemClick(AdapterView<?> l, View v, int position, long id) {
+    public final void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         if (!loadInProcess) {
             // A position resolves to at most one of a chapter or a product. The "Safe" getters
             // return null for rows of the other kind.
@@ -1069,20 +1069,20 @@ public final class CatalogActivity extends NaviActivity implements Target, Async
 
     // -------------------------------------------------- IMAGES ------------------------------------------------------
 
-    protected final void deletePhoto(String pId, String iId) {
+    protected final void deletePhoto(String productId, String imageId) {
         showLoadingWindow();
-        Task.run(this, genEditImageUrl(pId, iId), "prod_img_del", null, "", subdomen());
+        Task.run(this, genEditImageUrl(productId, imageId), "prod_img_del", null, "", subdomen());
     }
 
-    protected final void editPhoto(String pId, String iId) {
+    protected final void editPhoto(String productId, String imageId) {
         showLoadingWindow();
         // The body is {"image":{"default_image":true}}, which marks this image as the product's
         // default.
-        Task.run(this, genEditImageUrl(pId, iId), "prod_img_edit", null, JSON.put(new JSONObject(), "image", JSON.put(new JSONObject(), "default_image", true)).toString(), subdomen());
+        Task.run(this, genEditImageUrl(productId, imageId), "prod_img_edit", null, JSON.put(new JSONObject(), "image", JSON.put(new JSONObject(), "default_image", true)).toString(), subdomen());
     }
 
-    private String genEditImageUrl(String pId, String iId) {
-        return makeUrl("/admin/products/" + Util.nonull(pId) + "/images/" + Util.nonull(iId) + ".json");
+    private String genEditImageUrl(String productId, String imageId) {
+        return makeUrl("/admin/products/" + Util.nonull(productId) + "/images/" + Util.nonull(imageId) + ".json");
     }
 
     @Override
@@ -1140,29 +1140,29 @@ public final class CatalogActivity extends NaviActivity implements Target, Async
                         file.delete();
                     }
 
-                    Bitmap b;
-                    // T caps the width and NT caps the height, both at 800 pixels. A picture
+                    Bitmap bitmap;
+                    // maxWidth caps the width and maxHeight caps the height, both at 800 pixels. A picture
                     // within 800x800 is uploaded unchanged under its own file name. Larger ones
                     // are scaled by the smaller of the two ratios, which keeps the aspect ratio.
                     // For example, 1600x1200 gives ratios 0.5 and 0.667, so rate 0.5 and 800x600.
-                    int T = 800;
-                    int NT = 800;
-                    b = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                    if (b != null) {
-                        int width = b.getWidth();
-                        int height = b.getHeight();
-                        if (width > T || height > NT) {
-                            float rateWidth = (float) T / width;
-                            float rateHeight = (float) NT / height;
+                    int maxWidth = 800;
+                    int maxHeight = 800;
+                    bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    if (bitmap != null) {
+                        int width = bitmap.getWidth();
+                        int height = bitmap.getHeight();
+                        if (width > maxWidth || height > maxHeight) {
+                            float rateWidth = (float) maxWidth / width;
+                            float rateHeight = (float) maxHeight / height;
                             float rate = Math.min(rateWidth, rateHeight);
-                            int NewWidth = Math.round(width * rate);
-                            int NewHeight = Math.round(height * rate);
-                            b = Bitmap.createScaledBitmap(b, NewWidth, NewHeight, false);
+                            int newWidth = Math.round(width * rate);
+                            int newHeight = Math.round(height * rate);
+                            bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, false);
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             // PNG is lossless, so the quality value 100 has no effect here. The
                             // scaled image is re-encoded, which is why the file name changes to a
                             // .png below.
-                            b.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                             bytes = stream.toByteArray();
                             // A resized upload is named from the current time in the pattern
                             // yyyyMMdd_HHmmss followed by ".png". The original name's extension
