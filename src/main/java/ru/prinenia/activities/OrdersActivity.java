@@ -527,18 +527,18 @@ public final class OrdersActivity extends NaviActivity implements Target, Adapte
 
     // ---------------------------------------------------------------------------------------------
     private String getDialogTitle(String taskType) {
-        String str = "";
+        String title = "";
 
         switch (taskType) {
             case "update_order":
-                str = "Ошибка редактирования заказа";
+                title = "Ошибка редактирования заказа";
                 break;
             case "create_order":
-                str = "Ошибка создание заказа";
+                title = "Ошибка создание заказа";
                 break;
         }
 
-        return str;
+        return title;
     }
 
     @Override
@@ -829,15 +829,15 @@ public final class OrdersActivity extends NaviActivity implements Target, Adapte
 
     // ---------------------------------------------------------------------------------------------
     private String genUrl(int page) {
-        StringBuilder url = new StringBuilder(makeUrl("/admin/orders.xml"));
+        StringBuilder urlBuilder = new StringBuilder(makeUrl("/admin/orders.xml"));
 
         // поиск
         if (isSearchMode) {
-            url.append("?").append(curOrderSearchForm.genCgiParams());
+            urlBuilder.append("?").append(curOrderSearchForm.genCgiParams());
         } else { // фильтр
             String filter = getOrderFilters().genCgiParam(this.filterPosition);
             if (!Util.isEmpty(filter)) {
-                url.append("?").append(filter);
+                urlBuilder.append("?").append(filter);
             }
         }
 
@@ -846,10 +846,10 @@ public final class OrdersActivity extends NaviActivity implements Target, Adapte
             // The page parameter is joined with "&" if a filter or search query is already
             // present, otherwise with "?". This gives ".../orders.xml?<filter>&page=2" or
             // ".../orders.xml?page=1".
-            url.append(url.toString().contains("?") ? "&" : "?").append("page=").append(page);
+            urlBuilder.append(urlBuilder.toString().contains("?") ? "&" : "?").append("page=").append(page);
         }
 
-        return url.toString();
+        return urlBuilder.toString();
     }
 
     private void initFiltKeys() {
@@ -1392,10 +1392,10 @@ public final class OrdersActivity extends NaviActivity implements Target, Adapte
     }
 
     // ---------------------------------------------------------------------------------------------
-    private void createField(@NonNull View layout, int id, int cId, String value) {
-        // Empty values hide the whole container cId rather than just the text view.
+    private void createField(@NonNull View layout, int id, int containerId, String value) {
+        // Empty values hide the whole container containerId rather than just the text view.
         if (Util.isEmpty(value)) {
-            layout.findViewById(cId).setVisibility(View.GONE);
+            layout.findViewById(containerId).setVisibility(View.GONE);
         } else {
             setTextVisible(layout, id, value);
         }
@@ -1407,9 +1407,9 @@ public final class OrdersActivity extends NaviActivity implements Target, Adapte
         tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
     }
 
-    private void createLinkField(@NonNull View layout, int id, int cId, String value) {
+    private void createLinkField(@NonNull View layout, int id, int containerId, String value) {
         if (Util.isEmpty(value)) {
-            layout.findViewById(cId).setVisibility(View.GONE);
+            layout.findViewById(containerId).setVisibility(View.GONE);
         } else {
             setTextVisible(layout, id, underline(value));
             layout.findViewById(id).setOnClickListener(this);
