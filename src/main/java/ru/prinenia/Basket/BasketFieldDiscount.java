@@ -84,10 +84,10 @@ public final class BasketFieldDiscount extends OrderItem.DiscountItem
         String newVal;
         // Any switcher value other than "1" is normalized to "2", the currency form.
         if (type.equals("1")) {
-            newVal = percent;// it's discount in percents (orig)
+            newVal = percent;// it's discount in percents
             type = "1";
         } else {
-            newVal = amount;// it's discount in currency (orig)
+            newVal = amount;// it's discount in currency
             type = "2";
         }
         // An unparseable or non-positive entry keeps the earlier value of the chosen type, so "0"
