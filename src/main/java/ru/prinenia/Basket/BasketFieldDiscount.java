@@ -39,10 +39,10 @@ public final class BasketFieldDiscount extends OrderItem.DiscountItem
      * the row kept here.
      */
     public final LinearLayout genInputLine(Context context) {
-        LinearLayout InflatedViewGroup = (LinearLayout) LayoutInflater.from(context).inflate(
+        LinearLayout lineLayout = (LinearLayout) LayoutInflater.from(context).inflate(
                 R.layout.order_form_discount, null);
-        inputLineLayout = InflatedViewGroup;// input line
-        ((TextView)InflatedViewGroup.findViewById(R.id.discount_name)).setText(description);
+        inputLineLayout = lineLayout;// input line
+        ((TextView)lineLayout.findViewById(R.id.discount_name)).setText(description);
         String discPrice;
         // Type "1" with a percent shows e.g. "10%". Any other type, or an empty percent, shows the
         // formatted amount.
@@ -50,28 +50,28 @@ public final class BasketFieldDiscount extends OrderItem.DiscountItem
             discPrice = percent + "%";
         else
             discPrice = Util.fmtPriceWithCurrency(amount);
-        ((TextView) InflatedViewGroup.findViewById(R.id.discount_price)).setText(discPrice);
-        InflatedViewGroup.findViewById(R.id.order_form_discount).setOnClickListener(this);
-        return InflatedViewGroup;
+        ((TextView) lineLayout.findViewById(R.id.discount_price)).setText(discPrice);
+        lineLayout.findViewById(R.id.order_form_discount).setOnClickListener(this);
+        return lineLayout;
     }
 
     @Override
     public final void onClick(View v) {
-        LinearLayout InflatedViewGroup = (LinearLayout) LayoutInflater.from(v.getContext())
+        LinearLayout dialogLayout = (LinearLayout) LayoutInflater.from(v.getContext())
                 .inflate(R.layout.discount_edit_dialog2, null);
 
-        ((TextView) InflatedViewGroup.findViewById(R.id.discount_name)).setText(description);
+        ((TextView) dialogLayout.findViewById(R.id.discount_name)).setText(description);
         // A new switcher for each dialog; applyDiscount reads the type from the one in the dialog
         // opened last.
         discountTypeSwitcher = new DiscountTypeSwitcher(v.getContext(), type);
-        ((LinearLayout) InflatedViewGroup.findViewById(R.id.type_button_layout))
+        ((LinearLayout) dialogLayout.findViewById(R.id.type_button_layout))
                 .addView(discountTypeSwitcher.getView());
-        ((TextView) InflatedViewGroup.findViewById(R.id.discount_value)).setText(
+        ((TextView) dialogLayout.findViewById(R.id.discount_value)).setText(
                 type.equals("1") ? percent : amount);
         AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext())
                 .setTitle("Изменение скидки");
                         // Kept so the button handler can read the edited name and value.
-                        layout = InflatedViewGroup;
+                        layout = dialogLayout;
                         builder
                         .setView(layout)
                         .setPositiveButton( "Сохранить", this )
@@ -93,11 +93,11 @@ public final class BasketFieldDiscount extends OrderItem.DiscountItem
         // An unparseable or non-positive entry keeps the earlier value of the chosen type, so "0"
         // or "abc" changes nothing.
         try {
-            double newVal2 = Double.parseDouble(
+            double enteredValue = Double.parseDouble(
                     ((TextView) layout.findViewById(R.id.discount_value)).getText().toString());
             // Double.toString reformats the entry, so "15" is stored as "15.0".
-            if (newVal2 > 0)
-                newVal = Double.toString(newVal2);
+            if (enteredValue > 0)
+                newVal = Double.toString(enteredValue);
         } catch (Throwable x) {
             x.printStackTrace();
         }
