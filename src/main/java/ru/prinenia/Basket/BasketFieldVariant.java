@@ -84,15 +84,15 @@ Debug.trace("Ctr 3");
      * here.
      */
     public final View genInputLine(Context context) {
-        LinearLayout InflatedViewGroup = (LinearLayout) LayoutInflater.from(context).inflate(
+        LinearLayout lineLayout = (LinearLayout) LayoutInflater.from(context).inflate(
                 R.layout.order_form_variant, null);
-        inputLineLayout = InflatedViewGroup;// input line
-        ((TextView) InflatedViewGroup.findViewById(R.id.prod_name)).setText(title);
-        ((TextView) InflatedViewGroup.findViewById(R.id.prod_price)).setText(getPriceStr());
-        ((TextView) InflatedViewGroup.findViewById(R.id.prod_price)).setTextColor(getTextColor(context));
-        ((TextView) InflatedViewGroup.findViewById(R.id.prod_qty)).setText(getQuantityStr());
-        InflatedViewGroup.findViewById(R.id.detail_product_variant).setOnClickListener(this);
-        return InflatedViewGroup;
+        inputLineLayout = lineLayout;// input line
+        ((TextView) lineLayout.findViewById(R.id.prod_name)).setText(title);
+        ((TextView) lineLayout.findViewById(R.id.prod_price)).setText(getPriceStr());
+        ((TextView) lineLayout.findViewById(R.id.prod_price)).setTextColor(getTextColor(context));
+        ((TextView) lineLayout.findViewById(R.id.prod_qty)).setText(getQuantityStr());
+        lineLayout.findViewById(R.id.detail_product_variant).setOnClickListener(this);
+        return lineLayout;
     }
     private String getPriceStr() {
         return Util.isEmpty(price) ? "" : Util.fmtPriceWithCurrency(price);
@@ -111,18 +111,18 @@ Debug.trace("Ctr 3");
         Context c = v.getContext();
         new AlertDialog.Builder(c)
                 .setTitle(String.format("Укажите количество, %s", UnitType.getUnitStr(unit)))
-                .setView(editText = createLayout(c))
+                .setView(editText = createQuantityEdit(c))
                 .setPositiveButton( "Сохранить", this )
                 .setNeutralButton( "Удалить товар", this )
                 .show();
     }
 
-    private EditText createLayout(Context c) {
-        EditText v = new EditText(c);
-        v.setText(quantity);
+    private EditText createQuantityEdit(Context c) {
+        EditText edit = new EditText(c);
+        edit.setText(quantity);
         // Digits and a decimal point only; without the signed flag a minus sign can't be typed.
-        v.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        return v;
+        edit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        return edit;
     }
     /**
      * Stored through Double.toString, so 2 becomes "2.0".
