@@ -152,8 +152,7 @@ Debug.trace("Ctr 3");
      */
     private void resetQuantity() {
         try {
-            String newVal = editText.getText().toString().trim();
-            setQuantity(Double.parseDouble(newVal));
+            setQuantity(Double.parseDouble(editText.getText().toString().trim()));
             changed = true;
         } catch (Throwable x) {
             x.printStackTrace();

@@ -61,13 +61,11 @@ public final class BasketFields implements Target
 		//================( Country Options )==============================//
 		shippingAddressFields.clear ();
 		shippingAddressFields.addAll (accountShippingFields);
-		BasketField basketField;
 		for (BasketField field : shippingAddressFields)
 			if (field.systemName.equals ("country"))
 			{
-				basketField = field;
-				((BasketFieldSelect) basketField).options.clear ();
-				((BasketFieldSelect) basketField).options.addAll (Login.getLoginData ().getAccountCountries ().get ());
+				((BasketFieldSelect) field).options.clear ();
+				((BasketFieldSelect) field).options.addAll (Login.getLoginData ().getAccountCountries ().get ());
 				break;
 			}
 	}
@@ -239,8 +237,7 @@ public final class BasketFields implements Target
 			@Override
 			public void onClick(View view)
 			{
-				final LayoutInflater inflater1 = LayoutInflater.from( context );
-				final LinearLayout layout  = (LinearLayout) inflater1.inflate(R.layout.discount_edit_dialog2, null) ;
+				final LinearLayout layout  = (LinearLayout) LayoutInflater.from( context ).inflate(R.layout.discount_edit_dialog2, null) ;
 				((TextView)layout.findViewById(R.id.discount_name)).setText("");
 				final DiscountTypeSwitcher discountTypeSwitcher = DiscountTypeSwitcher.amount( context );
 				((LinearLayout)layout.findViewById(R.id.type_button_layout)).addView( discountTypeSwitcher.getView() );
@@ -830,8 +827,7 @@ public final class BasketFields implements Target
 			return true;
 		}
 		
-		boolean isNull = rootFields == null || orderFields == null || clientFields == null || shippingAddressFields == null;
-		if( isNull ) {
+		if( rootFields == null || orderFields == null || clientFields == null || shippingAddressFields == null ) {
 			return false;
 		}
 		
