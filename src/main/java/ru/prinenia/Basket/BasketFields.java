@@ -690,11 +690,11 @@ public final class BasketFields implements Target
 			field = getFieldById(item.field_id);
 			if (null != field) {
 				field.editId = item.id;
-				if (field.getFieldType() == 0) {
+				if (field.getFieldType() == BasketField.TYPE_TEXT) {
 					field.setValue(item.value);
-				} else if (field.getFieldType() == 2) {
+				} else if (field.getFieldType() == BasketField.TYPE_CHECKBOX) {
 					field.setValue( item.value.equals("1") );
-				} else if (field.getFieldType() == 1) {
+				} else if (field.getFieldType() == BasketField.TYPE_SELECT) {
 					field.setValueByTitle(item.value);
 				}
 			}
