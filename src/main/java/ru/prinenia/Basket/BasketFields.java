@@ -135,8 +135,8 @@ public final class BasketFields implements Target
 		LinearLayout        orderFieldsLayout = (LinearLayout) orderLayout.findViewById(R.id.order_fields) ;
 		LinearLayout        shippingAddressFieldsLayout = (LinearLayout) orderLayout.findViewById(R.id.delivery_fields) ;
 		LinearLayout        additionalFieldsLayout = (LinearLayout) orderLayout.findViewById(R.id.additional_fields) ;
-		LinearLayout        vfLayout;
-		LinearLayout        dfLayout;
+		LinearLayout        variantsLayout;
+		LinearLayout        discountsLayout;
 		List<List<BasketField>> fieldsLists;
 		// Used as a set of system names already placed in the customer or delivery blocks.
 		Properties          added = new Properties();
@@ -201,13 +201,13 @@ public final class BasketFields implements Target
 		orderLayout.findViewById(R.id.additional_fields_block).setVisibility( visible );
 		
 		//=============( Блок вариантов, вывод и кнопка добавления )=========================//
-		vfLayout = (LinearLayout) orderLayout.findViewById(R.id.variants_fields);
-		if( vfLayout != null )
+		variantsLayout = (LinearLayout) orderLayout.findViewById(R.id.variants_fields);
+		if( variantsLayout != null )
 		{
 			if( variants != null )
 			{
 				for( BasketFieldVariant variant : variants ) {
-					vfLayout.addView( variant.genInputLine(context) );
+					variantsLayout.addView( variant.genInputLine(context) );
 				}
 			}
 		}
@@ -221,13 +221,13 @@ public final class BasketFields implements Target
 		});
 		
 		//============( Блок скидок, вывод и кнопка добавления )=============================//
-		dfLayout = (LinearLayout) orderLayout.findViewById(R.id.discounts_fields);
-		if( dfLayout != null )
+		discountsLayout = (LinearLayout) orderLayout.findViewById(R.id.discounts_fields);
+		if( discountsLayout != null )
 		{
 			if( discounts != null )
 			{
 				for( BasketFieldDiscount discount : discounts ) {
-					dfLayout.addView( discount.genInputLine(context) );
+					discountsLayout.addView( discount.genInputLine(context) );
 				}
 			}
 		}
@@ -543,7 +543,7 @@ public final class BasketFields implements Target
 		return ret;
 	}
 	
-	private List<BasketFieldVariant> convertForm( ArrayList<OrderItem.OrderProduct> productList )
+	private List<BasketFieldVariant> toVariantFields( ArrayList<OrderItem.OrderProduct> productList )
 	{
 		List<BasketFieldVariant> list = new ArrayList<>();
 		
@@ -573,7 +573,7 @@ public final class BasketFields implements Target
 		}
 	}
 	
-	private void setFieldBySystemName( String systemName, String value )
+	private void setFieldByAPIValue( String systemName, String value )
 	{
 		BasketField field = getFieldBySystemName( systemName );
 		if( field != null ) {
@@ -591,14 +591,14 @@ public final class BasketFields implements Target
 		
 		//========( Данные заказа )=========//
 		variants.clear();
-		variants.addAll( convertForm( order.productList ) );
+		variants.addAll( toVariantFields( order.productList ) );
 		
 		discounts.clear();
 		discounts.addAll( OrderItem.DiscountItem.orderDiscountList2discountFieldList( order.discountList ) );
 		
-		setFieldBySystemName( "delivery_variant_id", order.deliveryVariantId );
-		setFieldBySystemName( "payment_gateway_id", order.paymentGatewayId );
-		setFieldBySystemName( "country", order.shipAddr_country() );
+		setFieldByAPIValue( "delivery_variant_id", order.deliveryVariantId );
+		setFieldByAPIValue( "payment_gateway_id", order.paymentGatewayId );
+		setFieldByAPIValue( "country", order.shipAddr_country() );
 		setField( "comment", order.comment);
 		
 		setField( "email", order.client_Email());
@@ -624,13 +624,13 @@ public final class BasketFields implements Target
 			field.setValue(order.deliveryPrice);
 		}
 		
-		// This local list shadows the orderFields member. It holds the order's own field values
-		// plus its shipping address values, and is matched below by field id.
-		ArrayList<OrderItem.FieldItem> orderFields = new ArrayList<> ();
+		// This local list holds the order's own field values plus its shipping address values, and
+		// is matched below by field id.
+		ArrayList<OrderItem.FieldItem> fieldItems = new ArrayList<> ();
 		if (null != order.fieldList) {
-			orderFields.addAll(order.fieldList);
+			fieldItems.addAll(order.fieldList);
 		}
-		orderFields.addAll(order.shipAddr_fieldList());
+		fieldItems.addAll(order.shipAddr_fieldList());
 		
 		//========( Данные доставки )=======//
 		setField(shippingAddressFields, "address", order.shipAddr_address());
@@ -684,7 +684,7 @@ public final class BasketFields implements Target
 		
 		//===========( Данные заказа )=====//
 		// Field types: 0 - text, 2 - checkbox, 1 - select
-		for (final OrderItem.FieldItem item : orderFields) {
+		for (final OrderItem.FieldItem item : fieldItems) {
 			// Type 0 takes the text, type 2 is checked only when the value is "1", and type 1 is
 			// matched by option title. Other types are ignored.
 			field = getFieldById(item.field_id);
@@ -737,18 +737,18 @@ public final class BasketFields implements Target
 	 */
 	public final void addProductVariant( @NonNull BasketFieldVariant field )
 	{
-		LinearLayout     vfLayout = null;
+		LinearLayout     variantsLayout = null;
 		BasketFieldVariant curField = null;
 		curField = getVariantFieldFromListById( variants, field.id );
 		
 		if( listLayout != null ) {
-			vfLayout = (LinearLayout) listLayout.findViewById(R.id.variants_fields);
+			variantsLayout = (LinearLayout) listLayout.findViewById(R.id.variants_fields);
 		}
 		if( curField == null )
 		{
 			variants.add( field );
-			if( vfLayout != null ) {
-				vfLayout.addView( field.genInputLine(vfLayout.getContext()) );
+			if( variantsLayout != null ) {
+				variantsLayout.addView( field.genInputLine(variantsLayout.getContext()) );
 			}
 		}
 		else
@@ -768,15 +768,15 @@ public final class BasketFields implements Target
 	 */
 	private void addDiscount( String type, String name, String value )
 	{
-		LinearLayout     dfLayout = null;
+		LinearLayout     discountsLayout = null;
 		
 		BasketFieldDiscount newDiscount = new BasketFieldDiscount( type, name, value );
 		if( listLayout != null ) {
-			dfLayout = (LinearLayout) listLayout.findViewById(R.id.discounts_fields);
+			discountsLayout = (LinearLayout) listLayout.findViewById(R.id.discounts_fields);
 		}
 		discounts.add( newDiscount );
-		if( dfLayout != null ) {
-			dfLayout.addView( newDiscount.genInputLine(dfLayout.getContext()) );
+		if( discountsLayout != null ) {
+			discountsLayout.addView( newDiscount.genInputLine(discountsLayout.getContext()) );
 		}
 		discountsAdded = true;
 	}
