@@ -332,7 +332,7 @@ public final class BasketFields implements Target
 		outRootFields.addAll(orderFields);
 		JSONObject jsonOrder = BasketField.listToJson( outRootFields );
 		if( isForce ) {
-			JSON.put( jsonOrder, "force", Boolean.valueOf( true ) );
+			JSON.put( jsonOrder, "force", true );
 		}
 		
 		if( orderId.isEmpty() ) {
@@ -359,7 +359,7 @@ public final class BasketFields implements Target
 					}
 					
 					if( variant.deleted ) {
-						JSON.put( variantObj, "_destroy", Boolean.valueOf( true ) );
+						JSON.put( variantObj, "_destroy", true );
 					}
 					else {
 						JSON.put( variantObj, "quantity", variant.quantity );
