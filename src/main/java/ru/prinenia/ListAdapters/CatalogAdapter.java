@@ -32,7 +32,7 @@ import ru.prinenia.activities.CatalogActivity;
 public final class CatalogAdapter extends BaseAdapter implements Target
 {
 	@NonNull
-	private final List<CatalogItem> messages;
+	private final List<CatalogItem> items;
 	@NonNull
 	private final LayoutInflater inflater;
 	@NonNull
@@ -42,10 +42,10 @@ public final class CatalogAdapter extends BaseAdapter implements Target
 	 * Keeps the caller's list itself rather than a copy, so edits made here and by the caller
 	 * change the same rows.
 	 */
-	public CatalogAdapter(@NonNull CatalogActivity context, @NonNull List<CatalogItem> objects)
+	public CatalogAdapter(@NonNull CatalogActivity context, @NonNull List<CatalogItem> items)
 	{
 		this.context = context;
-		this.messages = objects;
+		this.items = items;
 		this.inflater = LayoutInflater.from(context);
 	}
 
@@ -53,11 +53,11 @@ public final class CatalogAdapter extends BaseAdapter implements Target
 	 * Returns null when the row at pos is not a chapter. A pos outside the list still throws.
 	 */
 	public ChapterItem getChapterItemSafe(int pos) {
-		return messages.get(pos) instanceof ChapterItem ? (ChapterItem)messages.get(pos) : null;
+		return items.get(pos) instanceof ChapterItem ? (ChapterItem)items.get(pos) : null;
 	}
 
 	public ProductItem getProductItemSafe(int pos) {
-		return messages.get(pos) instanceof ProductItem ? (ProductItem)messages.get(pos) : null;
+		return items.get(pos) instanceof ProductItem ? (ProductItem)items.get(pos) : null;
 	}
 
 	public boolean isEmpty() {
@@ -69,15 +69,15 @@ public final class CatalogAdapter extends BaseAdapter implements Target
 	 * throws.
 	 */
 	public CatalogMoreItem getMoreItem() {
-		return CatalogMoreItem.cast(messages.get(getCount() - 1));
+		return CatalogMoreItem.cast(items.get(getCount() - 1));
 	}
 
 	public void removeLast() {
-		messages.remove(getCount() - 1);
+		items.remove(getCount() - 1);
 	}
 
 	public void addAll(List<CatalogItem> list) {
-		messages.addAll(list);
+		items.addAll(list);
 	}
 
 	/**
@@ -89,7 +89,7 @@ public final class CatalogAdapter extends BaseAdapter implements Target
 	}
 
 	public void add(CatalogItem item) {
-		messages.add(item);
+		items.add(item);
 	}
 
 	@SuppressLint("InflateParams")
@@ -114,7 +114,7 @@ public final class CatalogAdapter extends BaseAdapter implements Target
 			} else
 				holder = (ChapterViewHolder) convertView.getTag();
 
-			ChapterItem item = ChapterItem.cast(messages.get(position));
+			ChapterItem item = ChapterItem.cast(items.get(position));
 
 			holder.chapterNameView.setText(item.getTitle());
 			holder.chapterNameView.setTextColor(c.getResourceColor(item.getColor()));
@@ -134,7 +134,7 @@ public final class CatalogAdapter extends BaseAdapter implements Target
 			} else
 				holder = (ProductViewHolder) convertView.getTag();
 
-			ProductItem item = (ProductItem) messages.get(position);
+			ProductItem item = (ProductItem) items.get(position);
 
 			holder.productNameView.setText(item.title);
 			holder.productDescrView.setText(item.description);
@@ -171,7 +171,7 @@ public final class CatalogAdapter extends BaseAdapter implements Target
 			} else
 				holder = (MoreViewHolder) convertView.getTag();
 
-			CatalogMoreItem item = (CatalogMoreItem) messages.get(position);
+			CatalogMoreItem item = (CatalogMoreItem) items.get(position);
 			// Drawing the more row in READY starts the next page load. Every bind repeats the call
 			// until the state leaves READY, which loadMore does.
 			if (item.getState() == CatalogMoreItem.READY)
@@ -183,7 +183,7 @@ public final class CatalogAdapter extends BaseAdapter implements Target
 
 	@Override
 	public int getItemViewType(int position) {
-		return messages.get(position).getItemType();
+		return items.get(position).getItemType();
 	}
 
 	@Override
@@ -483,12 +483,12 @@ public final class CatalogAdapter extends BaseAdapter implements Target
 
 	@Override
 	public int getCount() {
-		return messages.size();
+		return items.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return messages.get(position);
+		return items.get(position);
 	}
 
 	@Override
