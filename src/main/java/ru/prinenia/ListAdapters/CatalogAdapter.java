@@ -231,7 +231,7 @@ public final class CatalogAdapter extends BaseAdapter implements Target
 			String s;
 
 			switch (state) {
-				case READY:   s = "Следующие " + Integer.toString(25); break;
+				case READY:   s = "Следующие " + Integer.toString(CatalogActivity.PER_PAGE); break;
 				case LOADING: s = "Загрузка..."; break;
 				case ERROR:   s = "Ошибка соединения"; break;
 				// setState accepts any int, so an unknown state only fails here, when the row is
