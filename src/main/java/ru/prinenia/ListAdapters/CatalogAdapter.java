@@ -227,10 +227,9 @@ public final class CatalogAdapter extends BaseAdapter implements Target
 		public int getItemType() { return CatalogItem.TYPE_MORE_ITEM; }
 
 		public String getText() {
-			int state = getState();
 			String s;
 
-			switch (state) {
+			switch (getState()) {
 				case READY:   s = "Следующие " + Integer.toString(CatalogActivity.PER_PAGE); break;
 				case LOADING: s = "Загрузка..."; break;
 				case ERROR:   s = "Ошибка соединения"; break;
@@ -290,8 +289,7 @@ public final class CatalogAdapter extends BaseAdapter implements Target
 				this.hidden = json.has("hidden") && json.getBoolean("hidden");
 
 				if (json.has("main_image") && !json.getString("main_image").equals("null")) {
-					JSONObject jMainImg = json.getJSONObject("main_image");
-					this.mainImage = new Product.ProductImage(jMainImg);
+					this.mainImage = new Product.ProductImage(json.getJSONObject("main_image"));
 				} else {
 					this.mainImage = new Product.ProductImage();
 				}
