@@ -40,24 +40,24 @@ public final class ClientsAdapter extends BaseAdapter implements Target
 
     @NonNull
     @Override
-    public Client getItem(int i) {
-        return list.get(i);
+    public Client getItem(int position) {
+        return list.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Uses the client's own id, so a row id follows the client rather than its position.
-        return list.get(i).getId();
+        return list.get(position).getId();
     }
 
     @NonNull
     @Override
-    public View getView(final int i, View cv, final ViewGroup vg) {
+    public View getView(final int position, View convertView, final ViewGroup parent) {
         // There is only one row type, so the cast relies on every row view's tag being its
         // ViewHolder. A recycled view is simply rebound.
-        if (cv == null)
-            cv = new ViewHolder(getContext()).getView();
-        return ((ViewHolder) cv.getTag()).set(getItem(i));
+        if (convertView == null)
+            convertView = new ViewHolder(getContext()).getView();
+        return ((ViewHolder) convertView.getTag()).set(getItem(position));
     }
 
     private static final class ViewHolder extends BasicViewHolder
