@@ -30,16 +30,16 @@ public final class OrderAdapter extends ArrayAdapter<OrderItem> implements Targe
 	@NonNull
 	private final OrdersActivity context;
 	@NonNull
-	private final List<OrderItem> messages;
+	private final List<OrderItem> orders;
 
 	/**
 	 * The same list goes to ArrayAdapter and is kept here, so both work on one list.
 	 */
-	public OrderAdapter(@NonNull OrdersActivity context, int resource, @NonNull List<OrderItem> objects)
+	public OrderAdapter(@NonNull OrdersActivity context, int resource, @NonNull List<OrderItem> orders)
 	{
-		super(context, resource, objects);
+		super(context, resource, orders);
 		this.context = context;
-		this.messages = objects;
+		this.orders = orders;
 	}
 
 	@NonNull
@@ -48,8 +48,8 @@ public final class OrderAdapter extends ArrayAdapter<OrderItem> implements Targe
 	}
 
 	@NonNull
-	public OrderItem getItem(int i)	{
-		return messages.get(i);
+	public OrderItem getItem(int position)	{
+		return orders.get(position);
 	}
 
 	/**
@@ -58,45 +58,45 @@ public final class OrderAdapter extends ArrayAdapter<OrderItem> implements Targe
 	 */
 	public void removeLast()
 	{
-		this.messages.remove(this.messages.size()-1);
+		this.orders.remove(this.orders.size()-1);
 	}
 
 	public void clear()
 	{
-		this.messages.clear();
+		this.orders.clear();
 	}
 
 	public void addAll(@NonNull List<OrderItem> list)
 	{
-		this.messages.addAll(list);
+		this.orders.addAll(list);
 	}
 
 	public void set(int pos, @NonNull OrderItem item)
 	{
-		this.messages.set(pos, item);
+		this.orders.set(pos, item);
 	}
 
 	public void remove(int pos)
 	{
-		this.messages.remove(pos);
+		this.orders.remove(pos);
 	}
 
 	public int getCount()	{
-		return this.messages.size();
+		return this.orders.size();
 	}
 
 	@NonNull
 	public List<OrderItem> getList()
 	{
-		return this.messages;
+		return this.orders;
 	}
 
 	@NonNull
 	@Override
-	public View getView(int pos, View cv, @NonNull ViewGroup parent) {
-		if (cv == null)
-			cv = new ViewHolder(getContext()).getView();
-		return ((ViewHolder) cv.getTag()).set(getItem(pos), pos, getContext());
+	public View getView(int position, View convertView, @NonNull ViewGroup parent) {
+		if (convertView == null)
+			convertView = new ViewHolder(getContext()).getView();
+		return ((ViewHolder) convertView.getTag()).set(getItem(position), position, getContext());
 	}
 
 	private static final class ViewHolder extends BasicViewHolder
