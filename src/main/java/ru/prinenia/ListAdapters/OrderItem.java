@@ -132,8 +132,7 @@ final public class OrderItem implements Target
 			// order itself, so the others must be excluded here to avoid duplicate fields.
 			if (node_list.item(i).getParentNode().getNodeName().equals("order"))
 			{
-				ArrayList<FieldItem> list = FieldItem.parseList(node_list.item(i));
-				fieldList.addAll(list);
+				fieldList.addAll(FieldItem.parseList(node_list.item(i)));
 			}
 		}
 	}
@@ -497,7 +496,7 @@ final public class OrderItem implements Target
 			phone = XML.getValue(elem, "phone");
 			email = XML.getValue(elem, "email");
 			fieldList = new ArrayList<>();
-			NodeList node_list = ((Element) node).getElementsByTagName("fields-values");
+			NodeList node_list = elem.getElementsByTagName("fields-values");
 			for(int i = 0; i < node_list.getLength(); i++)
 			{
 				// Keeps only the block directly under "client", so field blocks from other parts
