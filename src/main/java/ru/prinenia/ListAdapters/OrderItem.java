@@ -632,12 +632,12 @@ final public class OrderItem implements Target
 
 		public FieldItem(@NonNull Node node)
 		{
-			Element option_elem = (Element) node;
-			id = XML.getValue(option_elem, "id");
-			field_id = XML.getValue(option_elem, "field_id");
-			type = XML.getValue(option_elem, "type");
-			name = XML.getValue(option_elem, "name");
-			this.value = XML.getValue(option_elem, "value");
+			Element elem = (Element) node;
+			id = XML.getValue(elem, "id");
+			field_id = XML.getValue(elem, "field_id");
+			type = XML.getValue(elem, "type");
+			name = XML.getValue(elem, "name");
+			this.value = XML.getValue(elem, "value");
 		}
 
 		@NonNull
@@ -720,13 +720,13 @@ final public class OrderItem implements Target
 
 		public DiscountItem(@NonNull Node node)
 		{
-			Element option_elem = (Element) node;
-			id = XML.getValue(option_elem, "id");
+			Element elem = (Element) node;
+			id = XML.getValue(elem, "id");
 			// The type is read from "type-id" and written back under the same tag by toXML.
-			type = XML.getValue(option_elem, "type-id");
-			description = XML.getValue(option_elem, "description");
-			percent = XML.getValue(option_elem, "percent");
-			amount = XML.getValue(option_elem, "amount");
+			type = XML.getValue(elem, "type-id");
+			description = XML.getValue(elem, "description");
+			percent = XML.getValue(elem, "percent");
+			amount = XML.getValue(elem, "amount");
 		}
 
 		public DiscountItem(@NonNull DiscountItem srcDiscount)
@@ -774,9 +774,9 @@ final public class OrderItem implements Target
 			List<BasketFieldDiscount> list = new ArrayList<>();
 			if (discountList != null)
 			{
-				for (DiscountItem din : discountList)
+				for (DiscountItem discount : discountList)
 				{
-					list.add(new BasketFieldDiscount(din));
+					list.add(new BasketFieldDiscount(discount));
 				}
 			}
 			return list;
