@@ -273,7 +273,7 @@ public final class Product implements Target {
             new AlertDialog.Builder(c).setTitle(title)
                     .setView(layout)
                     .setPositiveButton("Сохранить", new PhotoAction(c,
-                            15, new Object[]{this,
+                            ACTION_UPDATE, new Object[]{this,
                             editPriceET, editQuantET})).show();
         }
 
@@ -393,11 +393,11 @@ public final class Product implements Target {
             iv.setTag(getVisibleImageUrls());
             layout.findViewById(R.id.img_block).setTag(getVisibleImageUrls());
             layout.findViewById(R.id.img_block).setOnClickListener(
-                    new PhotoAction(context, 13));
+                    new PhotoAction(context, ACTION_SELECT));
         } else {
             iv.setImageDrawable(context.getResourceDrawable(R.drawable.no_image_93));
             layout.findViewById(R.id.img_block).setOnClickListener(
-                    new PhotoAction(context, 12));
+                    new PhotoAction(context, ACTION_IMAGES));
         }
 
         // The whole block is hidden rather than showing an empty description.
@@ -410,9 +410,9 @@ public final class Product implements Target {
                     .setVisibility(View.VISIBLE);
         }
         layout.findViewById(R.id.open_prod_page).setOnClickListener(
-            new PhotoAction(context, 7, this, null));
+            new PhotoAction(context, ACTION_BROWSER, this, null));
         layout.findViewById(R.id.open_char).setOnClickListener(
-                new PhotoAction(context, 6));
+                new PhotoAction(context, ACTION_CHARS));
 
         for (Product.ProductVariant variant: variants) {
             LinearLayout varElement = (LinearLayout) inflater
@@ -501,7 +501,7 @@ public final class Product implements Target {
             // unresolved value.
             if (!imgUrl.contains("://")) imgUrl = context.makeUrl(imgUrl);
             ImageLoader.getInstance().displayImage(imgUrl, iv);
-            imgElement.findViewById(R.id.imageBtnDel).setOnClickListener(new PhotoAction(context, 0, this, image));
+            imgElement.findViewById(R.id.imageBtnDel).setOnClickListener(new PhotoAction(context, ACTION_CONFIRM, this, image));
             ImageView imb = (ImageView)imgElement.findViewById(R.id.imageBtnMain);
             // The first image is shown as the main one and gets no click action. Every other image
             // can be made main.
@@ -509,7 +509,7 @@ public final class Product implements Target {
                 imb.setImageDrawable(context.getResourceDrawable(R.drawable.white_btn_main_ac));
             else {
                 imb.setImageDrawable(context.getResourceDrawable(R.drawable.white_btn_main));
-                imb.setOnClickListener(new PhotoAction(context, 2, this, image));
+                imb.setOnClickListener(new PhotoAction(context, ACTION_EDIT, this, image));
             }
             // This button is always hidden in this view.
             imgElement.findViewById(R.id.imageBtnCadr).setVisibility(View.GONE);
@@ -518,7 +518,7 @@ public final class Product implements Target {
         }
 
         // The add-photo button gets its own action, independent of the image list.
-        layout.findViewById(R.id.new_photo_btn).setOnClickListener(new PhotoAction(context, 3));
+        layout.findViewById(R.id.new_photo_btn).setOnClickListener(new PhotoAction(context, ACTION_APPEND));
 
         return layout;
     }
