@@ -285,12 +285,12 @@ public final class Product implements Target {
          */
         public final void update(CatalogActivity c, Object tag)
                 throws Throwable {
-            Object[] atag = (Object[])tag;
+            Object[] tagItems = (Object[])tag;
             JSONObject json = new JSONObject();
             json.put("price", Double.parseDouble(
-                Cast.TextView(atag[1]).getText().toString().trim()));
-            String eQty = Cast.TextView(atag[2]).getText().toString().trim();
-            json.put("quantity", eQty.isEmpty() ? "" : Double.parseDouble(eQty));
+                Cast.TextView(tagItems[1]).getText().toString().trim()));
+            String quantityText = Cast.TextView(tagItems[2]).getText().toString().trim();
+            json.put("quantity", quantityText.isEmpty() ? "" : Double.parseDouble(quantityText));
             c.updateVariant(this, new JSONObject().put("variant", json).toString());
         }
 
@@ -441,7 +441,7 @@ public final class Product implements Target {
         return layout;
     }
     
-    public LinearLayout buildDetailProductChars(@NonNull CatalogActivity context, CatalogAdapter.ProductItem p) {
+    public LinearLayout buildDetailProductChars(@NonNull CatalogActivity context, CatalogAdapter.ProductItem item) {
         LayoutInflater inflater = LayoutInflater.from(context);
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.detail_product_char, null);
         
@@ -471,12 +471,12 @@ public final class Product implements Target {
             characteristicsContainer.addView(charElement);
         }
 
-        ((TextView)layout.findViewById(R.id.prod_qty)).setText(p.genQtyString());
-        TextView tv = ((TextView)layout.findViewById(R.id.prod_price));
-        tv.setText(p.genPriceRange());
+        ((TextView)layout.findViewById(R.id.prod_qty)).setText(item.genQtyString());
+        TextView priceView = ((TextView)layout.findViewById(R.id.prod_price));
+        priceView.setText(item.genPriceRange());
         // The colour changes only for hidden items, so a reused view would keep its default colour
         // otherwise.
-        if (p.hidden) tv.setTextColor(context.getResourceColor(R.color.dark_gray_text));
+        if (item.hidden) priceView.setTextColor(context.getResourceColor(R.color.dark_gray_text));
         return layout;
     }
     
@@ -502,14 +502,14 @@ public final class Product implements Target {
             if (!imgUrl.contains("://")) imgUrl = context.makeUrl(imgUrl);
             ImageLoader.getInstance().displayImage(imgUrl, iv);
             imgElement.findViewById(R.id.imageBtnDel).setOnClickListener(new PhotoAction(context, ACTION_CONFIRM, this, image));
-            ImageView imb = (ImageView)imgElement.findViewById(R.id.imageBtnMain);
+            ImageView mainBtn = (ImageView)imgElement.findViewById(R.id.imageBtnMain);
             // The first image is shown as the main one and gets no click action. Every other image
             // can be made main.
             if (isFirst)
-                imb.setImageDrawable(context.getResourceDrawable(R.drawable.white_btn_main_ac));
+                mainBtn.setImageDrawable(context.getResourceDrawable(R.drawable.white_btn_main_ac));
             else {
-                imb.setImageDrawable(context.getResourceDrawable(R.drawable.white_btn_main));
-                imb.setOnClickListener(new PhotoAction(context, ACTION_EDIT, this, image));
+                mainBtn.setImageDrawable(context.getResourceDrawable(R.drawable.white_btn_main));
+                mainBtn.setOnClickListener(new PhotoAction(context, ACTION_EDIT, this, image));
             }
             // This button is always hidden in this view.
             imgElement.findViewById(R.id.imageBtnCadr).setVisibility(View.GONE);
