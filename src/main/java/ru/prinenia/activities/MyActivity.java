@@ -378,7 +378,7 @@ public abstract class MyActivity extends AppCompatActivity implements Target, Vi
     protected final void openPickImageDialog() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // Subclasses tell results apart by request code: 2 here for the gallery, 3 in openCamera.
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, REQUEST_CODE_GALLERY);
     }
 
     public final void showToast(String text) {
@@ -392,10 +392,10 @@ public abstract class MyActivity extends AppCompatActivity implements Target, Vi
 
         // Type 1 means an image. This also records lastPhoto, and it is null when the directory
         // cannot be created.
-        Uri fileUri = getOutputMediaFileUri(1); // create a file to save the image
+        Uri fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE); // create a file to save the image
         intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri); // set the image file name
 
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, REQUEST_CODE_CAMERA);
     }
 
     // Create a file Uri for saving an image or video
@@ -427,10 +427,10 @@ public abstract class MyActivity extends AppCompatActivity implements Target, Vi
         // Create a media file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         File mediaFile;
-        if (type == 1) {
+        if (type == MEDIA_TYPE_IMAGE) {
             mediaFile = new File(mediaStorageDir.getPath() + File.separator
                     + "IMG_" + timeStamp + ".jpg");
-        } else if (type == 2) {
+        } else if (type == MEDIA_TYPE_VIDEO) {
             mediaFile = new File(mediaStorageDir.getPath() + File.separator
                     + "VID_" + timeStamp + ".mp4");
         } else {
