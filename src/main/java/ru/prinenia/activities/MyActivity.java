@@ -160,22 +160,22 @@ public abstract class MyActivity extends AppCompatActivity implements Target, Vi
      * gives "x\ny": each distinct message once, in key iteration order. On a malformed value, the
      * messages gathered so far are returned.
      */
-    private String getUnprocessEntityErrorStr(JSONObject errorsArray) {
+    private String getUnprocessEntityErrorStr(JSONObject errors) {
         String res = "";
-        Properties occuredErrorIDs = new Properties();
+        Properties seenErrors = new Properties();
 
         try {
-            Iterator itr = errorsArray.keys();
+            Iterator itr = errors.keys();
             while (itr.hasNext()) {
-                JSONArray errorsJA = errorsArray.getJSONArray((String) itr.next());
+                JSONArray errorsJA = errors.getJSONArray((String) itr.next());
                 for (int i = 0; i < errorsJA.length(); i++) {
                     String curErr = errorsJA.getString(i);
                     // The check is on emptiness, so an empty message is never treated as already
                     // seen.
-                    if (occuredErrorIDs.getProperty(curErr, "").isEmpty()) {
+                    if (seenErrors.getProperty(curErr, "").isEmpty()) {
                         if (!res.isEmpty()) res += "\n";
                         res += curErr;
-                        occuredErrorIDs.put(curErr, curErr);
+                        seenErrors.put(curErr, curErr);
                     }
                 }
             }
@@ -205,10 +205,10 @@ public abstract class MyActivity extends AppCompatActivity implements Target, Vi
     }
 
     protected final void setCustomFont(int id) {
-        TextView tf2 = (TextView) findViewById(id);
+        TextView textView = (TextView) findViewById(id);
         // The font file must exist in assets, or createFromAsset throws.
         Typeface font = Typeface.createFromAsset(getAssets(), "Code Pro LC.otf");
-        tf2.setTypeface(font);
+        textView.setTypeface(font);
     }
 
     protected final TextView findTextViewById(int id) {
@@ -218,8 +218,8 @@ public abstract class MyActivity extends AppCompatActivity implements Target, Vi
     /**
      * Sets only the text. The child's visibility is left as it is.
      */
-    protected final void setTextVisible(View parenView, int childResId, CharSequence text) {
-        ((TextView) parenView.findViewById(childResId)).setText(text);
+    protected final void setTextVisible(View parentView, int childResId, CharSequence text) {
+        ((TextView) parentView.findViewById(childResId)).setText(text);
     }
 
     /**
@@ -242,7 +242,7 @@ public abstract class MyActivity extends AppCompatActivity implements Target, Vi
      * Mirror views are optional in a layout. A missing one gives null, and the resulting exception
      * is swallowed.
      */
-    private void gonex(int resource) {
+    private void goneIfPresent(int resource) {
         try {
             findViewById(resource).setVisibility(View.GONE);
         } catch (Throwable e) {
@@ -250,7 +250,7 @@ public abstract class MyActivity extends AppCompatActivity implements Target, Vi
         }
     }
 
-    private void invisiblex(int resource) {
+    private void invisibleIfPresent(int resource) {
         try {
             findViewById(resource).setVisibility(View.INVISIBLE);
         } catch (Throwable e) {
@@ -268,22 +268,22 @@ public abstract class MyActivity extends AppCompatActivity implements Target, Vi
 
         switch (resource) {
             case R.id.imgBtnExit:
-                gonex(R.id.imgBtnExit_mirror);
+                goneIfPresent(R.id.imgBtnExit_mirror);
                 break;
             case R.id.headerBackBtn:
-                gonex(R.id.headerBackBtn_mirror);
+                goneIfPresent(R.id.headerBackBtn_mirror);
                 break;
             case R.id.imgBtnSave:
-                gonex(R.id.imgBtnSave_mirror);
+                goneIfPresent(R.id.imgBtnSave_mirror);
                 break;
             case R.id.imgBtnEdit:
-                gonex(R.id.imgBtnEdit_mirror);
+                goneIfPresent(R.id.imgBtnEdit_mirror);
                 break;
             case R.id.imgBtnSearch:
-                gonex(R.id.imgBtnSearch_mirror);
+                goneIfPresent(R.id.imgBtnSearch_mirror);
                 break;
             case R.id.imgBtnAdd:
-                gonex(R.id.imgBtnAdd_mirror);
+                goneIfPresent(R.id.imgBtnAdd_mirror);
                 break;
         }
     }
@@ -293,22 +293,22 @@ public abstract class MyActivity extends AppCompatActivity implements Target, Vi
 
         switch (resource) {
             case R.id.imgBtnExit:
-                invisiblex(R.id.imgBtnExit_mirror);
+                invisibleIfPresent(R.id.imgBtnExit_mirror);
                 break;
             case R.id.headerBackBtn:
-                invisiblex(R.id.headerBackBtn_mirror);
+                invisibleIfPresent(R.id.headerBackBtn_mirror);
                 break;
             case R.id.imgBtnSave:
-                invisiblex(R.id.imgBtnSave_mirror);
+                invisibleIfPresent(R.id.imgBtnSave_mirror);
                 break;
             case R.id.imgBtnEdit:
-                invisiblex(R.id.imgBtnEdit_mirror);
+                invisibleIfPresent(R.id.imgBtnEdit_mirror);
                 break;
             case R.id.imgBtnSearch:
-                invisiblex(R.id.imgBtnSearch_mirror);
+                invisibleIfPresent(R.id.imgBtnSearch_mirror);
                 break;
             case R.id.imgBtnAdd:
-                invisiblex(R.id.imgBtnAdd_mirror);
+                invisibleIfPresent(R.id.imgBtnAdd_mirror);
                 break;
         }
     }
@@ -485,11 +485,11 @@ public abstract class MyActivity extends AppCompatActivity implements Target, Vi
      * swallowed through onKey.
      */
     private void showRateItDialog() {
-        final String[] mItems = new String[]{"Оценить сейчас!", "Напомнить позже", "Больше не спрашивать"};
+        final String[] items = new String[]{"Оценить сейчас!", "Напомнить позже", "Больше не спрашивать"};
 
         new AlertDialog.Builder(this)
                 .setTitle("Оцените программу")
-                .setItems(mItems, new DialogInterface.OnClickListener() {
+                .setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int item) {
                         switch (item) {
@@ -525,12 +525,12 @@ public abstract class MyActivity extends AppCompatActivity implements Target, Vi
         String regId = GCMRegistrar.getRegistrationId(getApplicationContext());
 
         if (!Util.isEmpty(regId)) {
-            String device_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+            String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
             List<NameValuePair> postData = new ArrayList<>();
             postData.add(new BasicNameValuePair("mobile_client[os_type]", "android"));
             postData.add(new BasicNameValuePair("mobile_client[uid]", regId));
-            postData.add(new BasicNameValuePair("mobile_client[device_id]", device_id));
+            postData.add(new BasicNameValuePair("mobile_client[device_id]", deviceId));
 
             // The "gcm_reg" tag and the trailing subdomain identify the response in the task
             // callback.
@@ -649,11 +649,11 @@ public abstract class MyActivity extends AppCompatActivity implements Target, Vi
     }
 
     // Заменяем содержимое контейнера одним view
-    protected final void replaceContainer(int containerId, View fragment) {
+    protected final void replaceContainer(int containerId, View view) {
         ViewGroup container = (ViewGroup) findViewById(containerId);
         // Clearing first leaves the container holding exactly the one given view.
         container.removeAllViews();
-        container.addView(fragment);
+        container.addView(view);
     }
 
     // === Стандартизованные обработчики тасков. Эквивалентно тому, что в них ничего не пишется ===
@@ -707,8 +707,8 @@ public abstract class MyActivity extends AppCompatActivity implements Target, Vi
     @Override public void onTaskClients(@NonNull Task task) {
     }
 
-    protected final Login.LoginData createLoginData(String sbd, String login, String password) {
-        return new Login.LoginData(Util.normalizeDomain(sbd), login, password);
+    protected final Login.LoginData createLoginData(String domain, String login, String password) {
+        return new Login.LoginData(Util.normalizeDomain(domain), login, password);
     }
 
     @Override
