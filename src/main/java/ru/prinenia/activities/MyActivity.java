@@ -79,8 +79,7 @@ public abstract class MyActivity extends AppCompatActivity implements Target, Vi
      * Every registered screen finishes on this broadcast, including the caller if it is one.
      */
     protected static void closeAllActivities(Context caller) {
-        Intent i = new Intent(ACTION_KILL_COMMAND).setType(ACTION_KILL_DATATYPE);
-        caller.sendBroadcast(i);
+        caller.sendBroadcast(new Intent(ACTION_KILL_COMMAND).setType(ACTION_KILL_DATATYPE));
     }
 
     private BroadcastReceiver mKillReceiver;
@@ -207,8 +206,7 @@ public abstract class MyActivity extends AppCompatActivity implements Target, Vi
     protected final void setCustomFont(int id) {
         TextView textView = (TextView) findViewById(id);
         // The font file must exist in assets, or createFromAsset throws.
-        Typeface font = Typeface.createFromAsset(getAssets(), "Code Pro LC.otf");
-        textView.setTypeface(font);
+        textView.setTypeface(Typeface.createFromAsset(getAssets(), "Code Pro LC.otf"));
     }
 
     protected final TextView findTextViewById(int id) {
@@ -340,8 +338,7 @@ public abstract class MyActivity extends AppCompatActivity implements Target, Vi
     }
 
     protected final void openURL(String url) {
-        Intent intentUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        startActivity(intentUrl);
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     protected final void callNumber(String number) {
@@ -352,8 +349,7 @@ public abstract class MyActivity extends AppCompatActivity implements Target, Vi
     }
 
     protected final void sendEmail(String email) {
-        String uriText = "mailto:" + email;
-        Uri uri = Uri.parse(uriText);
+        Uri uri = Uri.parse("mailto:" + email);
         Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
         sendIntent.setData(uri);
         startActivity(Intent.createChooser(sendIntent, "Написать письмо"));
@@ -382,8 +378,7 @@ public abstract class MyActivity extends AppCompatActivity implements Target, Vi
     }
 
     public final void showToast(String text) {
-        Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(this, text, Toast.LENGTH_LONG).show();
     }
 
     protected final void openCamera() {
