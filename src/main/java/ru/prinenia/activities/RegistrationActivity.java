@@ -191,7 +191,7 @@ public final class RegistrationActivity extends NaviActivity implements Target, 
             gone(R.id.step2);
             visible(R.id.loading_layout);
             visible(R.id.progressBar2);
-            findViewById(R.id.loading_layout).setBackgroundColor(0);
+            findViewById(R.id.loading_layout).setBackgroundColor(Color.TRANSPARENT);
             Task.run(this, "https://www.prinenia.ru/accounts/create_shop_with_activation.json", "register", createParams(themeId(), getEmail(), getPassword(), getDomain()), "", "");
             TextView tv = findTextViewById(R.id.title);
             tv.setText("Создание магазина...");
@@ -205,7 +205,7 @@ public final class RegistrationActivity extends NaviActivity implements Target, 
         gone(R.id.step2);
         visible(R.id.loading_layout);
         visible(R.id.progressBar2);
-        findViewById(R.id.loading_layout).setBackgroundColor(0);
+        findViewById(R.id.loading_layout).setBackgroundColor(Color.TRANSPARENT);
         TextView tv = findTextViewById(R.id.title);
         tv.setText("Магазин будет создан в течение 15 секунд...");
         tv.setTextColor(Color.WHITE);
@@ -253,7 +253,7 @@ public final class RegistrationActivity extends NaviActivity implements Target, 
         gone(R.id.step2);
         visible(R.id.loading_layout);
         visible(R.id.progressBar2);
-        findViewById(R.id.loading_layout).setBackgroundColor(0);
+        findViewById(R.id.loading_layout).setBackgroundColor(Color.TRANSPARENT);
         // Logs in with the subdomain from the server answer, not the typed domain, together with
         // the typed email and password.
         Login.setLoginData(createLoginData(insales(r.subdomain), getEmail(), getPassword()));
