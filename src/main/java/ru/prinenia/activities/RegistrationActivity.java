@@ -41,7 +41,7 @@ public final class RegistrationActivity extends NaviActivity implements Target, 
 
     private final List<Theme> themeList = new ArrayList<>();
     private final List<Theme> loadedList = new ArrayList<>();
-    private Response r;
+    private Response response;
     private int selected = -1;
 
     protected static void invoke(Activity c) {
@@ -104,9 +104,9 @@ public final class RegistrationActivity extends NaviActivity implements Target, 
     }
 
     private void processRegister(@NonNull Task task) throws Throwable {
-        Response r = Response.create(task.getTaskAnswer());
-        if (r != null && r.isValid())
-            step4(r);
+        Response response = Response.create(task.getTaskAnswer());
+        if (response != null && response.isValid())
+            step4(response);
         else
             step_error();
     }
@@ -199,8 +199,8 @@ public final class RegistrationActivity extends NaviActivity implements Target, 
         }
     }
 
-    private void step4(Response r) {
-        this.r = r;
+    private void step4(Response response) {
+        this.response = response;
         gone(R.id.step1);
         gone(R.id.step2);
         visible(R.id.loading_layout);
@@ -233,8 +233,8 @@ public final class RegistrationActivity extends NaviActivity implements Target, 
         public final void run() {
             try {
                 Thread.sleep(timeout);
-                RegistrationActivity a = ref.get();
-                a.runOnUiThread(a);
+                RegistrationActivity activity = ref.get();
+                activity.runOnUiThread(activity);
             } catch (Throwable x) {
                 x.printStackTrace();
             }
@@ -256,7 +256,7 @@ public final class RegistrationActivity extends NaviActivity implements Target, 
         findViewById(R.id.loading_layout).setBackgroundColor(Color.TRANSPARENT);
         // Logs in with the subdomain from the server answer, not the typed domain, together with
         // the typed email and password.
-        Login.setLoginData(createLoginData(insales(r.subdomain), getEmail(), getPassword()));
+        Login.setLoginData(createLoginData(insales(response.subdomain), getEmail(), getPassword()));
         // Cached pages, favourites and clients from an earlier account are dropped before logging in
         // to the new shop.
         Task.flushWebCache();
@@ -434,7 +434,7 @@ public final class RegistrationActivity extends NaviActivity implements Target, 
         }
 
         private boolean isValid() {
-            boolean r = false;
+            boolean valid = false;
             try {
                 // A theme counts only once its image has loaded and is larger than 10 pixels each
                 // way. Themes whose image is still loading when step2 runs are left out of the
@@ -442,12 +442,12 @@ public final class RegistrationActivity extends NaviActivity implements Target, 
                 if (!Util.isEmpty(title) && remote_theme_id > 0 && !Util.isEmpty(image) && null != getBitmap()) {
                     Bitmap bmp = getBitmap();
                     if (bmp.getWidth() > 10 && bmp.getHeight() > 10)
-                        r = true;
+                        valid = true;
                 }
             } catch (Throwable x) {
                 x.printStackTrace();
             }
-            return r;
+            return valid;
         }
     }
 
