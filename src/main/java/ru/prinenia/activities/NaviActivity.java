@@ -203,8 +203,7 @@ public abstract class NaviActivity extends MyActivity implements Target, Drawer.
         v.setOnClickListener(this);
         v.setId(R.id.accounts_btn);
 
-        //noinspection RedundantCast
-        return (ViewGroup) ll;
+        return ll;
     }
 
     private View createHeader(String domain, String title)
