@@ -1,6 +1,7 @@
 package ru.prinenia.activities;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -197,7 +198,7 @@ public abstract class NaviActivity extends MyActivity implements Target, Drawer.
 
         ll.setGravity(Gravity.CENTER);
         v.setGravity(Gravity.CENTER);
-        v.setTextColor(0xFFFFFFFF);
+        v.setTextColor(Color.WHITE);
         v.setBackgroundDrawable(getResourceDrawable(R.drawable.accounts_btn));
         // Clicks land in this activity's onClick with id accounts_btn.
         v.setOnClickListener(this);
