@@ -209,10 +209,10 @@ public abstract class NaviActivity extends MyActivity implements Target, Drawer.
 
     private View createHeader(String domain, String title)
     {
-        View inflateLayout = inflateLayout(R.layout.sidemenu_header);
-        setTextVisible(inflateLayout, R.id.title, Util.noempty(title, "Магазин"));
-        setTextVisible(inflateLayout, R.id.domain, domain);
-        return inflateLayout;
+        View header = inflateLayout(R.layout.sidemenu_header);
+        setTextVisible(header, R.id.title, Util.noempty(title, "Магазин"));
+        setTextVisible(header, R.id.domain, domain);
+        return header;
     }
 
     private void createNavigationDrawer(String domain, String title, Bundle bundle)
