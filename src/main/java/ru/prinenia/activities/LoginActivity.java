@@ -180,10 +180,10 @@ public final class LoginActivity extends NaviActivity implements AsyncTaskManage
         } else {
             findViewById(R.id.login_btn).setEnabled(true);
 
-            if (curTask.getTaskResult_httpStatus() == 401) { // Неверные логин/пароль
+            if (curTask.getTaskResult_httpStatus() == SC_UNAUTHORIZED_401) { // Неверные логин/пароль
                 Login.unlogin();
                 showToast("\u041e\u0448\u0438\u0431\u043a\u0430 \u0430\u0432\u0442\u043e\u0440\u0438\u0437\u0430\u0446\u0438\u0438.\n\u041d\u0435\u0432\u0435\u0440\u043d\u044b\u0439 \u043b\u043e\u0433\u0438\u043d \u0438\u043b\u0438 \u043f\u0430\u0440\u043e\u043b\u044c");
-            } else if (curTask.getTaskResult_httpStatus() == 404) { // неверно указан магазин
+            } else if (curTask.getTaskResult_httpStatus() == SC_NOT_FOUND_404) { // неверно указан магазин
                 Login.unlogin();
                 showToast("\u041e\u0448\u0438\u0431\u043a\u0430 \u0430\u0432\u0442\u043e\u0440\u0438\u0437\u0430\u0446\u0438\u0438.\n\u041c\u0430\u0433\u0430\u0437\u0438\u043d \u0443\u043a\u0430\u0437\u0430\u043d \u043d\u0435 \u0432\u0435\u0440\u043d\u043e");
             } else { // ошибка соединения
