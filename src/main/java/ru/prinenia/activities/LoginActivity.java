@@ -52,7 +52,7 @@ public final class LoginActivity extends NaviActivity implements AsyncTaskManage
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
-        onCreate(savedInstanceState, MODE_FORM);
+        onCreate(savedInstanceState, 0);
 
         GCMService.registerGCM(getApplicationContext());
 
