@@ -234,21 +234,21 @@ public final class LoginActivity extends NaviActivity implements AsyncTaskManage
                 }
                 break;
             case R.id.login_btn: // нажали на кнопку, дальше разберемся могли мы зайти или нет
-                final LoginData ld2 = createLoginData(getDomain(), getLogin(), getPassword());
-                ((EditText) findViewById(R.id.subdomen)).setText(ld2.subdomen);
+                final LoginData entered = createLoginData(getDomain(), getLogin(), getPassword());
+                ((EditText) findViewById(R.id.subdomen)).setText(entered.subdomen);
                 // Domain and login are trimmed but the password is not, so a password made only of
                 // spaces passes this check.
-                if (ld2.subdomen.isEmpty() || ld2.login.isEmpty() || ld2.password.isEmpty()) {
+                if (entered.subdomen.isEmpty() || entered.login.isEmpty() || entered.password.isEmpty()) {
                     showToast("\u0417\u0430\u043f\u043e\u043b\u043d\u0438\u0442\u0435 \u0432\u0441\u0435 \u043f\u043e\u043b\u044f.");
                     break;
-                } else if (!ld2.subdomen.contains(".")) {
+                } else if (!entered.subdomen.contains(".")) {
                     showToast("\u0412 \u043f\u043e\u043b\u0435 \u041c\u0430\u0433\u0430\u0437\u0438\u043d \u0443\u043a\u0430\u0436\u0438\u0442\u0435 \u043f\u043e\u043b\u043d\u044b\u0439 URL \u0412\u0430\u0448\u0435\u0433\u043e \u043c\u0430\u0433\u0430\u0437\u0438\u043d\u0430. \u041d\u0430\u043f\u0440\u0438\u043c\u0435\u0440 yourStore.ru");
                     break;
                 }
                 // This prevents a second submit while the request is running. The task callbacks
                 // enable the button again.
                 v.setEnabled(false);
-                Login.setLoginData(ld2);
+                Login.setLoginData(entered);
                 // Caches are flushed so that data from the previous store is not shown under the
                 // new login.
                 Task.flushWebCache();
