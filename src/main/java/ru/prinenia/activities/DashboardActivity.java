@@ -170,7 +170,7 @@ public final class DashboardActivity extends NaviActivity implements Target, Asy
 	public final void onTaskError(@NonNull Task task) {
 		// A 401 from an unregister call is ignored. A 401 from registering another subdomain only
 		// drops that subdomain locally. Any other 401 logs the user out.
-		if (task.getTaskResult_httpStatus() == 401) {
+		if (task.getTaskResult_httpStatus() == SC_UNAUTHORIZED_401) {
 			if (task.isGCM_UNREG()) {
 				this.noop();
 			} else if (task.isGCM_REG()
@@ -183,7 +183,7 @@ public final class DashboardActivity extends NaviActivity implements Target, Asy
 				LoginActivity.unlogin(this);
 			
 			}
-		} else if (task.getTaskResult_httpStatus() == 404) {
+		} else if (task.getTaskResult_httpStatus() == SC_NOT_FOUND_404) {
 			if (task.isGCM_REG() || task.isGCM_UNREG()) {
 				this.noop();
 			} else {
