@@ -90,12 +90,12 @@ public final class DashboardActivity extends NaviActivity implements Target, Asy
 		return val;
 	}
 
-	private String getConver(JSONObject data, String name, String param) {
+	private String getConversion(JSONObject data, String name, String param) {
 		String val = "";
 		try {
 			JSONObject jsonObj = (JSONObject) data.get(name);
 			double num = jsonObj.getDouble(param);
-			val = prepareConvers(num);
+			val = prepareConversion(num);
 		} catch (Throwable x) {
 			x.printStackTrace();
 		}
@@ -110,7 +110,7 @@ public final class DashboardActivity extends NaviActivity implements Target, Asy
 		try {
 			JSONObject jsonObj = (JSONObject) data.get(name);
 			double num = jsonObj.getDouble(param);
-			val = prepareDif(num);
+			val = prepareDiff(num);
 		} catch (Throwable x) {
 			x.printStackTrace();
 		}
@@ -119,7 +119,7 @@ public final class DashboardActivity extends NaviActivity implements Target, Asy
 
 	/* После получения успешного результата */
 	@Override
-	public final void onTaskSuccess(@NonNull Task task, String task_type) {
+	public final void onTaskSuccess(@NonNull Task task, String taskType) {
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public final class DashboardActivity extends NaviActivity implements Target, Asy
 				getString(data, "day", "orders"),
 				getDiff(data, "day", "orders_percent"));
 		this.findStatistic(R.id.stat3).setText("КОНВЕРСИЯ",
-				getConver(data, "day", "conversion"),
+				getConversion(data, "day", "conversion"),
 				getDiff(data, "day", "conversion_percent"));
 		this.findStatistic(R.id.stat4).setText("ВИЗИТОВ",
 				getString(data, "week", "visits"),
@@ -151,7 +151,7 @@ public final class DashboardActivity extends NaviActivity implements Target, Asy
 				getString(data, "week", "orders"),
 				getDiff(data, "week", "orders_percent"));
 		this.findStatistic(R.id.stat6).setText("КОНВЕРСИЯ",
-				getConver(data, "week", "conversion"),
+				getConversion(data, "week", "conversion"),
 				getDiff(data, "week", "conversion_percent"));
 		this.findStatistic(R.id.stat7).setText("ВИЗИТОВ",
 				getString(data, "month", "visits"),
@@ -160,7 +160,7 @@ public final class DashboardActivity extends NaviActivity implements Target, Asy
 				getString(data, "month", "orders"),
 				getDiff(data, "month", "orders_percent"));
 		this.findStatistic(R.id.stat9).setText("КОНВЕРСИЯ",
-				getConver(data, "month", "conversion"),
+				getConversion(data, "month", "conversion"),
 				getDiff(data, "month", "conversion_percent"));
 
 		showRateDialogIfNeed();
@@ -226,7 +226,7 @@ public final class DashboardActivity extends NaviActivity implements Target, Asy
 	 * 0 and 100 print without decimals; other values keep one, e.g. 12.345 gives "12.3%".
 	 * String.format uses the default locale, so the separator may be a comma.
 	 */
-	private String prepareConvers(double num) {
+	private String prepareConversion(double num) {
 		String s = (num == 0) ? "0" : ((num == 100) ? "100" : String.format(
 				"%.1f", num));
 		return s + "%";
@@ -236,7 +236,7 @@ public final class DashboardActivity extends NaviActivity implements Target, Asy
 	 * Rounds to a whole percent and adds a sign: 2.6 gives "+3%" and -4.4 gives "-4%". Anything
 	 * that rounds to 0 gives "", so no change is shown.
 	 */
-	private String prepareDif(double numD) {
+	private String prepareDiff(double numD) {
 		long num = Math.round(numD);
 		String s = "";
 		if (num != 0) {

@@ -42,8 +42,8 @@ public class DashboardTest extends SignedInTest {
 			final int n = Integer.parseInt(orders[1]);
 			assertEquals(n == 0 ? "0%" : String.format("%.1f%%", n * 100.0 / rows[k][3]), cell(d, rows[k][2])[1]);
 		}
-		final java.lang.reflect.Method conv = DashboardActivity.class.getDeclaredMethod("prepareConvers", double.class);
-		final java.lang.reflect.Method dif = DashboardActivity.class.getDeclaredMethod("prepareDif", double.class);
+		final java.lang.reflect.Method conv = DashboardActivity.class.getDeclaredMethod("prepareConversion", double.class);
+		final java.lang.reflect.Method dif = DashboardActivity.class.getDeclaredMethod("prepareDiff", double.class);
 		conv.setAccessible(true);
 		dif.setAccessible(true);
 		assertEquals("12.3%", conv.invoke(d, 12.345));
