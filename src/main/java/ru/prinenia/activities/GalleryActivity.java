@@ -33,9 +33,7 @@ public final class GalleryActivity extends NaviActivity implements Target, Runna
 	 * finished, so back returns to it.
 	 */
 	protected static void invoke(MyActivity context, Object object) {
-		ArrayList<String> list = (ArrayList<String>) object;
-
-		invoke(context, list);
+		invoke(context, (ArrayList<String>) object);
 	}
 
 	private static void invoke(MyActivity context, ArrayList<String> urlList) {
