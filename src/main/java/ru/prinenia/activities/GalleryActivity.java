@@ -26,7 +26,7 @@ public final class GalleryActivity extends NaviActivity implements Target, Runna
 
 	private static final String URL_LIST = "URL_LIST";
 
-	private final List<Theme> images = new ArrayList<>();
+	private final List<GalleryImage> images = new ArrayList<>();
 
 	/**
 	 * object must be an ArrayList of String, or the cast fails here. The source activity is not
@@ -49,20 +49,20 @@ public final class GalleryActivity extends NaviActivity implements Target, Runna
 		visible(R.id.headerBackBtn);
 		setMeOnClick(R.id.headerBackBtn);
 
-		Bundle bnd = getIntent().getExtras();
-		ArrayList<String> arrImgUrl = null;
-		if (bnd != null && bnd.containsKey(URL_LIST)) {
-			arrImgUrl = bnd.getStringArrayList(URL_LIST);
+		Bundle extras = getIntent().getExtras();
+		ArrayList<String> imageUrls = null;
+		if (extras != null && extras.containsKey(URL_LIST)) {
+			imageUrls = extras.getStringArrayList(URL_LIST);
 		}
 
 		Drawable stub = getResourceDrawable(R.drawable.transparent);
-		// Each Theme starts its own download thread. A URL whose Theme cannot be built is skipped.
+		// Each GalleryImage starts its own download thread. A URL whose GalleryImage cannot be built is skipped.
 		this.images.clear();
-		if (arrImgUrl != null) {
-			for (String url : arrImgUrl) {
-				Theme theme = Theme.create(this, url, stub);
-				if (theme != null) {
-					this.images.add(theme);
+		if (imageUrls != null) {
+			for (String url : imageUrls) {
+				GalleryImage image = GalleryImage.create(this, url, stub);
+				if (image != null) {
+					this.images.add(image);
 				}
 			}
 		}
@@ -74,7 +74,7 @@ public final class GalleryActivity extends NaviActivity implements Target, Runna
 	}
 
 	/**
-	 * Posted by each Theme when its bitmap arrives. The whole adapter is rebuilt so the carousel
+	 * Posted by each GalleryImage when its bitmap arrives. The whole adapter is rebuilt so the carousel
 	 * shows the new image, once per finished load.
 	 */
 	@Override
@@ -91,7 +91,7 @@ public final class GalleryActivity extends NaviActivity implements Target, Runna
 	}
 
 	@Override
-	public final void onTaskSuccess(@NonNull Task task, @NonNull String task_type) {
+	public final void onTaskSuccess(@NonNull Task task, @NonNull String taskType) {
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public final class GalleryActivity extends NaviActivity implements Target, Runna
 	public final void onScrolling() {
 	}
 
-	private static final class Theme implements CoverFlowAdapter.CarouselItem, Runnable {
+	private static final class GalleryImage implements CoverFlowAdapter.CarouselItem, Runnable {
 		/**
 		 * Weak so that a pending download does not keep a closed activity in memory.
 		 */
@@ -123,17 +123,17 @@ public final class GalleryActivity extends NaviActivity implements Target, Runna
 		 */
 		private final Bitmap[] bmp;
 
-		private static Theme create(GalleryActivity context, String url, Drawable drawable) {
-			Theme res = null;
+		private static GalleryImage create(GalleryActivity context, String url, Drawable drawable) {
+			GalleryImage res = null;
 			try {
-				res = new Theme(context, url, drawable);
+				res = new GalleryImage(context, url, drawable);
 			} catch (Throwable x) {
 				x.printStackTrace();
 			}
 			return res;
 		}
 
-		private Theme(GalleryActivity context, String url, Drawable drawable) throws Throwable {
+		private GalleryImage(GalleryActivity context, String url, Drawable drawable) throws Throwable {
 			this.context = new WeakReference<>(context);
 			this.url = url;
 			this.drawable = drawable;
@@ -167,8 +167,8 @@ public final class GalleryActivity extends NaviActivity implements Target, Runna
 				synchronized (this.bmp) {
 					this.bmp[0] = bitmap;
 				}
-				GalleryActivity a = this.context.get();
-				a.runOnUiThread(a);
+				GalleryActivity activity = this.context.get();
+				activity.runOnUiThread(activity);
 			} catch (Throwable x) {
 				x.printStackTrace();
 			}
