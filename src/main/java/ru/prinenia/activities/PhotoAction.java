@@ -68,22 +68,22 @@ public final class PhotoAction implements Target, View.OnClickListener, DialogIn
     {
         switch (action)
         {
-            case 0:
+            case ACTION_CONFIRM:
             {
                 // The confirmation chains to code 1 with the same product and image, so this case
                 // needs the product-and-image constructor.
                 new AlertDialog.Builder(catalog)
                         .setTitle("Фото")
                         .setMessage("Вы действительно хотите удалить фото?")
-                        .setPositiveButton("Да", new PhotoAction(catalog, 1, product, image))
+                        .setPositiveButton("Да", new PhotoAction(catalog, ACTION_DELETE, product, image))
                         .setNegativeButton("Нет", Util.empty())
                         .show();
                 return;
             }
-            case 2:
+            case ACTION_EDIT:
                 catalog.editPhoto(product.id, image.id);
                 return;
-            case 3:
+            case ACTION_APPEND:
                 // Without a camera the source choice is skipped and the gallery picker opens
                 // directly.
                 if (catalog.hasSystemFeature(PackageManager.FEATURE_CAMERA))
@@ -91,38 +91,38 @@ public final class PhotoAction implements Target, View.OnClickListener, DialogIn
                     new AlertDialog.Builder(catalog)
                             .setTitle("Добавление фото")
                             .setMessage("Выберите источник")
-                            .setPositiveButton("Загрузить из галереи", new PhotoAction(catalog, 4))
-                            .setNegativeButton("Сделать снимок", new PhotoAction(catalog, 5))
+                            .setPositiveButton("Загрузить из галереи", new PhotoAction(catalog, ACTION_GALLERY))
+                            .setNegativeButton("Сделать снимок", new PhotoAction(catalog, ACTION_CAMERA))
                             .show();
 
                 }
                 else
                     catalog.openPickImageDialog();
                 return;
-            case 6:
+            case ACTION_CHARS:
                 catalog.showDetailProductCharacteristics();
                 return;
-            case 7:
+            case ACTION_BROWSER:
             {
                 new AlertDialog.Builder(catalog)
                         .setTitle(product.title)
                         .setMessage("Открыть страницу товара в браузере?")
-                        .setPositiveButton("Да", new PhotoAction(catalog, 8, product, null))
+                        .setPositiveButton("Да", new PhotoAction(catalog, ACTION_OPEN, product, null))
                         .setNegativeButton("Нет", Util.empty())
                         .show();
                 return;
             }
-            case 12:
+            case ACTION_IMAGES:
             {
                 catalog.showDetailProductImages();
                 return;
             }
-            case 13:
+            case ACTION_SELECT:
             {
                 String[] mItems = {"Посмотреть", "Управлять"};
                 new AlertDialog.Builder(catalog)
                         .setTitle("Фото")
-                        .setItems(mItems, new PhotoAction(catalog, 14, v.getTag()))
+                        .setItems(mItems, new PhotoAction(catalog, ACTION_SELECT1, v.getTag()))
                         .show();
                 return;
             }
@@ -134,29 +134,29 @@ public final class PhotoAction implements Target, View.OnClickListener, DialogIn
     {
         switch (action)
         {
-            case 1:
+            case ACTION_DELETE:
                 catalog.deletePhoto(product.id, image.id);
                 return;
-            case 4:
+            case ACTION_GALLERY:
                 catalog.openPickImageDialog();
                 return;
-            case 5:
+            case ACTION_CAMERA:
                 catalog.openCamera();
                 return;
-            case 8:
+            case ACTION_OPEN:
                 catalog.openProductPage(product);
                 return;
-            case 9:
+            case ACTION_VARIANT:
                 // Codes 9 and 10 need the constructor that takes a variant and a title.
                 catalog.variantEditDialog(variant);
                 return;
-            case 10:
+            case ACTION_ORDER:
                 catalog.createNewOrderForm(variant,title);
                 return;
-            case 11:
+            case ACTION_CREATE:
                 catalog.showCreateProductForm();
                 return;
-            case 14:
+            case ACTION_SELECT1:
                 // which is the index into the items of case 13: 0 is "Посмотреть" and 1 is
                 // "Управлять".
                 if (which == 0)
@@ -167,25 +167,25 @@ public final class PhotoAction implements Target, View.OnClickListener, DialogIn
                 if (which == 1)
                     catalog.showDetailProductImages();
                 return;
-            case 15:
+            case ACTION_UPDATE:
                 // tag is set only by the constructor that takes an Object.
                 catalog.updateVariant(tag);
                 return;
 
-            case 16:
+            case ACTION_CONFIRM_CANCEL:
                 catalog.confirmCloseYes();
                 return;
-            case 17:
+            case ACTION_CANCEL_CANCEL:
                 catalog.confirmCloseNo();
                 return;
 
-            case 18:
+            case ACTION_ORDER_REMOVED:
                 orders.onOrderDeleted();
                 return;
-            case 19:
+            case ACTION_ORDER_CONFIRM:
                 orders.onConfirmCancelOrder();
                 return;
-            case 20:
+            case ACTION_ORDER_CANCEL:
                 orders.onCancelCancelOrder();
         }
     }
