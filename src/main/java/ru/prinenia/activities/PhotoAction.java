@@ -119,10 +119,10 @@ public final class PhotoAction implements Target, View.OnClickListener, DialogIn
             }
             case ACTION_SELECT:
             {
-                String[] mItems = {"Посмотреть", "Управлять"};
+                String[] items = {"Посмотреть", "Управлять"};
                 new AlertDialog.Builder(catalog)
                         .setTitle("Фото")
-                        .setItems(mItems, new PhotoAction(catalog, ACTION_SELECT1, v.getTag()))
+                        .setItems(items, new PhotoAction(catalog, ACTION_SELECT1, v.getTag()))
                         .show();
                 return;
             }
