@@ -46,9 +46,9 @@ public final class HelpActivity extends NaviActivity implements AsyncTaskManager
 		setText(R.id.email_text, underline("support@helpdesk.example"));
 		setText(R.id.phone_text, underline("+7 (000) 123 45 67"));
 
-		Bundle bnd = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		// Only the presence of KEY matters, not its value.
-		if (bnd != null && bnd.containsKey(KEY)) {
+		if (extras != null && extras.containsKey(KEY)) {
 			this.visible(R.id.sep2);
 			this.visible(R.id.sep3);
 			this.visible(R.id.sep4);
@@ -73,12 +73,12 @@ public final class HelpActivity extends NaviActivity implements AsyncTaskManager
 		}
 	}
 
-	private String getContractNumber(BillingInfo billing_info) {
+	private String getContractNumber(BillingInfo billingInfo) {
 		// A contract number of "0" is shown as "Аккаунт #" with no number.
-		if ("0".equals(billing_info.contract_number)) {
+		if ("0".equals(billingInfo.contract_number)) {
 			return String.format("%s #%s", "Аккаунт", "");
 		} else {
-			return String.format("%s #%s", "Аккаунт", billing_info.contract_number);
+			return String.format("%s #%s", "Аккаунт", billingInfo.contract_number);
 		}
 	}
 
@@ -86,8 +86,8 @@ public final class HelpActivity extends NaviActivity implements AsyncTaskManager
 	 * An empty value and the literal string "null" both count as no invoice text. In that case the
 	 * invoice row is hidden.
 	 */
-	private String getInvoicesText(BillingInfo billing_info) {
-		return (Util.isEmpty(billing_info.invoices_text) || "null".equals(billing_info.invoices_text)) ? "" : billing_info.invoices_text;
+	private String getInvoicesText(BillingInfo billingInfo) {
+		return (Util.isEmpty(billingInfo.invoices_text) || "null".equals(billingInfo.invoices_text)) ? "" : billingInfo.invoices_text;
 	}
 
 	@Override
@@ -116,7 +116,7 @@ public final class HelpActivity extends NaviActivity implements AsyncTaskManager
 	}
 
 	@Override
-	public final void onTaskSuccess(@NonNull Task task, @NonNull String task_type) {
+	public final void onTaskSuccess(@NonNull Task task, @NonNull String taskType) {
 	}
 
 	@Override
