@@ -26,10 +26,10 @@ public final class NotifyGate extends Activity implements Target
         Bundle extras = getIntent().getExtras();
         String subdomen = "", orderId = "", message = "";
 
-        boolean hasAlias = extras != null && extras.containsKey("subdomen"),
+        boolean hasSubdomen = extras != null && extras.containsKey("subdomen"),
                 hasOrderId = extras != null && extras.containsKey("order_id"),
                 hasMessage = extras != null && extras.containsKey("message");
-        if (hasAlias)
+        if (hasSubdomen)
             subdomen = Util.normalizeDomain(extras.getString("subdomen"));
         if (hasOrderId)
             orderId = extras.getString("order_id");
@@ -40,11 +40,11 @@ public final class NotifyGate extends Activity implements Target
 
         // The first login with a matching subdomain wins. With none, the user goes to the login
         // screen.
-        for (Login.LoginData l : Login.getLoginList())
+        for (Login.LoginData loginData : Login.getLoginList())
         {
-            if (!l.subdomen.equals(subdomen))
+            if (!loginData.subdomen.equals(subdomen))
                 continue;
-            Login.setLoginData(l);
+            Login.setLoginData(loginData);
             // Caches are flushed after the account switch and before basket fields and order views
             // load.
             Task.flushWebCache();
