@@ -78,7 +78,7 @@ public final class ClientsActivity extends NaviActivity implements Target {
 
 	@Override
 	public final void onTaskSuccess(@NonNull Task task,
-			@NonNull String task_type) {
+			@NonNull String taskType) {
 	}
 
 	@Override
