@@ -27,8 +27,8 @@ public final class GCMService extends GCMBaseIntentService implements Target {
 	/**
 	 * Picks the status-bar icon for the device API level: 11 and up, 9 to 10, or older.
 	 */
-	private static final int ICON = Build.VERSION.SDK_INT >= 11 ? R.drawable.ic_stat_bar_v11 :
-			Build.VERSION.SDK_INT >= 9 ? R.drawable.ic_stat_bar_v9 : R.drawable.ic_stat_bar;
+	private static final int ICON = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? R.drawable.ic_stat_bar_v11 :
+			Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? R.drawable.ic_stat_bar_v9 : R.drawable.ic_stat_bar;
 
 	@Override
 	protected final void onRegistered(Context context, String regId) {
