@@ -48,8 +48,8 @@ public final class GCMService extends GCMBaseIntentService implements Target {
 			final String subdomen = data.getString("domain");
 			final String orderId = data.getString("order_id");
 			addNotification(context, subdomen + ": " + message, message, subdomen, orderId);
-		} catch (Throwable fuck) {
-			fuck.printStackTrace();
+		} catch (Throwable x) {
+			x.printStackTrace();
 		}
 	}
 
@@ -86,8 +86,8 @@ public final class GCMService extends GCMBaseIntentService implements Target {
 					if (regId.isEmpty()) {
 						GCMRegistrar.register(context, APPLICATION_ID);
 					}
-				} catch (Throwable fuck) {
-					fuck.printStackTrace();
+				} catch (Throwable x) {
+					x.printStackTrace();
 				}
 			}
 		}.start();
