@@ -19,7 +19,7 @@ import ru.prinenia.Tools.Util;
 import ru.prinenia.activities.NotifyGate;
 
 public final class GCMService extends GCMBaseIntentService implements Target {
-	private static final String APPLICATION_ID = "YOUR_GCM_SENDER_ID";
+	private static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
 	/**
 	 * One fixed id means each new notification replaces the previous one instead of stacking.
 	 */
@@ -84,7 +84,7 @@ public final class GCMService extends GCMBaseIntentService implements Target {
 					GCMRegistrar.checkManifest(context);
 					final String regId = GCMRegistrar.getRegistrationId(context);
 					if (regId.isEmpty()) {
-						GCMRegistrar.register(context, APPLICATION_ID);
+						GCMRegistrar.register(context, SENDER_ID);
 					}
 				} catch (Throwable x) {
 					x.printStackTrace();
