@@ -34,12 +34,12 @@ public abstract class Login implements Target{
     // ________________ данные авторизации _________________
 
     public static LoginData getLoginData(){
-        if (curLoginData == null) parseFromXml(FileTools.getContentFromFile(1));
+        if (curLoginData == null) parseFromXml(FileTools.getContentFromFile(TYPE_LOGIN));
         return curLoginData;
     }
 
     public static ArrayList<LoginData> getLoginList(){
-        if (curLoginList == null) parseFromXml(FileTools.getContentFromFile(1));
+        if (curLoginList == null) parseFromXml(FileTools.getContentFromFile(TYPE_LOGIN));
         return curLoginList;
     }
 
@@ -154,7 +154,7 @@ public abstract class Login implements Target{
         }
         content += "</items>";
 
-        FileTools.saveContentToFile(content, 1);
+        FileTools.saveContentToFile(content, TYPE_LOGIN);
     }
 
     private static String item2xml(LoginData item) {
@@ -178,7 +178,7 @@ public abstract class Login implements Target{
         }
         content += "</items>";
 
-        FileTools.saveContentToFile(content, 5);
+        FileTools.saveContentToFile(content, TYPE_COOKIES);
     }
 
     private static String cookie2xml(Cookie item) {
@@ -221,7 +221,7 @@ public abstract class Login implements Target{
 
     public static List<Cookie> getCookieList(){
         if (curCookieList == null) {
-            curCookieList = parseCookiesFromXml(FileTools.getContentFromFile(5));
+            curCookieList = parseCookiesFromXml(FileTools.getContentFromFile(TYPE_COOKIES));
         }
         return curCookieList;
     }
@@ -234,7 +234,7 @@ public abstract class Login implements Target{
     public static void killCookies(){
         Task.cookieStore.clear();
         curCookieList = null;
-        File f = FileTools.getFilePath(5);
+        File f = FileTools.getFilePath(TYPE_COOKIES);
         f.delete();
     }
 

@@ -18,12 +18,12 @@ public abstract class OrderFavorites implements Target{
     }
 
     public static List<OrderItem> getList(){
-        if (cache == null) cache = OrderItem.parseFromXml(FileTools.getContentFromFile(2));
+        if (cache == null) cache = OrderItem.parseFromXml(FileTools.getContentFromFile(TYPE_ORDER_FAVORITES));
         return cache;
     }
 
     private static void saveList(){
-        FileTools.saveContentToFile(OrderItem.toXML(cache), 2);
+        FileTools.saveContentToFile(OrderItem.toXML(cache), TYPE_ORDER_FAVORITES);
     }
 
     public static void addOrder(OrderItem order){
@@ -68,8 +68,8 @@ public abstract class OrderFavorites implements Target{
         return i;
     }
 
-    private static final int ALL_KEY = 3;
-    private static final int NEW_KEY = 4;
+    private static final int ALL_KEY = TYPE_ORDERS_ALL;
+    private static final int NEW_KEY = TYPE_ORDERS_NEW;
 
     public static List<OrderItem> getFileCacheList(int key) {
         return key == ALL_KEY ? allFileCache : key == NEW_KEY ? newFileCache : null;

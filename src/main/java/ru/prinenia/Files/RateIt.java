@@ -21,7 +21,7 @@ public abstract class RateIt implements Target{
     }
 
     private static void loadFromFile(){
-        String content = FileTools.getContentFromFile(6);
+        String content = FileTools.getContentFromFile(TYPE_RATE_IT);
         try{
             counter = Integer.parseInt(content);
         } catch (Throwable x){
@@ -32,7 +32,7 @@ public abstract class RateIt implements Target{
 
     public static void saveToFile(){
         loadIfNeed();
-        FileTools.saveContentToFile(Integer.toString(counter), 6);
+        FileTools.saveContentToFile(Integer.toString(counter), TYPE_RATE_IT);
     }
 
     public static void trackLaunchEvent() {
