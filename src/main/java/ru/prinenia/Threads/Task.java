@@ -196,8 +196,8 @@ public final class Task extends AsyncTask<Void, String, Void> implements Target,
 				if (taskType.equals(ORDERS)) {
 					OrderFavorites.fetch();
 					// The cached lists are loaded from file only once, while they are still null.
-					if (OrderFavorites.getFileCacheList(4) == null) OrderFavorites.setFileCacheList(4, OrderItem.parseFromXml(FileTools.getContentFromFile(4)));
-					if (OrderFavorites.getFileCacheList(3) == null) OrderFavorites.setFileCacheList(3, OrderItem.parseFromXml(FileTools.getContentFromFile(3)));
+					if (OrderFavorites.getFileCacheList(TYPE_ORDERS_NEW) == null) OrderFavorites.setFileCacheList(TYPE_ORDERS_NEW, OrderItem.parseFromXml(FileTools.getContentFromFile(TYPE_ORDERS_NEW)));
+					if (OrderFavorites.getFileCacheList(TYPE_ORDERS_ALL) == null) OrderFavorites.setFileCacheList(TYPE_ORDERS_ALL, OrderItem.parseFromXml(FileTools.getContentFromFile(TYPE_ORDERS_ALL)));
 				}
 
 				// Read-through cache. A non-empty hit skips the network. FIELDS,
