@@ -223,8 +223,8 @@ public final class Task extends AsyncTask<Void, String, Void> implements Target,
 					try {
 						final DefaultHttpClient httpClient = new DefaultHttpClient();
 						// Both timeouts are in milliseconds: 100000 is 100 s.
-						HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 100000);
-						HttpConnectionParams.setSoTimeout(httpClient.getParams(), 100000);
+						HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), HTTP_TIMEOUT);
+						HttpConnectionParams.setSoTimeout(httpClient.getParams(), HTTP_TIMEOUT);
 						httpClient.setRedirectHandler(new DefaultRedirectHandler() {
 							@Override
 							public URI getLocationURI(HttpResponse response, HttpContext context) throws ProtocolException {
@@ -337,7 +337,7 @@ public final class Task extends AsyncTask<Void, String, Void> implements Target,
 						if (httpStatus == 200
 								|| httpStatus == 201
 								|| (httpStatus == 0 && taskType.equals(LOGIN) && !answer.isEmpty()) // это переход по редиректу на авторизацию
-								|| (httpStatus == 422 && taskType.equals(Task.CREATE_ORDER))
+								|| (httpStatus == SC_UNPROCESSABLE_ENTITY_422 && taskType.equals(Task.CREATE_ORDER))
 								|| taskType.equals(UPDATE_ORDER)
 								|| taskType.equals(CREATE_PRODUCT)
 								|| taskType.equals(UPDATE_PRODUCT)
