@@ -25,7 +25,7 @@ public abstract class RateIt implements Target{
         try{
             counter = Integer.parseInt(content);
         } catch (Throwable x){
-            counter = 0;
+            counter = DEFAULT_VALUE;
             x.printStackTrace();
         }
     }
