@@ -78,9 +78,9 @@ public final class ProductForm implements Target {
 		final List<ProductField> ret = new ArrayList<>();
 		ret.add(ProductField.text("Название товара", true, "title", ""));
 		ret.add(ProductField.text("Краткое описание", false, "short_description", ""));
-		ret.add(ProductField.text("Цена, " + Util.getCurrencyName(), true, "price", "", 1));
+		ret.add(ProductField.text("Цена, " + Util.getCurrencyName(), true, "price", "", ProductField.DOUBLE));
 		ret.add(ProductField.select("Единица измерения", true, "unit", createUnitChoices()));
-		ret.add(ProductField.text("Остаток", false, "quantity", "", 1));
+		ret.add(ProductField.text("Остаток", false, "quantity", "", ProductField.DOUBLE));
 		ret.add(ProductField.select("Видимость на витрине", true, "is_hidden", createVisibilityChoices()));
 		return ret;
 	}
