@@ -240,7 +240,7 @@ public final class Task extends AsyncTask<Void, String, Void> implements Target,
 						synchronized (Task.class) {
 							if (cookieStore == null) {
 								cookieStore = httpClient.getCookieStore();
-								for (Cookie i : Login.getCookieList()) cookieStore.addCookie(i);
+								for (Cookie cookie : Login.getCookieList()) cookieStore.addCookie(cookie);
 							} else
 								httpClient.setCookieStore(cookieStore);
 						}
@@ -261,10 +261,10 @@ public final class Task extends AsyncTask<Void, String, Void> implements Target,
 
 						switch (taskType) {
 							case LOGIN:
-								final List<NameValuePair> postDataLocal = new ArrayList<>();
-								postDataLocal.add(new BasicNameValuePair("email", loginData.login));
-								postDataLocal.add(new BasicNameValuePair("password", loginData.password));
-								httpPost.setEntity(new UrlEncodedFormEntity(postDataLocal, "UTF-8"));
+								final List<NameValuePair> loginPostData = new ArrayList<>();
+								loginPostData.add(new BasicNameValuePair("email", loginData.login));
+								loginPostData.add(new BasicNameValuePair("password", loginData.password));
+								httpPost.setEntity(new UrlEncodedFormEntity(loginPostData, "UTF-8"));
 								break;
 							case GCM_REG:
 							case GCM_UNREG:
@@ -302,7 +302,7 @@ public final class Task extends AsyncTask<Void, String, Void> implements Target,
 						}
 
 						// Выполнение запроса
-						final HttpResponse rp;
+						final HttpResponse httpResponse;
 						switch (taskType) {
 							case LOGIN:
 							case GCM_REG:
@@ -312,23 +312,23 @@ public final class Task extends AsyncTask<Void, String, Void> implements Target,
 							case CREATE_PRODUCT:
 							case PROD_IMG_ADD:
 							case REGISTER:
-								rp = httpClient.execute(httpPost);
+								httpResponse = httpClient.execute(httpPost);
 								break;
 							case UPDATE_ORDER:
 							case UPDATE_PRODUCT:
 							case PROD_IMG_EDIT:
 							case UPDATE_VARIANT:
-								rp = httpClient.execute(httpPut);
+								httpResponse = httpClient.execute(httpPut);
 								break;
 							case PROD_IMG_DEL:
-								rp = httpClient.execute(httpDelete);
+								httpResponse = httpClient.execute(httpDelete);
 								break;
 							default:
-								rp = httpClient.execute(httpGet);
+								httpResponse = httpClient.execute(httpGet);
 								break;
 						}
 
-						httpStatus = rp.getStatusLine().getStatusCode();
+						httpStatus = httpResponse.getStatusLine().getStatusCode();
 
 						// The update and create-product types read the body for any status and
 						// never set httpError from the status, so callers must check
@@ -342,7 +342,7 @@ public final class Task extends AsyncTask<Void, String, Void> implements Target,
 								|| taskType.equals(CREATE_PRODUCT)
 								|| taskType.equals(UPDATE_PRODUCT)
 								|| taskType.equals(UPDATE_VARIANT)) {
-							final HttpEntity httpEntity = rp.getEntity();
+							final HttpEntity httpEntity = httpResponse.getEntity();
 							// The body is appended after any redirect lines already in answer.
 							if (httpEntity != null)
 								answer += EntityUtils.toString(httpEntity, "windows-1251");
