@@ -16,25 +16,25 @@ import ru.prinenia.app.AppSingleton;
  * Инструменты для файлов
  */
 public abstract class FileTools implements Target{
-    private static final String []        pathes = new String[]{"somedir/", "", "<subdomen>/","<subdomen>/", "<subdomen>/","",""};
-    private static final String []        fnames = new String[]{"file.dat", "login.xml", "order_favorites.xml", "orders_all.xml", "orders_new.xml", "cookies.xml", "rate_it"};
+    private static final String []        dirNames = new String[]{"somedir/", "", "<subdomen>/","<subdomen>/", "<subdomen>/","",""};
+    private static final String []        fileNames = new String[]{"file.dat", "login.xml", "order_favorites.xml", "orders_all.xml", "orders_new.xml", "cookies.xml", "rate_it"};
 
     public static File getFilePath(int fileId){
-        final String fileName = fnames[fileId];
+        final String fileName = fileNames[fileId];
 
         return new File(getFileDir(fileId), fileName);
     }
 
     private static File getFileDir(int fileId){
         Context ctx = AppSingleton.getInstance();
-        File path = ctx.getFilesDir();
+        File filesDir = ctx.getFilesDir();
 
-        String dirName = pathes[fileId];
+        String dirName = dirNames[fileId];
         if(dirName.contains("<subdomen>")) dirName = dirName.replace("<subdomen>", Login.getLoginData().subdomen);
-        final File res = new File(path, "inSales/"+dirName);
+        final File dir = new File(filesDir, "inSales/"+dirName);
 
-        if (!res.exists()) res.mkdirs();
-        return res;
+        if (!dir.exists()) dir.mkdirs();
+        return dir;
     }
 
     @NonNull

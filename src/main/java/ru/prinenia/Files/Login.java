@@ -77,10 +77,10 @@ public abstract class Login implements Target{
         private PaymentGateways paymentGateways;
         private AccountCountries accountCountries;
 
-        public LoginData(String subdomen, String mail, String pass) {
+        public LoginData(String subdomen, String login, String password) {
             this.subdomen = subdomen;
-            this.login = mail;
-            this.password = pass;
+            this.login = login;
+            this.password = password;
         }
 
         private LoginData(Element element) {
@@ -212,8 +212,8 @@ public abstract class Login implements Target{
             BasicClientCookie cookie = new BasicClientCookie(XML.getValue(el, "name"), XML.getValue(el, "value"));
             cookie.setDomain(XML.getValue(el, "domain"));
             cookie.setPath(XML.getValue(el, "path"));
-            String exp_date = XML.getValue(el, "expiry_date");
-            if(exp_date != null && !exp_date.isEmpty()) cookie.setExpiryDate(new Date(Long.parseLong(exp_date)));
+            String expiryDate = XML.getValue(el, "expiry_date");
+            if(expiryDate != null && !expiryDate.isEmpty()) cookie.setExpiryDate(new Date(Long.parseLong(expiryDate)));
             res.add(cookie);
         }
         return res;
