@@ -13,23 +13,23 @@ import ru.prinenia.Target;
  */
 public abstract class BasicViewHolder implements Target {
   
-  private final View v;
+  private final View root;
 
   protected BasicViewHolder(Context context, int resource) {
     LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     // A null parent means the layout root's own layout params are not applied until the view is
     // added to a parent.
-    v = inflater.inflate(resource, null);
+    root = inflater.inflate(resource, null);
     // Lets code holding only the view get the holder back through getTag().
-    v.setTag(this);
+    root.setTag(this);
   }
 
   @NonNull
   public final View getView() {
-    return v; 
+    return root; 
   }
 
   protected final View findViewById(int resource) {
-    return v.findViewById(resource);
+    return root.findViewById(resource);
   }
 }

@@ -59,16 +59,16 @@ public abstract class Util implements Target {
   /**
    * Every exception is swallowed, including the NullPointerException from a null argument.
    */
-  public static void close(Closeable fis) {
+  public static void close(Closeable closeable) {
     try {
-      fis.close();
+      closeable.close();
     } catch (Throwable e) {
     }
   }
 
-  public static void close(Cursor csr) {
+  public static void close(Cursor cursor) {
     try {
-      csr.close();
+      cursor.close();
     } catch (Throwable e) {
     }
   }
@@ -111,9 +111,9 @@ public abstract class Util implements Target {
   }
 
   @NonNull
-  private static String getCurrencyName(String s) {
-    if (isEmpty(s)) return "руб.";
-    switch (s) {
+  private static String getCurrencyName(String code) {
+    if (isEmpty(code)) return "руб.";
+    switch (code) {
       case "RUR": return "руб.";   // Russian rublel
       case "USD": return "$";     // US dollar
       case "UAH": return "грн.";  // Ukrainian hryvna
