@@ -73,16 +73,16 @@ public final class Fields extends AccountData {
     private void fill(List<BasketField> list, int destiny) {
         for (int i = 0; i < answer.length(); i++) {
             try {
-                final JSONObject jo = answer.getJSONObject(i);
-                if (JSON.getInt(jo, "destiny", 0) != destiny) continue;
-                if (!JSON.getBoolean(jo, "active", true)) continue;
-                switch (BasketField.getFieldType(JSON.getString(jo, "type", null))) {
-                    case BasketField.TYPE_SELECT: list.add(new BasketFieldSelect(jo)); break;
-                    case BasketField.TYPE_CHECKBOX: list.add(new BasketFieldCheckbox(jo)); break;
-                    case BasketField.TYPE_DATE_PICKER: list.add(new BasketFieldDate(jo)); break;
-                    case BasketField.TYPE_TIME_PICKER: list.add(new BasketFieldTime(jo)); break;
+                final JSONObject fieldJson = answer.getJSONObject(i);
+                if (JSON.getInt(fieldJson, "destiny", 0) != destiny) continue;
+                if (!JSON.getBoolean(fieldJson, "active", true)) continue;
+                switch (BasketField.getFieldType(JSON.getString(fieldJson, "type", null))) {
+                    case BasketField.TYPE_SELECT: list.add(new BasketFieldSelect(fieldJson)); break;
+                    case BasketField.TYPE_CHECKBOX: list.add(new BasketFieldCheckbox(fieldJson)); break;
+                    case BasketField.TYPE_DATE_PICKER: list.add(new BasketFieldDate(fieldJson)); break;
+                    case BasketField.TYPE_TIME_PICKER: list.add(new BasketFieldTime(fieldJson)); break;
                     case BasketField.TYPE_IGNORE: break;
-                    default: list.add(new BasketFieldText(jo)); break;
+                    default: list.add(new BasketFieldText(fieldJson)); break;
                 }
             } catch (Throwable x) {
                 // A broken entry is skipped; the others still load.

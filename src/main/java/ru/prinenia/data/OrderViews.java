@@ -52,20 +52,20 @@ public final class OrderViews extends AccountData {
      */
     @NonNull
     public final List<String> genTitleList() {
-        final List<String> ret = new ArrayList<>(titles);
-        ret.add(FAV_TITLE);
-        return ret;
+        final List<String> titleList = new ArrayList<>(titles);
+        titleList.add(FAV_TITLE);
+        return titleList;
     }
 
     @Override
     protected final void parse(@NonNull String answer) {
-        final JSONArray arr = JSON.new_JSONArray(answer);
+        final JSONArray views = JSON.new_JSONArray(answer);
         final List<String> newTitles = new ArrayList<>(), newParams = new ArrayList<>();
-        for (int i = 0; arr != null && i < arr.length(); i++) {
+        for (int i = 0; views != null && i < views.length(); i++) {
             try {
-                final JSONObject jo = arr.getJSONObject(i);
-                newTitles.add(JSON.getStringNoNull(jo, "title", ""));
-                newParams.add(JSON.getStringNoNull(jo, "params", ""));
+                final JSONObject viewJson = views.getJSONObject(i);
+                newTitles.add(JSON.getStringNoNull(viewJson, "title", ""));
+                newParams.add(JSON.getStringNoNull(viewJson, "params", ""));
             } catch (Throwable x) {
                 x.printStackTrace();
             }
