@@ -99,23 +99,23 @@ public final class Client implements Target {
     /// Работа с json
 
     private String getString(JSONObject json, String name) {
-        String s = null;
+        String value = null;
         // Any failure, missing key and JSON null included, yields null rather than an exception,
         // so one bad field never rejects the client.
-        try {if (!json.isNull(name)) s = json.getString(name);} catch (Throwable ignore) {}
-        return s;
+        try {if (!json.isNull(name)) value = json.getString(name);} catch (Throwable ignore) {}
+        return value;
     }
 
     private Integer getInt(JSONObject json, String name) {
-        Integer s = null;
-        try {s = json.getInt(name);} catch (Throwable ignore) {}
-        return s;
+        Integer value = null;
+        try {value = json.getInt(name);} catch (Throwable ignore) {}
+        return value;
     }
 
     private Boolean getBoolean(JSONObject json, String name) {
-        Boolean s = null;
-        try {s = json.getBoolean(name);} catch (Throwable ignore) {}
-        return s;
+        Boolean value = null;
+        try {value = json.getBoolean(name);} catch (Throwable ignore) {}
+        return value;
     }
 
 
@@ -154,17 +154,17 @@ public final class Client implements Target {
         private Integer per_page;
 
         private Set(JSONObject json) throws Throwable {
-            final JSONArray jArr = json.getJSONArray("q");
-            for (int i = 0; i < jArr.length(); i++) {
+            final JSONArray clientsJson = json.getJSONArray("q");
+            for (int i = 0; i < clientsJson.length(); i++) {
                 try {
-                    Client c = new Client(jArr.getJSONObject(i));
-                    items.add(c);
+                    Client client = new Client(clientsJson.getJSONObject(i));
+                    items.add(client);
                     // The cursor follows array order, not the largest id. For ids 5, 9, 7 in that
                     // order, from_id ends as 7.
-                    from_id = c.id;
-                    updated_since = c.updated_at;
-                } catch (Throwable ignore) {
-                    ignore.printStackTrace();
+                    from_id = client.id;
+                    updated_since = client.updated_at;
+                } catch (Throwable x) {
+                    x.printStackTrace();
                 }
             }
         }
@@ -180,8 +180,8 @@ public final class Client implements Target {
         }
 
         public final void createOrUpdate() {
-            for (Client ps : items) {
-                ps.createOrUpdate();
+            for (Client client : items) {
+                client.createOrUpdate();
             }
             // An empty page leaves the stored cursor under TAG as it was.
             if (size() > 0) {

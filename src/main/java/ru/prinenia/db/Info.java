@@ -44,12 +44,12 @@ public final class Info implements Target {
      */
     public static Info get(String id) {
         try {
-            final Info body = dao().queryForId(id);
-            if (body == null) {
+            final Info info = dao().queryForId(id);
+            if (info == null) {
                 // Sends a missing row down the same default path as a query error.
                 throw new Throwable();
             }
-            return body;
+            return info;
         } catch (Throwable ignore) {
             return new Info(id);
         }
