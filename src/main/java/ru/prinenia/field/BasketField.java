@@ -77,14 +77,14 @@ public abstract class BasketField implements Target {
         }
     }
 
-    protected BasketField(String id, String title, boolean active, String type, boolean obligatory, String system_name) {
+    protected BasketField(String id, String title, boolean active, String type, boolean obligatory, String systemName) {
         this.id = id;
         officeTitle = "";
         this.title = title;
         this.active = active;
         this.type = type;
         this.obligatory = obligatory;
-        this.systemName = system_name;
+        this.systemName = systemName;
     }
 
     /**
@@ -118,9 +118,9 @@ public abstract class BasketField implements Target {
 
     public final void setVisibility(boolean has) { }
 
-    protected final LinearLayout inflateInputLine(Context cntx, int layoutId) {
+    protected final LinearLayout inflateInputLine(Context context, int layoutId) {
         // The row is kept in inputLineLayout for setLayoutText and setHighlighted.
-        LinearLayout fieldLayout = (LinearLayout) LayoutInflater.from(cntx).inflate(layoutId, null);
+        LinearLayout fieldLayout = (LinearLayout) LayoutInflater.from(context).inflate(layoutId, null);
         inputLineLayout = fieldLayout;
 
         // set field name
@@ -185,7 +185,7 @@ public abstract class BasketField implements Target {
         }
     }
 
-    public abstract LinearLayout genInputLine(Context cntx);
+    public abstract LinearLayout genInputLine(Context context);
 
     /**
      * Highlight or un-highlight the field name

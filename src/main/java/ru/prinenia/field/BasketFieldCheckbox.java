@@ -38,8 +38,8 @@ public final class BasketFieldCheckbox extends BasketField implements Target, Co
     }
 
     @Override
-    public final LinearLayout genInputLine(Context cntx) {
-        final LinearLayout fieldLayout = inflateInputLine(cntx, R.layout.order_form_input_chk);
+    public final LinearLayout genInputLine(Context context) {
+        final LinearLayout fieldLayout = inflateInputLine(context, R.layout.order_form_input_chk);
 
         final CheckBox checkBox = (CheckBox) fieldLayout.findViewById(R.id.field_chk);
         checkBox.setChecked(value);

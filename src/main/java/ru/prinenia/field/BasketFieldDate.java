@@ -23,8 +23,8 @@ public final class BasketFieldDate extends BasketField implements Target, View.O
     public BasketFieldDate(JSONObject jObj) throws Throwable {
         super(jObj);
     }
-    public BasketFieldDate(String id, String title, boolean active, String type, boolean obligatory, String system_name) {
-        super(id, title, active, type, obligatory, system_name);
+    public BasketFieldDate(String id, String title, boolean active, String type, boolean obligatory, String systemName) {
+        super(id, title, active, type, obligatory, systemName);
     }
 
     @Override
@@ -46,8 +46,8 @@ public final class BasketFieldDate extends BasketField implements Target, View.O
     }
 
     @Override
-    public final LinearLayout genInputLine(Context cntx) {
-        final LinearLayout fieldLayout = inflateInputLine(cntx, R.layout.order_form_input_text);
+    public final LinearLayout genInputLine(Context context) {
+        final LinearLayout fieldLayout = inflateInputLine(context, R.layout.order_form_input_text);
         fieldLayout.findViewById(R.id.inputLineLayout).setOnClickListener(BasketFieldDate.this);
         return fieldLayout;
     }

@@ -47,8 +47,8 @@ public final class BasketFieldSelect extends BasketField implements Target, View
         return this;
     }
 
-    public BasketFieldSelect(String id, String title, boolean active, String type, boolean obligatory, String system_name) {
-        super(id, title, active, type, obligatory, system_name);
+    public BasketFieldSelect(String id, String title, boolean active, String type, boolean obligatory, String systemName) {
+        super(id, title, active, type, obligatory, systemName);
         options = new Options();
     }
 
@@ -104,28 +104,28 @@ public final class BasketFieldSelect extends BasketField implements Target, View
 
 
     @Override
-    public final LinearLayout genInputLine(Context cntx) {
-        final LinearLayout fieldLayout = inflateInputLine(cntx, R.layout.order_form_input_text);
+    public final LinearLayout genInputLine(Context context) {
+        final LinearLayout fieldLayout = inflateInputLine(context, R.layout.order_form_input_text);
 
         final RelativeLayout mainLayout = ((RelativeLayout)fieldLayout.findViewById(R.id.inputLineLayout));
-        mainLayout.addView(spinner = getSpinner(cntx));
+        mainLayout.addView(spinner = getSpinner(context));
         fieldLayout.findViewById(R.id.inputLineLayout).setOnClickListener(this);
 
         return fieldLayout;
     }
 
     @NonNull
-    private Spinner getSpinner(Context cntx) {
+    private Spinner getSpinner(Context context) {
         // A 1x1 invisible spinner is used only for its dropdown. Clicking the row opens it.
         final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(1, 1);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
-        final Spinner spinner = new Spinner(cntx);
+        final Spinner spinner = new Spinner(context);
         spinner.setPrompt(getTitle());
         spinner.setLayoutParams(params);
         spinner.setVisibility(View.INVISIBLE);
 
-        final ArrayAdapter<String> adapter = getSpinnerAdapter(cntx);
+        final ArrayAdapter<String> adapter = getSpinnerAdapter(context);
         spinner.setAdapter(adapter);
 
         if (value >= 0) {
@@ -137,9 +137,9 @@ public final class BasketFieldSelect extends BasketField implements Target, View
     }
 
     @NonNull
-    private ArrayAdapter<String> getSpinnerAdapter(Context cntx) {
+    private ArrayAdapter<String> getSpinnerAdapter(Context context) {
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-                cntx,
+                context,
                 android.R.layout.simple_spinner_item,
                 options.exportTo(getItemsList()));
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
