@@ -192,14 +192,14 @@ public abstract class BasketField implements Target {
      * @param highlighted true is highlight or false is un-highlight
      */
     public final void setHighlighted(boolean highlighted) {
-        TextView tv = null;
+        TextView nameView = null;
         // Does nothing if the row has not been inflated yet.
         if (inputLineLayout != null) {
-            tv = (TextView) inputLineLayout.findViewById(R.id.field_name);
+            nameView = (TextView) inputLineLayout.findViewById(R.id.field_name);
         }
 
-        if (tv != null) {
-            tv.setTextColor(tv.getContext().getResources().getColor(highlighted ? R.color.red_text : R.color.brown_text));
+        if (nameView != null) {
+            nameView.setTextColor(nameView.getContext().getResources().getColor(highlighted ? R.color.red_text : R.color.brown_text));
         }
     }
 

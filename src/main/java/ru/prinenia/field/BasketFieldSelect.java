@@ -55,12 +55,12 @@ public final class BasketFieldSelect extends BasketField implements Target, View
     public BasketFieldSelect(JSONObject jObj) throws Throwable {
         super(jObj);
 
-        JSONArray localJArr = null;
+        JSONArray optionsJson = null;
         try {
             if (jObj.has("options"))
-                localJArr = jObj.getJSONArray("options");
-        } catch (Throwable ignore) {ignore.printStackTrace();}
-        options = new Options(BasketFieldSelectOption.parseJSONArray(localJArr));
+                optionsJson = jObj.getJSONArray("options");
+        } catch (Throwable x) {x.printStackTrace();}
+        options = new Options(BasketFieldSelectOption.parseJSONArray(optionsJson));
     }
 
     @Override
@@ -188,18 +188,18 @@ public final class BasketFieldSelect extends BasketField implements Target, View
             // delivery specific fields update
             try {
                 if (systemName.equals("delivery_variant_id") && basketFields != null) {
-                    BasketField delivery_price_field = basketFields.getFieldBySystemName("delivery_price");
-                    if (delivery_price_field != null) {
+                    BasketField deliveryPriceField = basketFields.getFieldBySystemName("delivery_price");
+                    if (deliveryPriceField != null) {
                         // With a placeholder, position 0 resets the delivery price to "0".
                         // Otherwise the price comes from option pos - 1.
                         if (notSelectedOffset == 0) {
-                            delivery_price_field.reset(options.get(pos).getPrice());
+                            deliveryPriceField.reset(options.get(pos).getPrice());
                         } else {
-                            delivery_price_field.reset(pos == 0 ? "0" : options.get(pos - 1).getPrice());
+                            deliveryPriceField.reset(pos == 0 ? "0" : options.get(pos - 1).getPrice());
                         }
                     }
                 }
-            } catch (Throwable ignore) { ignore.printStackTrace(); }
+            } catch (Throwable x) { x.printStackTrace(); }
 
             try {
                 if (systemName.equals("delivery_variant_id") && basketFields != null) {
@@ -209,12 +209,12 @@ public final class BasketFieldSelect extends BasketField implements Target, View
                     enableShippingAddress(value >= 0, "delivery_date");
                     enableShippingAddress(value >= 0, "delivery_time");
                 }
-            } catch (Throwable ignore) { ignore.printStackTrace(); }
+            } catch (Throwable x) { x.printStackTrace(); }
         }
     }
 
-    private void enableShippingAddress(boolean enabled, String turnOnOff) {
-        BasketField field = basketFields.getFieldBySystemName(turnOnOff);
+    private void enableShippingAddress(boolean enabled, String fieldSystemName) {
+        BasketField field = basketFields.getFieldBySystemName(fieldSystemName);
         if (field != null) {
             field.setVisibility(enabled);
         }

@@ -64,7 +64,7 @@ public final class BasketFieldText extends BasketField implements Target, View.O
 	}
 
 	@Override
-	public final void setValueByTitle(String value) {
+	public final void setValueByTitle(String title) {
 	}
 
 	@Override

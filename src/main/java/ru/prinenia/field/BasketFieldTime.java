@@ -85,17 +85,17 @@ public final class BasketFieldTime extends BasketField implements Target, View.O
 		return layout;
 	}
 
-	private NumberPicker createPicker(Context c, int min, int max, int val) {
+	private NumberPicker createPicker(Context c, int min, int max, int value) {
 		final NumberPicker view = new NumberPicker(c);
 		view.setMinValue(min);
 		view.setMaxValue(max);
-		view.setValue(val);
+		view.setValue(value);
 		return view;
 	}
 
-	private TextView createTextView(Context c, String val) {
+	private TextView createTextView(Context c, String text) {
 		final TextView view = new TextView(c);
-		view.setText(val);
+		view.setText(text);
 		return view;
 	}
 
@@ -116,7 +116,7 @@ public final class BasketFieldTime extends BasketField implements Target, View.O
 	}
 
 	@Override
-	public final void setValueByTitle(String value) {
+	public final void setValueByTitle(String title) {
 	}
 
 	@Override

@@ -20,8 +20,8 @@ public final class Options implements Target {
 		this.list = list;
 	}
 
-	public final void addAll(List<BasketFieldSelectOption> arr) {
-		list.addAll(arr);
+	public final void addAll(List<BasketFieldSelectOption> options) {
+		list.addAll(options);
 	}
 
 	public final boolean isEmpty() {
@@ -44,9 +44,9 @@ public final class Options implements Target {
 	 * Titles are appended in list order to the caller's list, which is returned. Index i of the
 	 * added titles matches get(i) when the list starts empty.
 	 */
-	public final List<String> exportTo(List<String> arr) {
+	public final List<String> exportTo(List<String> titles) {
 		for (BasketFieldSelectOption item : list)
-			arr.add(item.getTitle());
-		return arr;
+			titles.add(item.getTitle());
+		return titles;
 	}
 }
