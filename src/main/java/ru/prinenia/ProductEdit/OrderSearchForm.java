@@ -215,9 +215,9 @@ public final class OrderSearchForm implements Target, TextWatcher {
     // Реакция на ввод данных в текстовое поле, чтобы потом их взять,
     // не читая их непосредственно при вводе из текстового поля
     // TextWatcher implementation
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
     public void afterTextChanged(Editable editable) {}
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // Stores the whole text on every change, so genCgiParams() can be called without reading
         // the view.
         searchQuery = charSequence.toString();

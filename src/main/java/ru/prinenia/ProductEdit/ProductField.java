@@ -200,13 +200,13 @@ public abstract class ProductField implements Target, View.OnClickListener {
     /**
      * true paints the name red and false paints it brown. Does nothing before the row is built.
      */
-    public final void setHighlighted(boolean instead) {
-        TextView field = null;
+    public final void setHighlighted(boolean highlighted) {
+        TextView nameView = null;
         if (inputLineLayout != null)
-            field = ((TextView)inputLineLayout.findViewById(R.id.field_name));
-        if (field != null) {
-            int colorId = instead ? R.color.red_text : R.color.brown_text;
-            field.setTextColor(field.getContext().getResources().getColor(colorId));
+            nameView = ((TextView)inputLineLayout.findViewById(R.id.field_name));
+        if (nameView != null) {
+            int colorId = highlighted ? R.color.red_text : R.color.brown_text;
+            nameView.setTextColor(nameView.getContext().getResources().getColor(colorId));
         }
     }
 
@@ -306,8 +306,8 @@ public abstract class ProductField implements Target, View.OnClickListener {
                 spinnerArray.add(NOT_SELECTED_NAME);
                 notSelectedOffset++;
             }
-            for (Tuple st : options) {
-                spinnerArray.add(st.getTitle());
+            for (Tuple option : options) {
+                spinnerArray.add(option.getTitle());
             }
             ArrayAdapter<String> spinnerArrayAdapter = 
                     new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, spinnerArray);
@@ -341,11 +341,11 @@ public abstract class ProductField implements Target, View.OnClickListener {
         }
 
         private int notSelectedOffset;
-        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {                
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {                
             if (!spinnerOpened)
                 return;
             // Subtracting the offset turns the "Не выбрано" entry into -1.
-            value = i - notSelectedOffset;
+            value = position - notSelectedOffset;
             Util.setText(inputLineLayout,  R.id.field_value, getValueText()); // Текст в первой строке
             setHighlighted(false);
             // changed is set only by user actions and is never reset in this class.
@@ -432,19 +432,19 @@ public abstract class ProductField implements Target, View.OnClickListener {
         public void onClick(View v) {
             // The dialog edits a copy. value changes only on "Сохранить"; dismissing the dialog
             // keeps the old choice.
-            final String[] mNames = new String[options.size()];
-            final boolean[] mValues = new boolean[mNames.length];
-            for (int i = 0; i < mNames.length; ++i) {
-                mNames[i] = options.get(i).getTitle();
-                mValues[i] = this.value[i];
+            final String[] titles = new String[options.size()];
+            final boolean[] checked = new boolean[titles.length];
+            for (int i = 0; i < titles.length; ++i) {
+                titles[i] = options.get(i).getTitle();
+                checked[i] = this.value[i];
             }
             new AlertDialog.Builder(v.getContext())
                     .setTitle(getTitle())
-                    .setMultiChoiceItems(mNames, mValues, new DialogInterface.OnMultiChoiceClickListener() {
+                    .setMultiChoiceItems(titles, checked, new DialogInterface.OnMultiChoiceClickListener() {
                         public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                             // Можно сделать доп. действия при выборе, но в целом обрабатываем по ок
                             // (иначе, слишком сложно организовать логику изменения не актуальных еще значений)
-                            mValues[which] = isChecked;
+                            checked[which] = isChecked;
                         }
                     })
                     .setPositiveButton("Сохранить", new DialogInterface.OnClickListener() {
@@ -452,14 +452,14 @@ public abstract class ProductField implements Target, View.OnClickListener {
                             int count = 0;
                             // A checked option 0 wins and every other flag is cleared, e.g.
                             // checking {Все, Новый} leaves only Все. count includes option 0.
-                            for (int i = mValues.length - 1; i > -1; --i) { 
-                                if (mValues[i]) {
+                            for (int i = checked.length - 1; i > -1; --i) { 
+                                if (checked[i]) {
                                     ++count;
                                 }
-                                if (mValues[0] && i > 0)
+                                if (checked[0] && i > 0)
                                     value[i] = false;
                                 else
-                                    value[i] = mValues[i];
+                                    value[i] = checked[i];
                             }
                             // If nothing is checked, option 0 is checked instead.
                             if (count == 0)
@@ -605,7 +605,7 @@ public abstract class ProductField implements Target, View.OnClickListener {
                 setPositiveButton("Сохранить", this).show();
         }
 
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             // Runs only for "Сохранить". getValueText() then rewrites value in its normal form.
             value = editText.getText().toString();
             Util.setText(inputLineLayout, R.id.field_value, getValueText());

@@ -174,9 +174,9 @@ public final class ProductForm implements Target {
 		// There is no early exit, so every empty required field gets highlighted and every filled
 		// one is un-highlighted in a single pass.
 		for (final ProductField field : fields) {
-			final boolean chkRes = field.checkObligatory();
-			field.setHighlighted(!chkRes);
-			if (!chkRes) result = false;
+			final boolean filled = field.checkObligatory();
+			field.setHighlighted(!filled);
+			if (!filled) result = false;
 		}
 
 		return result;
@@ -236,8 +236,8 @@ public final class ProductForm implements Target {
 	//Проверка на изменение значений в форме
 	public boolean isChanged() {
 		// The form counts as changed as soon as any one field reports changed.
-		for (ProductField i : fields) {
-			if (i.changed) {
+		for (ProductField field : fields) {
+			if (field.changed) {
 				return true;
 			}
 		}
