@@ -197,7 +197,7 @@ public final class OrderSearchForm implements Target, TextWatcher {
             // nothing.
             if (value instanceof List) {
                 @SuppressWarnings("unchecked")
-                List<Object> values = (List<Object>)(List<?>)value;
+                List<Object> values = (List<Object>)value;
                 for (Object val : values) {
                     params.add(field.systemName + "[]=" + val.toString());
                 }

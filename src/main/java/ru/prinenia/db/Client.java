@@ -88,7 +88,7 @@ public final class Client implements Target {
     public final int getId() {
         // Unboxing throws NullPointerException if id is null, as it is after the no-argument
         // constructor until ORMLite fills it.
-        return (int)id;
+        return id;
     }
 
 
