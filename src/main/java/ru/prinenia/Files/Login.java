@@ -2,7 +2,6 @@ package ru.prinenia.Files;
 
 import android.support.annotation.NonNull;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -234,8 +233,7 @@ public abstract class Login implements Target{
     public static void killCookies(){
         Task.cookieStore.clear();
         curCookieList = null;
-        File f = FileTools.getFilePath(TYPE_COOKIES);
-        f.delete();
+        FileTools.getFilePath(TYPE_COOKIES).delete();
     }
 
     public static void initBasketFields() {

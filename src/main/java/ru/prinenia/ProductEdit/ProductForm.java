@@ -209,8 +209,7 @@ public final class ProductForm implements Target {
                         "collection_id", categoryIdObject)));
 		}
 
-		final JSONObject jsonRoot = JSON.put(new JSONObject(), "product", jsonProduct);
-		return jsonRoot.toString();
+		return JSON.put(new JSONObject(), "product", jsonProduct).toString();
 	}
 
 	/**

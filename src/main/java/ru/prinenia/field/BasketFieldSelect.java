@@ -125,8 +125,7 @@ public final class BasketFieldSelect extends BasketField implements Target, View
         spinner.setLayoutParams(params);
         spinner.setVisibility(View.INVISIBLE);
 
-        final ArrayAdapter<String> adapter = getSpinnerAdapter(context);
-        spinner.setAdapter(adapter);
+        spinner.setAdapter(getSpinnerAdapter(context));
 
         if (value >= 0) {
             spinner.setSelection(value + notSelectedOffset);
