@@ -48,7 +48,7 @@ public final class BasketFieldDate extends BasketField implements Target, View.O
     @Override
     public final LinearLayout genInputLine(Context context) {
         final LinearLayout fieldLayout = inflateInputLine(context, R.layout.order_form_input_text);
-        fieldLayout.findViewById(R.id.inputLineLayout).setOnClickListener(BasketFieldDate.this);
+        fieldLayout.findViewById(R.id.inputLineLayout).setOnClickListener(this);
         return fieldLayout;
     }
 
@@ -74,7 +74,7 @@ public final class BasketFieldDate extends BasketField implements Target, View.O
         final Date dateToday = new Date();
         final DatePickerDialog dateDialog = new DatePickerDialog(
                 v.getContext(),
-                BasketFieldDate.this,
+                this,
                 dateToday.getYear() + 1900,
                 dateToday.getMonth(),
                 dateToday.getDate());
