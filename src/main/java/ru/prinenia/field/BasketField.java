@@ -116,7 +116,7 @@ public abstract class BasketField implements Target {
 
     protected final boolean isInVisible() { return false; }
 
-    public final void setVisibility(boolean has) { }
+    public final void setVisibility(boolean visible) { }
 
     protected final LinearLayout inflateInputLine(Context context, int layoutId) {
         // The row is kept in inputLineLayout for setLayoutText and setHighlighted.
