@@ -646,9 +646,9 @@ public final class CatalogActivity extends NaviActivity implements Target, Async
 
     private View layoutActionsDialog(@NonNull Product.ProductVariant variant) {
         View layout = inflateLayout(R.layout.variant_dialog);
-        setTextVisible(layout, R.id.var_title, variant.getTitle());
-        setTextVisible(layout, R.id.var_price, variant.getPriceWithCurrency());
-        setTextVisible(layout, R.id.var_quantity, variant.getQuantityStr(variant.unit));
+        setText(layout, R.id.var_title, variant.getTitle());
+        setText(layout, R.id.var_price, variant.getPriceWithCurrency());
+        setText(layout, R.id.var_quantity, variant.getQuantityStr(variant.unit));
         return layout;
     }
 

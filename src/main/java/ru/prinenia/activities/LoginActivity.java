@@ -112,8 +112,8 @@ public final class LoginActivity extends NaviActivity implements AsyncTaskManage
             if (Login.getLoginData().subdomen.equals(ld.subdomen)) item = inflateLayout(R.layout.login_item_active);
             else item = inflateLayout(R.layout.login_item);
 
-            setTextVisible(item, R.id.domen, ld.subdomen);
-            setTextVisible(item, R.id.login, ld.login);
+            setText(item, R.id.domen, ld.subdomen);
+            setText(item, R.id.login, ld.login);
             item.setOnClickListener(this);
             item.setTag(ld);
             if (Login.getLoginData().subdomen.equals(ld.subdomen)) {

@@ -216,7 +216,7 @@ public abstract class MyActivity extends AppCompatActivity implements Target, Vi
     /**
      * Sets only the text. The child's visibility is left as it is.
      */
-    protected final void setTextVisible(View parentView, int childResId, CharSequence text) {
+    protected final void setText(View parentView, int childResId, CharSequence text) {
         ((TextView) parentView.findViewById(childResId)).setText(text);
     }
 

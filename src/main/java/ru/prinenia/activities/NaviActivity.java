@@ -210,8 +210,8 @@ public abstract class NaviActivity extends MyActivity implements Target, Drawer.
     private View createHeader(String domain, String title)
     {
         View header = inflateLayout(R.layout.sidemenu_header);
-        setTextVisible(header, R.id.title, Util.noempty(title, "Магазин"));
-        setTextVisible(header, R.id.domain, domain);
+        setText(header, R.id.title, Util.noempty(title, "Магазин"));
+        setText(header, R.id.domain, domain);
         return header;
     }
 

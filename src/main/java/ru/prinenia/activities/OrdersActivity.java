@@ -1262,7 +1262,7 @@ public final class OrdersActivity extends NaviActivity implements Target, Adapte
 
         // Статус заказа.
         RelativeLayout orderStatusBlock = (RelativeLayout) layout.findViewById(R.id.order_status_block);
-        setTextVisible(layout, R.id.order_status,
+        setText(layout, R.id.order_status,
                 OrderItem.getStatusText(order.fulfillmentStatus).toUpperCase());
         orderStatusBlock.setBackgroundDrawable(
                 getResourceDrawable(OrderItem.getDetailStatusBGDrId(order.fulfillmentStatus)));
@@ -1279,10 +1279,10 @@ public final class OrdersActivity extends NaviActivity implements Target, Adapte
         // Статус оплаты.
         RelativeLayout finStatusBlock = (RelativeLayout) layout.findViewById(R.id.financial_status_block);
         if (order.financialStatus.equals("paid")) {
-            setTextVisible(layout, R.id.financial_status, "ОПЛАЧЕН");
+            setText(layout, R.id.financial_status, "ОПЛАЧЕН");
             finStatusBlock.setBackgroundDrawable(getResourceDrawable(R.drawable.detail_order_item_status_green));
         } else {
-            setTextVisible(layout, R.id.financial_status, "НЕ ОПЛАЧЕН");
+            setText(layout, R.id.financial_status, "НЕ ОПЛАЧЕН");
             finStatusBlock.setBackgroundDrawable(getResourceDrawable(R.drawable.detail_order_item_status_red));
         }
         finStatusBlock.setOnClickListener(this);
@@ -1397,7 +1397,7 @@ public final class OrdersActivity extends NaviActivity implements Target, Adapte
         if (Util.isEmpty(value)) {
             layout.findViewById(containerId).setVisibility(View.GONE);
         } else {
-            setTextVisible(layout, id, value);
+            setText(layout, id, value);
         }
     }
 
@@ -1411,7 +1411,7 @@ public final class OrdersActivity extends NaviActivity implements Target, Adapte
         if (Util.isEmpty(value)) {
             layout.findViewById(containerId).setVisibility(View.GONE);
         } else {
-            setTextVisible(layout, id, underline(value));
+            setText(layout, id, underline(value));
             layout.findViewById(id).setOnClickListener(this);
         }
     }
