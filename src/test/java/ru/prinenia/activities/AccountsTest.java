@@ -130,7 +130,7 @@ public class AccountsTest extends AppTest {
 		assertNotNull(list.findViewById(R.id.login_btn));
 		waitUntil(() -> Login.getLoginList().isEmpty());
 		waitUntil(() -> !devices(SHOP, cookies).contains(regId) && !devices(SHOP2, cookies).contains(regId));
-		assertFalse(FileTools.getFilePath(5).exists());
-		assertFalse(FileTools.getContentFromFile(1).contains("<item>"));
+		assertFalse(FileTools.getFilePath(TYPE_COOKIES).exists());
+		assertFalse(FileTools.getContentFromFile(TYPE_LOGIN).contains("<item>"));
 	}
 }

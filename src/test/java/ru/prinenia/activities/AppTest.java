@@ -23,6 +23,7 @@ import ru.prinenia.Files.Login;
 import ru.prinenia.Files.OrderFavorites;
 import ru.prinenia.Files.RateIt;
 import ru.prinenia.R;
+import ru.prinenia.Target;
 import ru.prinenia.Threads.Task;
 
 /**
@@ -30,7 +31,7 @@ import ru.prinenia.Threads.Task;
  * server stand-in (stubs/server, started by its surefire listener) starts from its seed.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class AppTest {
+public abstract class AppTest implements Target {
 	static final String SHOP = "flowers.shop.test", EMAIL = "owner@flowers.test", PASSWORD = "flowers123";
 	static final String SHOP2 = "books.shop.test", EMAIL2 = "admin@books.test", PASSWORD2 = "books456";
 

@@ -77,7 +77,7 @@ public class OrderDetailTest extends OrdersBase {
 		idle();
 		assertEquals("1031", item(0).number);
 		assertEquals(View.VISIBLE, list.getVisibility());
-		assertFalse(FileTools.getContentFromFile(2).contains("<number>1032</number>"));
+		assertFalse(FileTools.getContentFromFile(TYPE_ORDER_FAVORITES).contains("<number>1032</number>"));
 	}
 
 	@Test

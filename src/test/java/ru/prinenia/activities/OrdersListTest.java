@@ -26,7 +26,7 @@ public class OrdersListTest extends OrdersBase {
 		assertTrue(item(25).isMoreItem());
 		star(0);
 		assertTrue(item(0).favorite);
-		assertTrue(FileTools.getContentFromFile(2).contains("<number>1032</number>"));
+		assertTrue(FileTools.getContentFromFile(TYPE_ORDER_FAVORITES).contains("<number>1032</number>"));
 
 		list.getAdapter().getView(25, null, list); // the "more" row shown loads the next page
 		waitUntil(() -> !orders.loadInProcess && list.getCount() == 32);
@@ -46,7 +46,7 @@ public class OrdersListTest extends OrdersBase {
 		assertEquals("1032", item(0).number);
 		assertTrue(item(0).favorite);
 		star(0);
-		assertFalse(FileTools.getContentFromFile(2).contains("<number>1032</number>"));
+		assertFalse(FileTools.getContentFromFile(TYPE_ORDER_FAVORITES).contains("<number>1032</number>"));
 	}
 
 	@Test

@@ -16,7 +16,6 @@ import ru.prinenia.Files.FileTools;
 import ru.prinenia.Files.RateIt;
 
 public class RateItTest extends SignedInTest {
-	private static final int FILE = 6;
 
 	private static AlertDialog dialog() throws Exception {
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -29,13 +28,13 @@ public class RateItTest extends SignedInTest {
 	/** The tenth launch asks once the first list loads; the three answers. */
 	@Test
 	public void tenthLaunchAsksAndAnswersAreKept() throws Exception {
-		FileTools.saveContentToFile("9", FILE);
+		FileTools.saveContentToFile("9", TYPE_RATE_IT);
 		final OrdersActivity orders = signIn(SHOP, EMAIL, PASSWORD);
 		shadowOf(dialog()).clickOnItem(0);
 		final Intent market = shadowOf(orders).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=ru.prinenia", market.getDataString());
-		assertEquals("-1", FileTools.getContentFromFile(FILE));
+		assertEquals("-1", FileTools.getContentFromFile(TYPE_RATE_IT));
 
 		final String[] kept = {null, "0", "-1"};
 		for (int answer = 1; answer < 3; answer++) {
@@ -43,7 +42,7 @@ public class RateItTest extends SignedInTest {
 			RateIt.launchEvent = true;
 			orders.showRateDialogIfNeed();
 			shadowOf(dialog()).clickOnItem(answer);
-			assertEquals(kept[answer], FileTools.getContentFromFile(FILE));
+			assertEquals(kept[answer], FileTools.getContentFromFile(TYPE_RATE_IT));
 		}
 	}
 
@@ -51,17 +50,17 @@ public class RateItTest extends SignedInTest {
 	@Test
 	public void launchCounting() throws Exception {
 		RateIt.trackLaunchEvent();
-		assertEquals("1", FileTools.getContentFromFile(FILE));
+		assertEquals("1", FileTools.getContentFromFile(TYPE_RATE_IT));
 		assertTrue(RateIt.launchEvent);
 		signIn(SHOP, EMAIL, PASSWORD);
-		assertEquals("2", FileTools.getContentFromFile(FILE));
+		assertEquals("2", FileTools.getContentFromFile(TYPE_RATE_IT));
 		waitUntil(() -> !RateIt.launchEvent);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-		FileTools.saveContentToFile("-1", FILE);
+		FileTools.saveContentToFile("-1", TYPE_RATE_IT);
 		RateIt.counter = RateIt.NOT_DEFINED;
 		RateIt.trackLaunchEvent();
-		assertEquals("-1", FileTools.getContentFromFile(FILE));
+		assertEquals("-1", FileTools.getContentFromFile(TYPE_RATE_IT));
 		assertFalse(RateIt.launchEvent);
 	}
 }

@@ -27,8 +27,8 @@ public class SignInTest extends AppTest {
 	public void goodLoginOpensOrdersAndStoresAccountAndCookies() throws Exception {
 		final OrdersActivity orders = signIn(SHOP, EMAIL, PASSWORD);
 		waitForOrders(orders);
-		assertTrue(FileTools.getContentFromFile(1).contains("<subdomen>" + SHOP + "</subdomen>"));
-		assertTrue(FileTools.getContentFromFile(5).contains("<name>_shop_session</name>"));
+		assertTrue(FileTools.getContentFromFile(TYPE_LOGIN).contains("<subdomen>" + SHOP + "</subdomen>"));
+		assertTrue(FileTools.getContentFromFile(TYPE_COOKIES).contains("<name>_shop_session</name>"));
 		// finished tasks leave the running list
 		waitUntil(Task.running::isEmpty);
 	}
@@ -51,7 +51,7 @@ public class SignInTest extends AppTest {
 			assertTrue(Login.getLoginList().isEmpty());
 			assertEquals(null, shadowOf(login).getNextStartedActivity());
 		}
-		assertTrue(!FileTools.getContentFromFile(1).contains("<item>"));
+		assertTrue(!FileTools.getContentFromFile(TYPE_LOGIN).contains("<item>"));
 	}
 
 	@Test
